@@ -1,0 +1,74 @@
+package unnamed;
+
+public abstract class CoroutineDispatcher extends AbstractCoroutineContextElement implements ContextElement2 {
+    /**
+     * Key for looking up dispatchers; it is tied to the interceptor key.
+     */
+    public static final Key2 KEY = new Key2(CoroutineKeys.INTERCEPTOR, new DefaultDispatcher());
+
+    public CoroutineDispatcher() {
+        super(CoroutineKeys.INTERCEPTOR);
+    }
+
+    public boolean isDispatchAllowed(CoroutineContext coroutineContext) {
+        // Every dispatcher allows dispatch except NoneHolder subclasses; the context is not
+        // consulted.
+        return !(this instanceof NoneHolder);
+    }
+
+    @Override // unnamed.AbstractCoroutineContextElement, unnamed.ContextElement2
+    public final ContextElement2 get(ContextKey contextKey) {
+        if (contextKey instanceof Key2) {
+            ContextKey contextKey2 = this.key;
+            boolean z = true;
+            Key2 key2 = (Key2) contextKey;
+            // A Key2 matches if it is this element's key or has it as its top-level key; tryCast
+            // then makes the final type check and may still return null.
+            if (contextKey2 != key2 && key2.topLevelKey != contextKey2) {
+                z = false;
+            }
+            if (!z) {
+                return null;
+            }
+            return key2.tryCast(this);
+        }
+        // A plain key matches only the interceptor key itself.
+        if (CoroutineKeys.INTERCEPTOR == contextKey) {
+            return this;
+        }
+        return null;
+    }
+
+    public CoroutineDispatcher take(int i) {
+        // Parallelism is checked before wrapping; the limited dispatcher runs on top of this one.
+        BaseTask.checkParallelism(i);
+        return new LimitedDispatcher(this, i);
+    }
+
+    @Override // unnamed.AbstractCoroutineContextElement, unnamed.CoroutineContext
+    public final CoroutineContext minusKey(ContextKey contextKey) {
+        if (contextKey instanceof Key2) {
+            ContextKey contextKey2 = this.key;
+            boolean z = true;
+            Key2 key2 = (Key2) contextKey;
+            if (contextKey2 != key2 && key2.topLevelKey != contextKey2) {
+                z = false;
+            }
+            // Removal needs both a key match and a successful cast; otherwise the context comes
+            // back unchanged.
+            if (z && key2.tryCast(this) != null) {
+                return EmptyContext2.EMPTY;
+            }
+        } else if (CoroutineKeys.INTERCEPTOR == contextKey) {
+            return EmptyContext2.EMPTY;
+        }
+        return this;
+    }
+
+    public abstract void dispatch(CoroutineContext coroutineContext, Runnable runnable);
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "@" + ParcelWriter.identityHash(this);
+    }
+}

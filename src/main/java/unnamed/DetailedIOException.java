@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class DetailedIOException extends IOException {
+    /**
+     * Holds the same text passed to the superclass as the detail message.
+     */
+    public final String message;
+
+    public DetailedIOException(String str) {
+        super(str);
+        this.message = str;
+    }
+}

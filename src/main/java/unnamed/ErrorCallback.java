@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback that receives an integer error code.
+ */
+public interface ErrorCallback {
+    void onError(int errorCode);
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import android.util.Base64;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the bootstrap source, the builtin modules and the process guard asset, and turns them into
+ * the launch config sent to the tools process.
+ */
+public final class LocalToolsAssets {
+    public final String bootstrapSource;
+    public final ArrayList builtinModules;
+    public final LocalToolsAssetRow processGuard;
+
+    public LocalToolsAssets(String str, ArrayList arrayList, LocalToolsAssetRow localToolsAssetRow) {
+        this.bootstrapSource = str;
+        this.builtinModules = arrayList;
+        this.processGuard = localToolsAssetRow;
+    }
+
+    /**
+     * Only launchMode "builtinMcp" (userStdio must be null) or "userStdio" (userStdio must be
+     * non-null) is accepted. Anything else goes to Failures.fail, and null is returned only if
+     * that call returns.
+     */
+    public final byte[] buildLaunchConfig(String str, Capabilities capabilities, String launchMode, JSONObject userStdio) throws JSONException {
+        Iterable assets;
+        // builtinMcp ships every builtin module; any other mode ships only the process guard.
+        // Unknown modes are rejected below.
+        if (launchMode.equals("builtinMcp")) {
+            assets = this.builtinModules;
+        } else {
+            assets = Checks.listOf(this.processGuard);
+        }
+        if (PlatformUtils.setOf(new String[]{"builtinMcp", "userStdio"}).contains(launchMode)) {
+            // builtinMcp takes no user stdio config, userStdio requires one
+            if (launchMode.equals("builtinMcp") == (userStdio == null)) {
+                JSONArray jSONArray = new JSONArray();
+                JSONObject jSONObject = new JSONObject();
+                for (LocalToolsAssetRow localToolsAssetRow : (Iterable<LocalToolsAssetRow>) assets) {
+                    jSONArray.put(new JSONObject().put("assetPath", localToolsAssetRow.assetPath).put("bytes", localToolsAssetRow.bytes).put("sha256", localToolsAssetRow.sha256));
+                    // Flag 2 is Base64.NO_WRAP, so each payload is a single line. Payloads are
+                    // keyed by assetPath, so a repeated path keeps only the last payload while the
+                    // manifest lists both rows.
+                    jSONObject.put(localToolsAssetRow.assetPath, Base64.encodeToString(localToolsAssetRow.payload, 2));
+                }
+                JSONObject put = new JSONObject().put("workspaceRoot", str).put("capabilities", new JSONObject().put("files", capabilities.files).put("execute", capabilities.execute).put("dependencyInstall", capabilities.dependencyInstall).put("projectRun", capabilities.projectRun).put("apkBuild", capabilities.apkBuild).put("deviceControl", capabilities.deviceControl)).put("launchMode", launchMode).put("assetManifest", jSONArray).put("assets", jSONObject);
+                if (launchMode.equals("builtinMcp")) {
+                    put.put("entryModule", "mcp_stdio_server");
+                }
+                if (userStdio != null) {
+                    put.put("userStdio", userStdio);
+                }
+                String jSONObject2 = put.toString();
+                byte[] bytes = jSONObject2.getBytes(Encodings.CHARSET);
+                return bytes;
+            }
+            Failures.fail("LAUNCH_CONFIG_INVALID");
+            return null;
+        }
+        Failures.fail("LAUNCH_MODE_INVALID");
+        return null;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof LocalToolsAssets)) {
+            return false;
+        }
+        LocalToolsAssets localToolsAssets = (LocalToolsAssets) obj;
+        return this.bootstrapSource.equals(localToolsAssets.bootstrapSource) && this.builtinModules.equals(localToolsAssets.builtinModules) && this.processGuard.equals(localToolsAssets.processGuard);
+    }
+
+    public final int hashCode() {
+        // The constant term is the same for every instance, so only the three fields that equals
+        // compares affect the hash.
+        return this.processGuard.hashCode() + ((this.builtinModules.hashCode() + (((this.bootstrapSource.hashCode() * 31) + 661689713) * 31)) * 31);
+    }
+
+    public final String toString() {
+        return "LocalToolsAssets(bootstrapSource=" + this.bootstrapSource + ", bootstrapSha256=bab723be1098a7dae89cb783bb6bb127add83dbd1fa110d3009c5cc2da957ea1, builtinModules=" + this.builtinModules + ", processGuard=" + this.processGuard + ")";
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.os.IBinder;
+
+/**
+ * Adds no behavior; binder, string and int go straight to RemoteInterfaceProxy.
+ */
+public final class RemoteBinderStub extends RemoteInterfaceProxy implements BinderInterface {
+    public RemoteBinderStub(IBinder iBinder, String str, int i) {
+        super(iBinder, str, i);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies the current Session to whoever holds this provider.
+ */
+public interface SessionProvider {
+    Session getSession();
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Plain holder for two strings with no equality of its own.
+ */
+public final class StringPair {
+
+    public final String first;
+    public final String second;
+
+    public StringPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class nx extends n {
+    public static final Parcelable.Creator<nx> CREATOR = new ml(9);
+    public final int e;
+    public final IBinder f;
+    public final o4 g;
+    public final boolean h;
+    public final boolean i;
+
+    public nx(int e, IBinder f, o4 g, boolean h, boolean i) {
+        this.e = e;
+        this.f = f;
+        this.g = g;
+        this.h = h;
+        this.i = i;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof nx)) {
+            return false;
+        }
+        nx other = (nx) obj;
+        // Only g and the account accessors are compared; e, h and i are ignored.
+        if (!this.g.equals(other.g)) {
+            return false;
+        }
+        IBinder iBinder = this.f;
+        pe accessor = null;
+        if (iBinder != null) {
+            // In the same process the local object is used directly; otherwise the binder is
+            // wrapped in an nz proxy. A null binder gives a null accessor.
+            IInterface local = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
+            accessor = local instanceof pe ? (pe) local : new nz(iBinder);
+        }
+        IBinder otherBinder = other.f;
+        pe otherAccessor = null;
+        if (otherBinder != null) {
+            IInterface local = otherBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
+            otherAccessor = local instanceof pe ? (pe) local : new nz(otherBinder);
+        }
+        return r6.f(accessor, otherAccessor);
+    }
+
+    @Override
+    public final void writeToParcel(Parcel dest, int flags) {
+        // The value returned by r6.C must be handed to r6.D after the last field.
+        int header = r6.C(dest, 20293);
+        int version = this.e;
+        // Numbers 1 to 5 follow the fields e, f, g, h and i in order; booleans are written as int
+        // 1 or 0.
+        r6.E(dest, 1, 4);
+        dest.writeInt(version);
+        r6.x(dest, 2, this.f);
+        r6.y(dest, 3, this.g, flags);
+        boolean fourth = this.h;
+        r6.E(dest, 4, 4);
+        dest.writeInt(fourth ? 1 : 0);
+        boolean fifth = this.i;
+        r6.E(dest, 5, 4);
+        dest.writeInt(fifth ? 1 : 0);
+        r6.D(dest, header);
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.accounts.Account;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public final class nz implements pe, IInterface {
+    public final IBinder b;
+
+    public nz(IBinder b) {
+        this.b = b;
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this.b;
+    }
+
+    /**
+     * Sends call 2 with the accessor token; readException rethrows any exception the remote side
+     * reported.
+     */
+    public final Account b() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.google.android.gms.common.internal.IAccountAccessor");
+        Parcel reply = Parcel.obtain();
+        try {
+            this.b.transact(2, data, reply, 0);
+            reply.readException();
+        } catch (RuntimeException e) {
+            reply.recycle();
+            throw e;
+        } finally {
+            data.recycle();
+        }
+        // The Account is read from the reply after the try block, so the reply is recycled here or
+        // on a runtime failure.
+        Account account = (Account) ux.a(reply, Account.CREATOR);
+        reply.recycle();
+        return account;
+    }
+}

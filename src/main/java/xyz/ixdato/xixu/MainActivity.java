@@ -1,0 +1,104 @@
+package xyz.ixdato.xixu;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.ActivityContext;
+import unnamed.Checks;
+import unnamed.DispatchRunnable;
+import unnamed.InsetsTarget;
+import unnamed.Lists;
+import unnamed.LocalToolsBridge;
+import unnamed.MapBuilder;
+import unnamed.Pair;
+import unnamed.Session;
+
+/**
+ * Activity that routes permission results to the bridge and sends generic document-open requests
+ * to the system picker first.
+ */
+public final class MainActivity extends InsetsTarget {
+    public static final int defaultValue = 0;
+
+    public final int sentinel = 22609;
+
+    public LocalToolsBridge bridge;
+
+    public ActivityContext launcher;
+
+    public Session session;
+
+    /**
+     * Returns the value only if it is a String; a missing key, a null value or a non-String value
+     * all give "".
+     */
+    public static final String getStringOrEmpty(Map<String, ? extends Object> map, String key) {
+        Object it = map.get(key);
+        String value = null;
+        if (it instanceof String) {
+            value = (String) it;
+        }
+        return value == null ? "" : value;
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        LocalToolsBridge bridgeInstance = this.bridge;
+        // Only request code 22604 is forwarded, and only while a bridge is attached; other codes
+        // go to super alone.
+        if (bridgeInstance != null && requestCode == 22604) {
+            // Cleared on every result, including a denial or an empty one.
+            bridgeInstance.permissionRequestPending = false;
+            Pair[] pairArr = new Pair[2];
+            pairArr[0] = new Pair("event", "permissionResult");
+            // Empty grantResults, as on a cancelled request, counts as not granted; 0 is
+            // PERMISSION_GRANTED.
+            Integer num = grantResults.length == 0 ? null : grantResults[0];
+            boolean z = false;
+            if (num != null) {
+                if (num.intValue() == 0) {
+                    z = true;
+                }
+            }
+            pairArr[1] = new Pair("granted", Boolean.valueOf(z));
+            Map params = MapBuilder.mapOf(pairArr);
+            bridgeInstance.handler.post(new DispatchRunnable(11, bridgeInstance, params));
+        }
+    }
+
+    @Override
+    public final void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        String action = intent.getAction();
+        if (Checks.safeEquals(action, "android.intent.action.OPEN_DOCUMENT")) {
+            String type = intent.getType();
+            if (Checks.safeEquals(type, "*/*") && intent.hasCategory("android.intent.category.OPENABLE") && intent.getComponent() == null && intent.getPackage() == null) {
+                String[] mimeTypes = intent.getStringArrayExtra("android.intent.extra.MIME_TYPES");
+                if (mimeTypes == null || Arrays.equals(mimeTypes, new String[]{"*/*"})) {
+                    Intent fallback = new Intent(intent);
+                    fallback.removeExtra("android.intent.extra.MIME_TYPES");
+                    // Prefer the system document picker before letting the chooser decide.
+                    for (String packageName : (List<String>) Lists.listOf(new String[]{"com.google.android.documentsui", "com.android.documentsui"})) {
+                        try {
+                            // The first package that resolves wins; ActivityNotFoundException
+                            // moves on to the next.
+                            super.startActivityForResult(new Intent(fallback).setPackage(packageName), requestCode, options);
+                            return;
+                        } catch (ActivityNotFoundException e) {
+                        }
+                    }
+                    // If neither picker exists, the unpinned intent is still sent without the MIME
+                    // extra.
+                    super.startActivityForResult(fallback, requestCode, options);
+                    return;
+                }
+            }
+        }
+        super.startActivityForResult(intent, requestCode, options);
+    }
+}
