@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs the bridge operation chosen by the action code; unknown codes just return the current
  * status.
  */
-public final class AdbTaskRunner implements Producer {
+public final class AdbTaskRunner implements Callable {
     public final int action;
     public final LocalToolsBridge service;
 
@@ -26,8 +26,8 @@ public final class AdbTaskRunner implements Producer {
         this.service = localToolsBridge;
     }
 
-    @Override // unnamed.Producer
-    public final Object produce() {
+    @Override // unnamed.Callable
+    public final Object call() {
         int i = this.action;
         List apps;
         LocalToolsBridge localToolsBridge = this.service;
@@ -37,7 +37,7 @@ public final class AdbTaskRunner implements Producer {
                 PhoneControl currentBridge2 = localToolsBridge.currentBridge();
                 // Only activities reachable from the launcher are collected; flags 0 applies no
                 // extra filtering.
-                List queryIntentActivities = currentBridge2.context.getPackageManager().queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER"), 0);
+                List queryIntentActivities = currentBridge2.activity.getPackageManager().queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER"), 0);
                 // Keying by package name sorts the result and merges several launcher activities
                 // of one package, the first one kept by putIfAbsent.
                 TreeMap treeMap = new TreeMap();
@@ -55,7 +55,7 @@ public final class AdbTaskRunner implements Producer {
                                 try {
                                     // If the label cannot be loaded, the package name is used as
                                     // the display name.
-                                    charSequence = resolveInfo.loadLabel(currentBridge2.context.getPackageManager());
+                                    charSequence = resolveInfo.loadLabel(currentBridge2.activity.getPackageManager());
                                 } catch (Exception unused3) {
                                 }
                                 // Line breaks and tabs become spaces so the name stays on one
@@ -83,7 +83,7 @@ public final class AdbTaskRunner implements Producer {
                 Iterator it2 = apps.iterator();
                 while (it2.hasNext()) {
                     StringPair stringPair = (StringPair) it2.next();
-                    arrayList.add(MapBuilder.of(new Pair[]{new Pair("packageName", stringPair.first), new Pair("displayName", stringPair.second), new Pair("launchable", Boolean.TRUE)}));
+                    arrayList.add(MapUtils.mapOf(new Pair[]{new Pair("packageName", stringPair.first), new Pair("displayName", stringPair.second), new Pair("launchable", Boolean.TRUE)}));
                 }
                 return arrayList;
             case 1:
@@ -130,7 +130,7 @@ public final class AdbTaskRunner implements Producer {
                 return LocalToolsBridge.toStatusMap(localToolsBridge.currentBridge().disconnect());
             case 4:
                 // Lazily creates the shared PhoneControl from the application context.
-                Context applicationContext = localToolsBridge.context.getApplicationContext();
+                Context applicationContext = localToolsBridge.activity.getApplicationContext();
                 PhoneControl phoneControl;
                 if (applicationContext != null) {
                     // Locking on the class lets only one thread create the shared instance when

@@ -17,8 +17,8 @@ public final class BinderDeathListener implements IBinder.DeathRecipient {
         // Clears the shared binder only if it is still the one that died, so a binder stored by a
         // later reconnect survives.
         synchronized (ControlBinderProvider.class) {
-            if (ControlBinderProvider.controlBinder == binder) {
-                ControlBinderProvider.controlBinder = null;
+            if (ControlBinderProvider.attachedBinder == binder) {
+                ControlBinderProvider.attachedBinder = null;
             }
         }
         // Status fields are reset outside the lock.

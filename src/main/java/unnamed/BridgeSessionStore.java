@@ -25,7 +25,7 @@ public final class BridgeSessionStore {
         instance = new BridgeSessionStore();
         // In reconcileState, a terminal state with cleanup confirmed is left alone; any other
         // non-idle state can be rewritten after a reboot.
-        terminalStates = PlatformUtils.setOf(new String[] { "exited", "failed_known", "process_terminated_after_reboot" });
+        terminalStates = SetUtils.setOf(new String[] { "exited", "failed_known", "process_terminated_after_reboot" });
     }
     
     /**
@@ -57,7 +57,7 @@ public final class BridgeSessionStore {
         // The account id is stored only as its SHA-256 hex; the scope digest binds every intent
         // field.
         final SharedPreferences.Editor putString = sharedPreferences.edit().putString("stream", executionIntent.streamId).putString("scope_digest", computeScopeDigest(executionIntent));
-        final byte[] accountBytes = executionIntent.accountId.getBytes(Encodings.DEFAULT_CHARSET);
+        final byte[] accountBytes = executionIntent.accountScopeId.getBytes(Encodings.UTF_8);
         // Clears result, exit code and reboot bookkeeping from the previous session, and records
         // elapsed realtime as the baseline for reboot detection.
         final SharedPreferences.Editor edit = putString.putString("account_digest", sha256Hex(accountBytes)).putLong("generation", executionIntent.generation).putLong("account_epoch", executionIntent.accountEpoch).putString("state", "starting").putBoolean("result_known", false).putBoolean("process_terminated", false).remove("exit_code").remove("state_before_reboot").remove("legacy_observed_boot_count").remove("legacy_observed_elapsed_realtime_ms").putBoolean("cleanup_confirmed", false).putLong("last_elapsed_realtime_ms", SystemClock.elapsedRealtime());
@@ -93,7 +93,7 @@ public final class BridgeSessionStore {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("local_tools_bridge_v1", 0);
         // Writes only when the stored stream and scope digest match this intent; otherwise returns
         // false.
-        if (Checks.sameValue(sharedPreferences.getString("stream", null), executionIntent.streamId) && Checks.sameValue(sharedPreferences.getString("scope_digest", null), computeScopeDigest(executionIntent))) {
+        if (Checks.areEqual(sharedPreferences.getString("stream", null), executionIntent.streamId) && Checks.areEqual(sharedPreferences.getString("scope_digest", null), computeScopeDigest(executionIntent))) {
             final String stored = sharedPreferences.getString("state", "idle");
             final String currentState = stored == null ? "idle" : stored;
             final boolean storedCleanupConfirmed = sharedPreferences.getBoolean("cleanup_confirmed", false);
@@ -225,8 +225,8 @@ public final class BridgeSessionStore {
      * different digests.
      */
     public static String computeScopeDigest(final ExecutionIntent executionIntent) {
-        final String joined = TextJoin.joinToString(ListUtils.listOf(new String[] { executionIntent.streamId, executionIntent.taskId, executionIntent.tool, String.valueOf(executionIntent.generation), String.valueOf(executionIntent.accountEpoch), executionIntent.accountId, executionIntent.scopeId }), "\0", null, null, null, 62);
-        return sha256Hex(joined.getBytes(Encodings.DEFAULT_CHARSET));
+        final String joined = String.join("\0", ListUtils.listOf(new String[] { executionIntent.streamId, executionIntent.taskId, executionIntent.sessionId, String.valueOf(executionIntent.generation), String.valueOf(executionIntent.accountEpoch), executionIntent.accountScopeId, executionIntent.workspaceGrantId }));
+        return sha256Hex(joined.getBytes(Encodings.UTF_8));
     }
     
     /**

@@ -21,7 +21,7 @@ public final class CacheKey {
     public final boolean equals(Object obj) {
         // Compares the same three fields that make up the hash, keeping equals and hashCode
         // consistent.
-        return obj != null && (obj == this || ((obj instanceof CacheKey) && ParcelWriter.equal(this.owner, ((CacheKey) obj).owner) && ParcelWriter.equal(this.kind, ((CacheKey) obj).kind) && ParcelWriter.equal(this.name, ((CacheKey) obj).name)));
+        return obj != null && (obj == this || ((obj instanceof CacheKey) && Checks.areEqual(this.owner, ((CacheKey) obj).owner) && Checks.areEqual(this.kind, ((CacheKey) obj).kind) && Checks.areEqual(this.name, ((CacheKey) obj).name)));
     }
 
     @Override

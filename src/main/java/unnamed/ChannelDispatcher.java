@@ -43,7 +43,7 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
 
     @Override
     public void onComplete(Result2 result2) {
-        MethodResult methodResult = (MethodResult) ((ResultHolder) this.target).result;
+        MethodResult methodResult = (MethodResult) ((PickerResultHandler) this.target).result;
         // A failed task and a null result both report error code 3.
         if (!result2.isSuccessful()) {
             methodResult.error(AppearanceMode.errorCode(3), AppearanceMode.errorMessage(3), null);
@@ -63,7 +63,7 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
 
     @Override
     public void onFailure(Exception exc) {
-        ErrorListener errorListener = (ErrorListener) this.target;
+        ErrorCallback errorListener = (ErrorCallback) this.target;
         // The exception itself is not logged; listeners only ever see code 2.
         Log.e("Geolocator", "Error trying to get last the last known GPS location");
         errorListener.onError(2);
@@ -117,7 +117,7 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
                             int sdk = Build.VERSION.SDK_INT;
                             Long valueOf = Long.valueOf(sdk >= 28 ? VersionCompat.longVersionCode(packageInfo) : packageInfo.versionCode);
                             String signer = ActivityContext.signerOf(packageInfo);
-                            methodResult.success(MapBuilder.mapOf(new Pair[]{pair, new Pair("build", valueOf), new Pair("signer", signer)}));
+                            methodResult.success(MapUtils.mapOf(new Pair[]{pair, new Pair("build", valueOf), new Pair("signer", signer)}));
                         } catch (Exception e) {
                             // Checked exceptions escape unwrapped, so no reply is sent on this
                             // path.
@@ -146,40 +146,40 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
                 String method = (String) deviceOwner.method;
                 Object obj = deviceOwner.arguments;
                 try {
-                    // Fixed names are matched first. Anything else goes to handleCommand, and a
+                    // Fixed names are matched first. Anything else goes to handlePhoneCall, and a
                     // false return means notImplemented.
                     switch (method) {
                         case "cancel":
-                            localToolsBridge.endSession(methodResult, obj, "cancel");
+                            localToolsBridge.closeSessionRequest(methodResult, obj, "cancel");
                             return;
                         case "open":
-                            localToolsBridge.openSession(obj, methodResult);
+                            localToolsBridge.startTask(obj, methodResult);
                             return;
                         case "close":
-                            localToolsBridge.endSession(methodResult, obj, "close");
+                            localToolsBridge.closeSessionRequest(methodResult, obj, "close");
                             return;
                         case "authorizeInvocation":
-                            localToolsBridge.authorizeInvocation(obj, methodResult);
+                            localToolsBridge.acceptGrant(obj, methodResult);
                             return;
                         case "requestRunCommandPermission":
                             localToolsBridge.requestRunCommandPermission(methodResult);
                             return;
                         case "probe":
-                            methodResult.success(localToolsBridge.probe());
+                            methodResult.success(localToolsBridge.probeTermux());
                             return;
                         case "write":
-                            localToolsBridge.write(obj, methodResult);
+                            localToolsBridge.writeStdin(obj, methodResult);
                             return;
                         case "snapshot":
-                            methodResult.success(localToolsBridge.snapshot());
+                            methodResult.success(localToolsBridge.getCleanupStatus());
                             return;
                     }
-                    if (!localToolsBridge.handleCommand(methodResult, obj, method)) {
+                    if (!localToolsBridge.handlePhoneCall(methodResult, obj, method)) {
                         methodResult.notImplemented();
                         return;
                     }
                     return;
-                } catch (ToolsRequestException e) {
+                } catch (DetailedIOException e) {
                     // Request errors keep their own code, but the message text is fixed, so
                     // exception details never reach the caller.
                     methodResult.error(e.code, "本地工具会话请求无效。", null);

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import xyz.ixdato.xixu.MainActivity;
 
-public final class ChatShareAuthHandler implements ResultCallback {
+public final class ChatShareAuthHandler implements CallHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -34,7 +34,7 @@ public final class ChatShareAuthHandler implements ResultCallback {
      * names get notImplemented.
      */
     @Override
-    public final void onResult(DeviceOwner owner, MethodResult result) {
+    public final void onCall(DeviceOwner owner, MethodResult result) {
         int i=this.kind;
         MainActivity activity = this.activity;
         int defaultValue = MainActivity.defaultValue;
@@ -70,7 +70,7 @@ public final class ChatShareAuthHandler implements ResultCallback {
                 // sweep above covers it.
                 File file2=File.createTempFile("Xixu-", ".txt", file);
                 file2.getClass();
-                Charset charset = Encodings.DEFAULT;
+                Charset charset = Encodings.UTF_8;
                 charset.getClass();
                 FileOutputStream outputStream = new FileOutputStream(file2);
 
@@ -116,7 +116,7 @@ public final class ChatShareAuthHandler implements ResultCallback {
             Object arg = owner.arguments;
             //noinspection unchecked
             Map<String, Object> map = arg instanceof Map ? (Map<String, Object>) arg : null;
-            Set<String> keys = PlatformUtils.setOf(new String[]{
+            Set<String> keys = SetUtils.setOf(new String[]{
                     "clientId",
                     "redirectUri",
                     "state",
@@ -126,7 +126,7 @@ public final class ChatShareAuthHandler implements ResultCallback {
             });
 
             // Arguments that are not a map are rejected before any field is read.
-            if (map == null || !Checks.matches(map.keySet(), keys)) {
+            if (map == null || !Checks.areEqual(map.keySet(), keys)) {
                 result.error("INVALID_REQUEST", "Invalid authorization request", null);
                 return;
             }

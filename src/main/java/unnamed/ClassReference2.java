@@ -94,7 +94,7 @@ public final class ClassReference2 implements ClassContainer {
                 Arity9Function.class, Arity10Function.class, Arity11Function.class, Arity12Function.class, Arity13Function.class,
                 Arity14Function.class, Arity15Function.class, Arity16Function.class, Arity17Function.class, Arity18Function.class,
                 Arity19Function.class, Arity20Function.class, Arity21Function.class, Arity22Function.class});
-        ArrayList pairs = new ArrayList<>(IterableUtils.sizeOrDefault(functionClasses));
+        ArrayList pairs = new ArrayList<>(CollectionUtils.sizeOrDefault(functionClasses));
         int index = 0;
         for (Object functionClass : functionClasses) {
             int nextIndex = index + 1;
@@ -111,7 +111,7 @@ public final class ClassReference2 implements ClassContainer {
         // LinkedHashMap keeps the list order.
         if (size != 0) {
             if (size != 1) {
-                map = new LinkedHashMap<>(MapBuilder.mapCapacity(pairs.size()));
+                map = new LinkedHashMap<>(MapUtils.mapCapacity(pairs.size()));
                 int count = pairs.size();
                 for (int i = 0; i < count; i++) {
                     Pair pair = (Pair) pairs.get(i);

@@ -45,7 +45,7 @@ public abstract class CollectionHelpers extends AbstractLoader {
        
         Object single = iterator.next();
         if (!iterator.hasNext()) {
-            return PlatformUtils.singletonSet(single);
+            return SetUtils.singletonSet(single);
         }
         LinkedHashSet result = new LinkedHashSet<>();
         result.add(single);

@@ -6,10 +6,10 @@ public final class DetailedIOException extends IOException {
     /**
      * Holds the same text passed to the superclass as the detail message.
      */
-    public final String message;
+    public final String code;
 
     public DetailedIOException(String str) {
         super(str);
-        this.message = str;
+        this.code = str;
     }
 }

@@ -51,8 +51,8 @@ public final class DispatchRunnable implements Runnable {
             String cancelled;
             // While stopRequested is false, an errorReason means a cancel or close came in before
             // the service was started. It is then reported as a known failure.
-            synchronized (session.resultLock) {
-                cancelled = session.errorReason;
+            synchronized (session.outboundLock) {
+                cancelled = session.closeRequest;
                 if (session.stopRequested) cancelled = null;
             }
             if (cancelled != null) {
@@ -73,8 +73,8 @@ public final class DispatchRunnable implements Runnable {
             Intent command = PlatformUtils.buildRunCommandIntent(assets.bootstrapSource, server.getLocalPort(), token, session.scope, PlatformUtils.buildResultPendingIntent(bridge.activity, session.scope));
             // Checked again because building the intent takes time. A cancel in that window still
             // counts as before start, since nothing has been launched.
-            synchronized (session.resultLock) {
-                cancelled = session.errorReason;
+            synchronized (session.outboundLock) {
+                cancelled = session.closeRequest;
                 if (session.stopRequested) cancelled = null;
             }
             if (cancelled != null) {
@@ -82,7 +82,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             // From here on the service may have been started.
-            synchronized (session.resultLock) { session.stopRequested = true; }
+            synchronized (session.outboundLock) { session.stopRequested = true; }
             bridge.activity.startService(command);
             Socket client = server.accept();
             // The peer address is checked too, not only the bind address.
@@ -93,11 +93,11 @@ public final class DispatchRunnable implements Runnable {
             BufferedInputStream input = new BufferedInputStream(client.getInputStream());
             BufferedOutputStream output = new BufferedOutputStream(client.getOutputStream());
             byte[] received = LocalToolsBridge.readBootstrapLine(input);
-            byte[] expected = (token + "\n").getBytes(Encodings.CHARSET);
+            byte[] expected = (token + "\n").getBytes(Encodings.UTF_8);
             // The expected bytes include the trailing newline. MessageDigest.isEqual compares
             // without stopping at the first differing byte.
             if (!MessageDigest.isEqual(received, expected)) throw new DetailedIOException("BOOTSTRAP_AUTH_FAILED");
-            output.write("OK\n".getBytes(Encodings.CHARSET));
+            output.write("OK\n".getBytes(Encodings.UTF_8));
             output.flush();
             client.setSoTimeout(0);
             // Wipes the raw nonce once the handshake is done; the token string is not wiped.
@@ -106,7 +106,7 @@ public final class DispatchRunnable implements Runnable {
             bridge.startWriter(session, output);
             // The writer must be running before frames are queued. A null result means the
             // outbound queue refused the frame.
-            OutboundFrame start = LocalToolsBridge.enqueueFrame(session, "start", assets.buildLaunchConfig(session.streamId, session.pipe, session.digest, session.params), true);
+            OutboundFrame start = LocalToolsBridge.enqueueFrame(session, "start", assets.buildLaunchConfig(session.streamId, session.capabilities, session.launchMode, session.params), true);
             if (start == null) throw new DetailedIOException("OUTBOUND_BACKPRESSURE");
             try {
                 start.written.get(8_000, TimeUnit.MILLISECONDS);
@@ -118,10 +118,10 @@ public final class DispatchRunnable implements Runnable {
             // finished marks the handoff from connecting to connected. A cancel or close that came
             // in while connecting is taken and cleared here, and the state becomes cancelling or
             // closing instead of connected.
-            synchronized (session.resultLock) {
-                session.finished = true;
-                close = session.errorReason;
-                session.errorReason = null;
+            synchronized (session.outboundLock) {
+                session.connected = true;
+                close = session.closeRequest;
+                session.closeRequest = null;
                 session.state = close != null && close.equals("cancel") ? "cancelling" : close != null && close.equals("close") ? "closing" : "connected";
             }
             BridgeSessionStore.transitionState(bridge.activity, session.scope, session.state, false, 48);
@@ -137,8 +137,8 @@ public final class DispatchRunnable implements Runnable {
             }
             bridge.readFrames(session, input);
         } catch (Exception e) {
-            // Only failures before session.started is set are reported here.
-            if (!session.started.get()) {
+            // Only failures before session.terminal is set are reported here.
+            if (!session.terminal.get()) {
                 // Before the service may have started, the failure is known and carries the
                 // detailed code if there is one. Afterwards the outcome is unknown. State
                 // failed_unknown then keeps the finally block from posting a second error.
@@ -149,7 +149,7 @@ public final class DispatchRunnable implements Runnable {
                     session.state = "failed_unknown";
                     BridgeSessionStore.transitionState(bridge.activity, session.scope, "bridge_error_unknown", false, 48);
                     String detailed = e instanceof DetailedIOException detailedException ? detailedException.code : null;
-                    bridge.postEvent(session, MapBuilder.of(new Pair("event", "error"), new Pair("errorCode", detailed != null ? detailed : "BRIDGE_FAILED"), new Pair("resultKnown", Boolean.FALSE)));
+                    bridge.postEvent(session, MapUtils.mapOf(new Pair("event", "error"), new Pair("errorCode", detailed != null ? detailed : "BRIDGE_FAILED"), new Pair("resultKnown", Boolean.FALSE)));
                 }
             }
         } finally {
@@ -165,15 +165,15 @@ public final class DispatchRunnable implements Runnable {
                 }
             }
             // Once the service may have been started, the entry is removed later.
-            if (session.stopRequested && !session.started.get()) bridge.mainHandler.postDelayed(new ActionRunnable(10, session), 60_000);
-            else PendingTasks.entries.remove(session.scope.id);
+            if (session.stopRequested && !session.terminal.get()) bridge.mainHandler.postDelayed(new ActionRunnable(10, session), 60_000);
+            else PendingTasks.byStreamId.remove(session.scope.streamId);
             // A session that never started and did not fail in a known way ends as unknown.
             // EXIT_FRAME_MISSING is posted unless failed_unknown already posted an error.
-            if (!session.started.get() && !Checks.areEqual(session.state, "failed_known")) {
+            if (!session.terminal.get() && !Checks.areEqual(session.state, "failed_known")) {
                 boolean replay = Checks.areEqual(session.state, "failed_unknown");
                 session.state = "unknown";
                 BridgeSessionStore.transitionState(bridge.activity, session.scope, "unknown", false, 48);
-                if (!replay) bridge.postEvent(session, MapBuilder.of(new Pair("event", "error"), new Pair("errorCode", "EXIT_FRAME_MISSING"), new Pair("resultKnown", Boolean.FALSE)));
+                if (!replay) bridge.postEvent(session, MapUtils.mapOf(new Pair("event", "error"), new Pair("errorCode", "EXIT_FRAME_MISSING"), new Pair("resultKnown", Boolean.FALSE)));
             }
         }
     }
@@ -290,7 +290,7 @@ public final class DispatchRunnable implements Runnable {
             default: {
                 LocalToolsBridge bridge = (LocalToolsBridge) this.target;
                 Map event = (Map) this.argument;
-                BridgeEventSink sink = bridge.callback;
+                EventSink sink = bridge.callback;
                 // With no callback set, the event is dropped.
                 if (sink != null) {
                     sink.send((Serializable) event);

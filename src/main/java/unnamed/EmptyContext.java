@@ -18,7 +18,7 @@ public final class EmptyContext implements f5, g5 {
 
     @Override
     public final f5 e(g5 contextKey) {
-        if (zf.c(this, contextKey)) {
+        if (Checks.areEqual(this, contextKey)) {
             return this;
         }
         return null;
@@ -31,6 +31,6 @@ public final class EmptyContext implements f5, g5 {
 
     @Override
     public final h5 h(g5 contextKey) {
-        return zf.c(this, contextKey) ? v7.e : this;
+        return Checks.areEqual(this, contextKey) ? EmptyContext2.EMPTY : this;
     }
 }

@@ -146,7 +146,7 @@ public class EndianDataInputStream extends InputStream implements DataInput {
             if (byteOrder == ByteOrder.BIG_ENDIAN) {
                 return ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + ch4);
             }
-            Errors.fail(byteOrder, "Invalid byte order: ");
+            Guards.throwIoException(byteOrder, "Invalid byte order: ");
             return 0;
         }
         throw new EOFException();
@@ -181,7 +181,7 @@ public class EndianDataInputStream extends InputStream implements DataInput {
                 return (((long) ch1 << 56) + ((long) ch2 << 48) + ((long) ch3 << 40) + ((long) ch4 << 32)
                         + ((long) ch5 << 24) + ((long) ch6 << 16) + ((long) ch7 << 8) + (long) ch8);
             }
-            Errors.fail(byteOrder, "Invalid byte order: ");
+            Guards.throwIoException(byteOrder, "Invalid byte order: ");
             return 0;
         }
         throw new EOFException();
@@ -202,7 +202,7 @@ public class EndianDataInputStream extends InputStream implements DataInput {
             if (byteOrder == ByteOrder.BIG_ENDIAN) {
                 return (short) ((ch1 << 8) + ch2);
             }
-            Errors.fail(byteOrder, "Invalid byte order: ");
+            Guards.throwIoException(byteOrder, "Invalid byte order: ");
             return 0;
         }
         throw new EOFException();
@@ -233,7 +233,7 @@ public class EndianDataInputStream extends InputStream implements DataInput {
             if (byteOrder == ByteOrder.BIG_ENDIAN) {
                 return (ch1 << 8) + ch2;
             }
-            Errors.fail(byteOrder, "Invalid byte order: ");
+            Guards.throwIoException(byteOrder, "Invalid byte order: ");
             return 0;
         }
         throw new EOFException();

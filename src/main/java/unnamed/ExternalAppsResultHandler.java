@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 
-public final class ExternalAppsResultHandler implements yc {
+public final class ExternalAppsResultHandler implements ContextFolder {
     public final LocalToolsBridge context;
     public final BridgeSession task;
 
@@ -12,7 +12,7 @@ public final class ExternalAppsResultHandler implements yc {
     }
 
     @Override
-    public Object e(Object scopeArg, Object resultArg) {
+    public Object onResult(Object scopeArg, Object resultArg) {
         Integer errCode;
         Integer exitCode = null;
         ExecutionIntent executionIntent = (ExecutionIntent) scopeArg;
@@ -24,8 +24,8 @@ public final class ExternalAppsResultHandler implements yc {
         if (FrameProtocol.sameStreamIdentity(bridgeSession.scope, executionIntent)) {
             // If started is already set, this session was already reported, so only the pending
             // entry is cleared.
-            if (bridgeSession.started.get()) {
-                PendingTasks.pending.remove(bridgeSession.scope.id);
+            if (bridgeSession.terminal.get()) {
+                PendingTasks.byStreamId.remove(bridgeSession.scope.streamId);
             } else {
                 if (bundle != null) {
                     // A missing err key reads as 0, and exitCode stays null unless its key is
@@ -40,19 +40,19 @@ public final class ExternalAppsResultHandler implements yc {
                 BridgeSessionStore bridgeSessionStore = BridgeSessionStore.instance;
                 // The state becomes failed_known only if the stored snapshot already says so;
                 // otherwise it becomes unknown.
-                boolean bDisabled = zf.c(bridgeSessionStore.snapshotJson(localToolsBridge.activity).optString("state"), "failed_known");
+                boolean bDisabled = Checks.areEqual(bridgeSessionStore.snapshotJson(localToolsBridge.activity).optString("state"), "failed_known");
                 String newState = bDisabled ? "failed_known" : "unknown";
                 bridgeSession.state = newState;
                 bridgeSessionStore.transitionState(localToolsBridge.activity, bridgeSession.scope, bridgeSession.state, bDisabled, exitCode, bDisabled);
 
                 // err == -1 with exit code 0 means the process ended cleanly but sent no exit frame
-                localToolsBridge.postEvent(bridgeSession, tj.G(new ll[]{new ll("event", "error"), new ll("errorCode", bDisabled ? "TERMUX_EXTERNAL_APPS_DISABLED" : errCode == null || errCode.intValue() != -1 || exitCode == null || exitCode.intValue() != 0 ? "TERMUX_RESULT_UNKNOWN" : "EXIT_FRAME_MISSING"), new ll("resultKnown", Boolean.valueOf(bDisabled))}));
+                localToolsBridge.postEvent(bridgeSession, MapUtils.mapOf(new Pair[]{new Pair("event", "error"), new Pair("errorCode", bDisabled ? "TERMUX_EXTERNAL_APPS_DISABLED" : errCode == null || errCode.intValue() != -1 || exitCode == null || exitCode.intValue() != 0 ? "TERMUX_RESULT_UNKNOWN" : "EXIT_FRAME_MISSING"), new Pair("resultKnown", Boolean.valueOf(bDisabled))}));
                 // Setting started makes any later result for this session skip the report; the
                 // pending entry is dropped on both paths.
-                bridgeSession.started.set(true);
-                PendingTasks.pending.remove(bridgeSession.scope.id);
+                bridgeSession.terminal.set(true);
+                PendingTasks.byStreamId.remove(bridgeSession.scope.streamId);
             }
         }
-        return ot.a;
+        return Unit.INSTANCE;
     }
 }

@@ -16,7 +16,7 @@ public final class FeatureCacheKey {
         // A null or foreign object is never equal. Both fields must match.
         if (obj != null && (obj instanceof FeatureCacheKey)) {
             FeatureCacheKey featureCacheKey = (FeatureCacheKey) obj;
-            if (ParcelWriter.objectsEqual(this.key, featureCacheKey.key) && ParcelWriter.objectsEqual(this.feature, featureCacheKey.feature)) {
+            if (Checks.areEqual(this.key, featureCacheKey.key) && Checks.areEqual(this.feature, featureCacheKey.feature)) {
                 return true;
             }
         }

@@ -11,7 +11,7 @@ public final class FrameProtocol {
     /**
      * The keys every encoded frame object carries, matching the names encodeFrame writes.
      */
-    public static final Set<String> FRAME_KEYS = PlatformUtils.setOf(new String[]{
+    public static final Set<String> FRAME_KEYS = SetUtils.setOf(new String[]{
         "v",
         "streamId",
         "taskId",
@@ -29,7 +29,7 @@ public final class FrameProtocol {
      * Double or Float must be finite, have no fraction and lie within ±(2^53−1), where doubles
      * hold every integer exactly. So 3.0 gives 3, while 3.5, NaN, 1e20 and other types give null.
      */
-    public static Long toLongValue(Object obj) {
+    public static Long exactLong(Object obj) {
         long value;
         if (obj instanceof Integer) {
             value = ((Number) obj).intValue();
@@ -66,7 +66,7 @@ public final class FrameProtocol {
                 intent.accountScopeId).put("workspaceGrantId", intent.workspaceGrantId).put("seq", seq).put("kind", kind);
             encodeToString = Base64.encodeToString(payload, 2);
             if (kind.equals("exit")) {
-                PlatformUtils.setOf(new String[]{"exitCode", "cleanupState", "cleanupConfirmed"});
+                SetUtils.setOf(new String[]{"exitCode", "cleanupState", "cleanupConfirmed"});
             }
             return put.put("payloadBase64", encodeToString);
         }

@@ -5,18 +5,18 @@ import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
 /**
- * A read-only cursor over an ImmutableList, where every mutator throws
+ * A read-only cursor over an ReadOnlyList, where every mutator throws
  * UnsupportedOperationException.
  */
 public final class ListViewIterator implements ListIterator, Iterator {
     public int cursor;
-    public final ImmutableList list;
+    public final ReadOnlyList list;
     /**
      * size is captured once at construction.
      */
     public final int size;
 
-    public ListViewIterator(ImmutableList immutableList, int i) {
+    public ListViewIterator(ReadOnlyList immutableList, int i) {
         int size = immutableList.size();
         // The start index may equal size. For a list of 3, index 3 gives hasNext false and
         // previous returns element 2, while index 4 throws.
@@ -26,7 +26,7 @@ public final class ListViewIterator implements ListIterator, Iterator {
             this.list = immutableList;
             return;
         }
-        throw new IndexOutOfBoundsException(Checks.outOfBoundsMessage(i, size, "index"));
+        throw new IndexOutOfBoundsException(Checks.Checks.positionIndexMessage(i, size, "index"));
     }
 
     public final Object elementAt(int i) {

@@ -28,7 +28,7 @@ public class ListenerHolder {
 
     public ListenerHolder() {
         this.executor = new Object();
-        new PlaceholderState();
+        new LinkedNodeMap();
         this.listener = this.wrappedListener = UNSET;
     }
 }

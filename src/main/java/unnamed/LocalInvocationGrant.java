@@ -12,12 +12,12 @@ public final class LocalInvocationGrant {
     /**
      * The outer envelope must carry exactly these keys, no more and no fewer.
      */
-    public static final Set ENVELOPE_KEYS = PlatformUtils.setOf(new String[]{"authorization", "tool", "arguments", "canonicalArgumentsJson", "argumentsSha256"});
+    public static final Set ENVELOPE_KEYS = SetUtils.setOf(new String[]{"authorization", "tool", "arguments", "canonicalArgumentsJson", "argumentsSha256"});
     
     /**
      * The authorization object must carry exactly these keys, no more and no fewer.
      */
-    public static final Set AUTHORIZATION_KEYS = PlatformUtils.setOf(new String[]{"callId", "taskId", "generation", "accountEpoch", "accountScopeId", "tool", "canonicalArgumentsJson", "argumentsSha256", "expiresAtMs"});
+    public static final Set AUTHORIZATION_KEYS = SetUtils.setOf(new String[]{"callId", "taskId", "generation", "accountEpoch", "accountScopeId", "tool", "canonicalArgumentsJson", "argumentsSha256", "expiresAtMs"});
     
     /**
      * True only when every envelope and authorization field agrees with this grant and with the
@@ -25,7 +25,7 @@ public final class LocalInvocationGrant {
      */
     public final boolean isValidFor(ExecutionIntent intent, JSONObject envelope, Capabilities capabilities) throws IOException, NoSuchAlgorithmException {
         // A grant is never valid when the capabilities do not require authorization.
-        if (!capabilities.authorizationRequired) {
+        if (!capabilities.deviceControl) {
             return false;
         }
         
@@ -59,7 +59,7 @@ public final class LocalInvocationGrant {
         }
         
         // Only these five tool names are ever accepted, whatever this grant holds.
-        if (!PlatformUtils.setOf(new String[]{"phone.observe", "phone.open_app", "phone.act", "phone.status", "phone.command"}).contains(tool)) {
+        if (!SetUtils.setOf(new String[]{"phone.observe", "phone.open_app", "phone.act", "phone.status", "phone.command"}).contains(tool)) {
             return false;
         }
         
@@ -119,7 +119,7 @@ public final class LocalInvocationGrant {
         // Recomputes the hash from the stored canonical string, so a grant whose own fields
         // disagree is rejected.
         byte[] bytes = this.canonicalArgumentsJson.getBytes(Encodings.UTF_8);
-        if (!ParcelWriter.sha256(bytes).equals(this.argumentsSha256)) {
+        if (!BridgeSessionStore.sha256Hex(bytes).equals(this.argumentsSha256)) {
             return false;
         }
         
@@ -139,7 +139,7 @@ public final class LocalInvocationGrant {
             return false;
         }
         
-        if (!ParcelWriter.isValidId(this.callId) || !ParcelWriter.isValidId(this.taskId)) {
+        if (!BridgeSessionStore.isPrintableAscii(this.callId) || !BridgeSessionStore.isPrintableAscii(this.taskId)) {
             return false;
         }
         

@@ -25,16 +25,16 @@ public abstract class LocalToolAssets {
     public static LocalToolsAssets loadBridge(Context context) throws IOException, NoSuchAlgorithmException {
         // The bridge script is capped at 49152 bytes and pinned by hash only, not by length.
         byte[] readAsset = readAsset(49152, context, "local_tools/termux_stdio_bridge.py");
-        if (ParcelWriter.sha256Hex(readAsset).equals("bab723be1098a7dae89cb783bb6bb127add83dbd1fa110d3009c5cc2da957ea1")) {
+        if (BridgeSessionStore.sha256Hex(readAsset).equals("bab723be1098a7dae89cb783bb6bb127add83dbd1fa110d3009c5cc2da957ea1")) {
             List list = LocalToolAssets.pinnedAssets;
-            ArrayList arrayList = new ArrayList(CollectionUtils.collectionSize(list));
+            ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(list));
             for (Pair pair : (Iterable<Pair>) list) {
                 String str = (String) pair.first;
                 Pair pair2 = (Pair) pair.second;
                 // Each listed asset is capped at 262144 bytes, so every pinned length must fit
                 // under that cap.
                 byte[] readAsset2 = readAsset(262144, context, str);
-                String s = ParcelWriter.sha256Hex(readAsset2);
+                String s = BridgeSessionStore.sha256Hex(readAsset2);
                 if (readAsset2.length != ((Number) pair2.first).intValue() || !s.equals(pair2.second)) {
                     Guards.throwFailure("ASSET_PIN_MISMATCH");
                     return null;
@@ -50,7 +50,7 @@ public abstract class LocalToolAssets {
             // process_guard.py is read again under a 65536-byte cap and returned as its own row,
             // besides its entry in the list. Its pins here must equal the ones in the list.
             byte[] readAsset3 = readAsset(65536, context, "local_tools/process_guard.py");
-            String s2 = ParcelWriter.sha256Hex(readAsset3);
+            String s2 = BridgeSessionStore.sha256Hex(readAsset3);
             if (readAsset3.length == 7205 && s2.equals("cc6b545e81fe2fe6f36c9171f1fc65e2de34b09c54677b910a1a69c7358fb276")) {
                 // The bridge script is decoded as UTF-8 text.
                 return new LocalToolsAssets(new String(readAsset, Encodings.UTF_8), arrayList, new LocalToolsAssetRow("process_guard.py", readAsset3.length, s2, readAsset3));

@@ -25,7 +25,7 @@ public final class LocalToolsAssets {
 
     /**
      * Only launchMode "builtinMcp" (userStdio must be null) or "userStdio" (userStdio must be
-     * non-null) is accepted. Anything else goes to Failures.fail, and null is returned only if
+     * non-null) is accepted. Anything else goes to Guards.throwFailure, and null is returned only if
      * that call returns.
      */
     public final byte[] buildLaunchConfig(String str, Capabilities capabilities, String launchMode, JSONObject userStdio) throws JSONException {
@@ -35,9 +35,9 @@ public final class LocalToolsAssets {
         if (launchMode.equals("builtinMcp")) {
             assets = this.builtinModules;
         } else {
-            assets = Checks.listOf(this.processGuard);
+            assets = Checks.singletonList(this.processGuard);
         }
-        if (PlatformUtils.setOf(new String[]{"builtinMcp", "userStdio"}).contains(launchMode)) {
+        if (SetUtils.setOf(new String[]{"builtinMcp", "userStdio"}).contains(launchMode)) {
             // builtinMcp takes no user stdio config, userStdio requires one
             if (launchMode.equals("builtinMcp") == (userStdio == null)) {
                 JSONArray jSONArray = new JSONArray();
@@ -57,13 +57,13 @@ public final class LocalToolsAssets {
                     put.put("userStdio", userStdio);
                 }
                 String jSONObject2 = put.toString();
-                byte[] bytes = jSONObject2.getBytes(Encodings.CHARSET);
+                byte[] bytes = jSONObject2.getBytes(Encodings.UTF_8);
                 return bytes;
             }
-            Failures.fail("LAUNCH_CONFIG_INVALID");
+            Guards.throwFailure("LAUNCH_CONFIG_INVALID");
             return null;
         }
-        Failures.fail("LAUNCH_MODE_INVALID");
+        Guards.throwFailure("LAUNCH_MODE_INVALID");
         return null;
     }
 

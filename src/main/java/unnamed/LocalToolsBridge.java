@@ -22,6 +22,7 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -166,10 +167,10 @@ public final class LocalToolsBridge implements StreamHandler {
       if (1L <= longValue && longValue < 9007199254740992L && number.doubleValue() == longValue) {
         return longValue;
       }
-      Failures.raise("SCOPE_INVALID");
+      Guards.throwFailure("SCOPE_INVALID");
       return 0L;
     }
-    Failures.raise("SCOPE_INVALID");
+    Guards.throwFailure("SCOPE_INVALID");
     return 0L;
   }
 
@@ -179,7 +180,7 @@ public final class LocalToolsBridge implements StreamHandler {
     if (text != null) {
       return text;
     }
-    Failures.raise("SCOPE_INVALID");
+    Guards.throwFailure("SCOPE_INVALID");
     return null;
   }
 
@@ -194,11 +195,11 @@ public final class LocalToolsBridge implements StreamHandler {
             .put("argumentsSha256", argumentsSha256)
             .put("result", result)
             .toString();
-    byte[] payload = text.getBytes(TextCharsets.UTF_8);
+    byte[] payload = text.getBytes(Encodings.UTF_8);
     if (enqueueFrame(session, "deviceResult", payload, true) != null) {
       return;
     }
-    Failures.raise("OUTBOUND_BACKPRESSURE");
+    Guards.throwFailure("OUTBOUND_BACKPRESSURE");
   }
 
   public static boolean requireBoolean(Object value) {
@@ -206,7 +207,7 @@ public final class LocalToolsBridge implements StreamHandler {
     if (flag != null) {
       return flag;
     }
-    Failures.raise("PHONE_SCOPE_INVALID");
+    Guards.throwFailure("PHONE_SCOPE_INVALID");
     return false;
   }
 
@@ -215,17 +216,17 @@ public final class LocalToolsBridge implements StreamHandler {
     if (map != null) {
       for (Object key : map.keySet()) {
         if (!(key instanceof String)) {
-          Failures.raise("PHONE_REQUEST_INVALID");
+          Guards.throwFailure("PHONE_REQUEST_INVALID");
           return null;
         }
       }
       if (Checks.areEqual(map.keySet(), keys)) {
         return map;
       }
-      Failures.raise("PHONE_REQUEST_INVALID");
+      Guards.throwFailure("PHONE_REQUEST_INVALID");
       return null;
     }
-    Failures.raise("PHONE_REQUEST_INVALID");
+    Guards.throwFailure("PHONE_REQUEST_INVALID");
     return null;
   }
 
@@ -234,22 +235,22 @@ public final class LocalToolsBridge implements StreamHandler {
     if (map != null) {
       for (Object key : map.keySet()) {
         if (!(key instanceof String)) {
-          Failures.raise("REQUEST_INVALID");
+          Guards.throwFailure("REQUEST_INVALID");
           return null;
         }
       }
       if (Checks.areEqual(map.keySet(), keys)) {
         return map;
       }
-      Failures.raise("REQUEST_INVALID");
+      Guards.throwFailure("REQUEST_INVALID");
       return null;
     }
-    Failures.raise("REQUEST_INVALID");
+    Guards.throwFailure("REQUEST_INVALID");
     return null;
   }
 
   public static boolean matchesIdFormat(String value) {
-    Pattern pattern = Pattern.compile("");
+    Pattern pattern = Pattern.compile("[!-~]{1,128}");
     return pattern.matcher(value).matches();
   }
 
@@ -276,7 +277,7 @@ public final class LocalToolsBridge implements StreamHandler {
       }
       return null;
     }
-    Failures.raise("PAYLOAD_TOO_LARGE");
+    Guards.throwFailure("PAYLOAD_TOO_LARGE");
     return null;
   }
 
@@ -285,13 +286,13 @@ public final class LocalToolsBridge implements StreamHandler {
         && !(value instanceof Short)
         && !(value instanceof Integer)
         && !(value instanceof Long)) {
-      Failures.raise(errorCode);
+      Guards.throwFailure(errorCode);
     } else {
       long longValue = ((Number) value).longValue();
       if (1L <= longValue && longValue <= max) {
         return longValue;
       }
-      Failures.raise(errorCode);
+      Guards.throwFailure(errorCode);
     }
     return 0L;
   }
@@ -315,7 +316,7 @@ public final class LocalToolsBridge implements StreamHandler {
         && Checks.areEqual(status.accountScopeId, scope.accountScopeId);
   }
 
-  public static Map statusMap(PhoneHostStatus status) {
+  public static Map toStatusMap(PhoneHostStatus status) {
     int pairingPort = status.pairingPort;
     Integer pairingPortValue =
         1 > pairingPort || pairingPort >= 65536 ? null : Integer.valueOf(pairingPort);
@@ -327,22 +328,22 @@ public final class LocalToolsBridge implements StreamHandler {
     String errorCode = status.errorCode;
     String errorCodeValue = errorCode.length() <= 0 ? null : errorCode;
     return MapUtils.mapOf(
-        new KeyValue("phase", status.phase),
-        new KeyValue("wirelessSupported", status.wirelessSupported),
-        new KeyValue("paired", status.paired),
-        new KeyValue("connected", status.connected),
-        new KeyValue("setupDiscoveryActive", status.setupDiscoveryActive),
-        new KeyValue("pairingPort", pairingPortValue),
-        new KeyValue("connectPort", connectPortValue),
-        new KeyValue("componentVersion", status.componentVersion),
-        new KeyValue("taskId", taskIdValue),
-        new KeyValue("taskGeneration", status.taskGeneration),
-        new KeyValue("accountEpoch", status.accountEpoch),
-        new KeyValue("accountScopeId", status.accountScopeId),
-        new KeyValue("taskPaused", status.taskPaused),
-        new KeyValue("takeover", status.takeover),
-        new KeyValue("eventGeneration", status.eventGeneration),
-        new KeyValue("errorCode", errorCodeValue));
+        new Pair("phase", status.phase),
+        new Pair("wirelessSupported", status.wirelessSupported),
+        new Pair("paired", status.paired),
+        new Pair("connected", status.connected),
+        new Pair("setupDiscoveryActive", status.setupDiscoveryActive),
+        new Pair("pairingPort", pairingPortValue),
+        new Pair("connectPort", connectPortValue),
+        new Pair("componentVersion", status.componentVersion),
+        new Pair("taskId", taskIdValue),
+        new Pair("taskGeneration", status.taskGeneration),
+        new Pair("accountEpoch", status.accountEpoch),
+        new Pair("accountScopeId", status.accountScopeId),
+        new Pair("taskPaused", status.taskPaused),
+        new Pair("takeover", status.takeover),
+        new Pair("eventGeneration", status.eventGeneration),
+        new Pair("errorCode", errorCodeValue));
   }
 
   public static byte[] readBootstrapLine(BufferedInputStream input) throws IOException {
@@ -350,7 +351,7 @@ public final class LocalToolsBridge implements StreamHandler {
     while (line.size() <= 80) {
       int value = input.read();
       if (value < 0) {
-        Failures.raise("BOOTSTRAP_HANDSHAKE_EOF");
+        Guards.throwFailure("BOOTSTRAP_HANDSHAKE_EOF");
         return null;
       }
       line.write(value);
@@ -358,11 +359,11 @@ public final class LocalToolsBridge implements StreamHandler {
         return line.toByteArray();
       }
     }
-    Failures.raise("BOOTSTRAP_HANDSHAKE_TOO_LARGE");
+    Guards.throwFailure("BOOTSTRAP_HANDSHAKE_TOO_LARGE");
     return null;
   }
 
-  public static boolean sameTask(PhoneTaskScope first, PhoneTaskScope second) {
+  public static boolean sameScope(PhoneTaskScope first, PhoneTaskScope second) {
     return Checks.areEqual(first.taskId, second.taskId)
         && first.generation == second.generation
         && first.accountEpoch == second.accountEpoch
@@ -373,7 +374,7 @@ public final class LocalToolsBridge implements StreamHandler {
     String streamId;
     if (generateStreamId) {
       if (map.get("streamId") != null) {
-        Failures.raise("SCOPE_INVALID");
+        Guards.throwFailure("SCOPE_INVALID");
         return null;
       }
       streamId = UUID.randomUUID().toString();
@@ -397,13 +398,13 @@ public final class LocalToolsBridge implements StreamHandler {
         for (int index = 0; index < identifier.length(); index++) {
           char charAt = identifier.charAt(index);
           if ('!' > charAt || charAt >= '\u007f') {
-            Failures.raise("SCOPE_INVALID");
+            Guards.throwFailure("SCOPE_INVALID");
             return null;
           }
         }
         continue;
       }
-      Failures.raise("SCOPE_INVALID");
+      Guards.throwFailure("SCOPE_INVALID");
       return null;
     }
     return new ExecutionIntent(
@@ -440,12 +441,12 @@ public final class LocalToolsBridge implements StreamHandler {
       phoneCleanupState = "not_bound";
     }
     return MapUtils.mapOf(
-        new KeyValue("streamId", streamIdValue),
-        new KeyValue("state", snapshot.optString("state", "idle")),
-        new KeyValue("resultKnown", snapshot.optBoolean("resultKnown")),
-        new KeyValue("exitCode", exitCode),
-        new KeyValue("cleanupConfirmed", snapshot.optBoolean("cleanupConfirmed")),
-        new KeyValue("phoneCleanupState", phoneCleanupState));
+        new Pair("streamId", streamIdValue),
+        new Pair("state", snapshot.optString("state", "idle")),
+        new Pair("resultKnown", snapshot.optBoolean("resultKnown")),
+        new Pair("exitCode", exitCode),
+        new Pair("cleanupConfirmed", snapshot.optBoolean("cleanupConfirmed")),
+        new Pair("phoneCleanupState", phoneCleanupState));
   }
 
   public final void startWriter(BridgeSession session, BufferedOutputStream output) {
@@ -455,7 +456,7 @@ public final class LocalToolsBridge implements StreamHandler {
     thread.start();
   }
 
-  public final void submitCommand(MethodResult result, HostCommand command) {
+  public final void submitCommand(MethodResult result, Callable command) {
     try {
       commandExecutor.execute(new CleanupTask(command, this, result, 3));
     } catch (RejectedExecutionException failure) {
@@ -480,34 +481,34 @@ public final class LocalToolsBridge implements StreamHandler {
     Object rawBytes = map.get("bytes");
     byte[] data = rawBytes instanceof byte[] ? (byte[]) rawBytes : null;
     if (data == null) {
-      Failures.raise("STDIN_BYTES_INVALID");
+      Guards.throwFailure("STDIN_BYTES_INVALID");
       return;
     }
     if (data.length == 0 || data.length > 716800) {
-      Failures.raise("STDIN_SIZE_INVALID");
+      Guards.throwFailure("STDIN_SIZE_INVALID");
       return;
     }
     if (!session.connected) {
-      Failures.raise("SESSION_NOT_CONNECTED");
+      Guards.throwFailure("SESSION_NOT_CONNECTED");
       return;
     }
     OutboundFrame frame = enqueueFrame(session, "stdin", data, false);
     if (frame == null) {
       result.success(
           MapUtils.mapOf(
-              new KeyValue("accepted", Boolean.FALSE),
-              new KeyValue("acceptedBytes", 0),
-              new KeyValue("seq", null),
-              new KeyValue("resultKnown", Boolean.TRUE),
-              new KeyValue("errorCode", "OUTBOUND_BACKPRESSURE")));
+              new Pair("accepted", Boolean.FALSE),
+              new Pair("acceptedBytes", 0),
+              new Pair("seq", null),
+              new Pair("resultKnown", Boolean.TRUE),
+              new Pair("errorCode", "OUTBOUND_BACKPRESSURE")));
       return;
     }
     result.success(
         MapUtils.mapOf(
-            new KeyValue("accepted", Boolean.TRUE),
-            new KeyValue("acceptedBytes", data.length),
-            new KeyValue("seq", frame.seq),
-            new KeyValue("resultKnown", Boolean.FALSE)));
+            new Pair("accepted", Boolean.TRUE),
+            new Pair("acceptedBytes", data.length),
+            new Pair("seq", frame.seq),
+            new Pair("resultKnown", Boolean.FALSE)));
   }
 
   public final void acceptGrant(Object arguments, MethodResult result)
@@ -515,12 +516,12 @@ public final class LocalToolsBridge implements StreamHandler {
     Map map = requireMap(arguments, grantKeys);
     BridgeSession session = findSession(map);
     if (!session.launchMode.equals("builtinMcp") || !session.capabilities.deviceControl) {
-      Failures.raise("DEVICE_CONTROL_NOT_AUTHORIZED");
+      Guards.throwFailure("DEVICE_CONTROL_NOT_AUTHORIZED");
       return;
     }
     LocalInvocationGrant grant = GrantParser.parse(map.get("grant"), session.scope);
     if (grant == null) {
-      Failures.raise("INVOCATION_GRANT_INVALID");
+      Guards.throwFailure("INVOCATION_GRANT_INVALID");
       return;
     }
     synchronized (session.grantLock) {
@@ -541,8 +542,8 @@ public final class LocalToolsBridge implements StreamHandler {
     }
     result.success(
         MapUtils.mapOf(
-            new KeyValue("accepted", Boolean.TRUE),
-            new KeyValue("callId", grant.callId)));
+            new Pair("accepted", Boolean.TRUE),
+            new Pair("callId", grant.callId)));
   }
 
   public final void closeSession(BridgeSession session) {
@@ -557,13 +558,13 @@ public final class LocalToolsBridge implements StreamHandler {
       }
     }
     try {
-      Socket socket = session.socket;
+      Socket socket = session.clientSocket;
       if (socket != null) {
         socket.close();
       }
     } catch (Exception ignored) {
     }
-    session.socket = null;
+    session.clientSocket = null;
   }
 
   public final void deliverResult(
@@ -583,7 +584,7 @@ public final class LocalToolsBridge implements StreamHandler {
       } catch (Exception deliveryFailure) {
         endTaskIfStarted(pendingCall);
         session.state = "unknown";
-        BridgeSessionStore.transitionStateDefaults(
+        BridgeSessionStore.transitionStateWithDefaults(
             activity, session.scope, "phone_result_delivery_unknown", false, 48);
         closeSession(session);
         return;
@@ -622,7 +623,7 @@ public final class LocalToolsBridge implements StreamHandler {
                 .put("argumentsSha256", argumentsSha256)
                 .put("result", result)
                 .toString();
-        byte[] payload = text.getBytes(TextCharsets.UTF_8);
+        byte[] payload = text.getBytes(Encodings.UTF_8);
         try {
           if (activeSession == session && !session.terminal.get()) {
             enqueueFrame(session, "deviceResult", payload, true);
@@ -645,8 +646,8 @@ public final class LocalToolsBridge implements StreamHandler {
     if (session.terminal.get()) {
       result.success(
           MapUtils.mapOf(
-              new KeyValue("accepted", Boolean.FALSE),
-              new KeyValue("state", session.state)));
+              new Pair("accepted", Boolean.FALSE),
+              new Pair("state", session.state)));
       return;
     }
     for (PendingCall pendingCall : (Iterable<PendingCall>) session.pendingCalls.values()) {
@@ -660,42 +661,42 @@ public final class LocalToolsBridge implements StreamHandler {
           session.closeRequest = state;
         }
         session.state = Checks.areEqual(session.closeRequest, "cancel") ? "cancelling" : "closing";
-        BridgeSessionStore.transitionStateDefaults(
+        BridgeSessionStore.transitionStateWithDefaults(
             activity, session.scope, session.state, false, 48);
         result.success(
             MapUtils.mapOf(
-                new KeyValue("accepted", Boolean.TRUE),
-                new KeyValue("seq", null),
-                new KeyValue("state", session.state),
-                new KeyValue("pending", Boolean.TRUE),
-                new KeyValue("phoneCleanupState", cleanupState(session)),
-                new KeyValue("resultKnown", Boolean.FALSE)));
+                new Pair("accepted", Boolean.TRUE),
+                new Pair("seq", null),
+                new Pair("state", session.state),
+                new Pair("pending", Boolean.TRUE),
+                new Pair("phoneCleanupState", cleanupState(session)),
+                new Pair("resultKnown", Boolean.FALSE)));
         return;
       }
     }
     OutboundFrame frame = enqueueFrame(session, state, new byte[0], true);
     if (frame == null) {
       session.state = "unknown";
-      BridgeSessionStore.transitionStateDefaults(
+      BridgeSessionStore.transitionStateWithDefaults(
           activity, session.scope, "outbound_backpressure_unknown", false, 48);
       closeSession(session);
       result.success(
           MapUtils.mapOf(
-              new KeyValue("accepted", Boolean.FALSE),
-              new KeyValue("state", "unknown"),
-              new KeyValue("phoneCleanupState", cleanupState(session)),
-              new KeyValue("resultKnown", Boolean.FALSE),
-              new KeyValue("errorCode", "OUTBOUND_BACKPRESSURE")));
+              new Pair("accepted", Boolean.FALSE),
+              new Pair("state", "unknown"),
+              new Pair("phoneCleanupState", cleanupState(session)),
+              new Pair("resultKnown", Boolean.FALSE),
+              new Pair("errorCode", "OUTBOUND_BACKPRESSURE")));
       return;
     }
     session.state = state.equals("cancel") ? "cancelling" : "closing";
     result.success(
         MapUtils.mapOf(
-            new KeyValue("accepted", Boolean.TRUE),
-            new KeyValue("seq", frame.seq),
-            new KeyValue("state", session.state),
-            new KeyValue("phoneCleanupState", cleanupState(session)),
-            new KeyValue("resultKnown", Boolean.FALSE)));
+            new Pair("accepted", Boolean.TRUE),
+            new Pair("seq", frame.seq),
+            new Pair("state", session.state),
+            new Pair("phoneCleanupState", cleanupState(session)),
+            new Pair("resultKnown", Boolean.FALSE)));
   }
 
   public final void postEvent(BridgeSession session, Map event) {
@@ -708,14 +709,14 @@ public final class LocalToolsBridge implements StreamHandler {
         boolean resultKnown = resultKnownValue != null ? resultKnownValue.booleanValue() : false;
         Map scopeFields =
             MapUtils.mapOf(
-                new KeyValue("streamId", scope.streamId),
-                new KeyValue("taskId", scope.taskId),
-                new KeyValue("sessionId", scope.sessionId),
-                new KeyValue("generation", scope.generation),
-                new KeyValue("accountEpoch", scope.accountEpoch),
-                new KeyValue("accountScopeId", scope.accountScopeId),
-                new KeyValue("workspaceGrantId", scope.workspaceGrantId),
-                new KeyValue("resultKnown", resultKnown));
+                new Pair("streamId", scope.streamId),
+                new Pair("taskId", scope.taskId),
+                new Pair("sessionId", scope.sessionId),
+                new Pair("generation", scope.generation),
+                new Pair("accountEpoch", scope.accountEpoch),
+                new Pair("accountScopeId", scope.accountScopeId),
+                new Pair("workspaceGrantId", scope.workspaceGrantId),
+                new Pair("resultKnown", resultKnown));
         // Scope fields take precedence over same-named event fields.
         LinkedHashMap payload = new LinkedHashMap(event);
         payload.putAll(scopeFields);
@@ -754,13 +755,13 @@ public final class LocalToolsBridge implements StreamHandler {
   public final void failSession(BridgeSession session, String errorCode) {
     session.terminal.set(true);
     session.state = "failed_known";
-    BridgeSessionStore.transitionStateDefaults(activity, session.scope, "failed_known", true, 16);
+    BridgeSessionStore.transitionStateWithDefaults(activity, session.scope, "failed_known", true, 16);
     postEvent(
         session,
         MapUtils.mapOf(
-            new KeyValue("event", "error"),
-            new KeyValue("errorCode", errorCode),
-            new KeyValue("resultKnown", Boolean.TRUE)));
+            new Pair("event", "error"),
+            new Pair("errorCode", errorCode),
+            new Pair("resultKnown", Boolean.TRUE)));
   }
 
   public final PhoneControl currentBridge() {
@@ -792,11 +793,11 @@ public final class LocalToolsBridge implements StreamHandler {
           Object rawCode = request.get("userEnteredCode");
           String code = rawCode instanceof String ? (String) rawCode : null;
           if (code == null) {
-            Failures.raise("PAIRING_CODE_INVALID");
+            Guards.throwFailure("PAIRING_CODE_INVALID");
             return false;
           }
           if (!Pattern.compile("[0-9]{6}").matcher(code).matches()) {
-            Failures.raise("PAIRING_CODE_INVALID");
+            Guards.throwFailure("PAIRING_CODE_INVALID");
             return false;
           }
           submitCommand(result, new PairingTask(this, port, code));
@@ -806,11 +807,11 @@ public final class LocalToolsBridge implements StreamHandler {
           Object rawCallId = requirePhoneMap(arguments, callCancelKeys).get("callId");
           String callId = rawCallId instanceof String ? (String) rawCallId : null;
           if (callId == null) {
-            Failures.raise("PHONE_CALL_ID_INVALID");
+            Guards.throwFailure("PHONE_CALL_ID_INVALID");
             return false;
           }
           if (!matchesIdFormat(callId)) {
-            Failures.raise("PHONE_CALL_ID_INVALID");
+            Guards.throwFailure("PHONE_CALL_ID_INVALID");
             return false;
           }
           PendingCall pendingCall = null;
@@ -827,8 +828,8 @@ public final class LocalToolsBridge implements StreamHandler {
           boolean accepted = pendingCall != null && pendingCall.cancelAccepted();
           result.success(
               MapUtils.mapOf(
-                  new KeyValue("accepted", accepted),
-                  new KeyValue("resultKnown", !accepted)));
+                  new Pair("accepted", accepted),
+                  new Pair("resultKnown", !accepted)));
           return true;
         }
         case "phoneHost.appChoices":
@@ -839,18 +840,18 @@ public final class LocalToolsBridge implements StreamHandler {
           Object rawApps = map.get("apps");
           List apps = rawApps instanceof List ? (List) rawApps : null;
           if (apps == null) {
-            Failures.raise("PHONE_SCOPE_INVALID");
+            Guards.throwFailure("PHONE_SCOPE_INVALID");
             return false;
           }
           LinkedHashSet packages = new LinkedHashSet<>();
           for (Object value : apps) {
             String packageName = value instanceof String ? (String) value : null;
             if (packageName == null) {
-              Failures.raise("PHONE_SCOPE_INVALID");
+              Guards.throwFailure("PHONE_SCOPE_INVALID");
               return false;
             }
             if (!packages.add(packageName)) {
-              Failures.raise("PHONE_SCOPE_INVALID");
+              Guards.throwFailure("PHONE_SCOPE_INVALID");
               return false;
             }
           }
@@ -896,7 +897,7 @@ public final class LocalToolsBridge implements StreamHandler {
           } catch (DetailedIOException failure) {
             throw failure;
           } catch (Exception failure) {
-            Failures.raise("PHONE_SCOPE_INVALID");
+            Guards.throwFailure("PHONE_SCOPE_INVALID");
             return false;
           }
           submitCommand(result, new PhoneTaskCallable(this, scope, 0));
@@ -910,7 +911,7 @@ public final class LocalToolsBridge implements StreamHandler {
           Object rawTaskId = map.get("taskId");
           String taskId = rawTaskId instanceof String ? (String) rawTaskId : null;
           if (taskId == null) {
-            Failures.raise("PHONE_SCOPE_INVALID");
+            Guards.throwFailure("PHONE_SCOPE_INVALID");
             return false;
           }
           long generation =
@@ -921,12 +922,12 @@ public final class LocalToolsBridge implements StreamHandler {
           String accountScopeId =
               rawAccountScopeId instanceof String ? (String) rawAccountScopeId : null;
           if (accountScopeId == null) {
-            Failures.raise("PHONE_SCOPE_INVALID");
+            Guards.throwFailure("PHONE_SCOPE_INVALID");
             return false;
           }
-          TaskEndScope scope = new TaskEndScope(taskId, generation, accountEpoch, accountScopeId);
+          PhoneTaskEndRequest scope = new PhoneTaskEndRequest(taskId, generation, accountEpoch, accountScopeId);
           if (!matchesIdFormat(taskId) || !matchesIdFormat(accountScopeId)) {
-            Failures.raise("PHONE_SCOPE_INVALID");
+            Guards.throwFailure("PHONE_SCOPE_INVALID");
             return false;
           }
           submitCommand(result, new PhoneTaskCallable(this, scope, 1));
@@ -961,24 +962,24 @@ public final class LocalToolsBridge implements StreamHandler {
     if (workspace == null
         || !workspace.startsWith("/")
         || StringUtils.containsChar(workspace, '\0')) {
-      Failures.raise("WORKSPACE_INVALID");
+      Guards.throwFailure("WORKSPACE_INVALID");
       return;
     }
-    for (Object segment : StringUtils.split(workspace, new char[] {})) {
+    for (Object segment : StringUtils.split(workspace, new char[] {'/'})) {
       if (Checks.areEqual((String) segment, "..")) {
-        Failures.raise("WORKSPACE_INVALID");
+        Guards.throwFailure("WORKSPACE_INVALID");
         return;
       }
     }
     Object rawCapabilities = map.get("capabilities");
     Map capabilityValue = rawCapabilities instanceof Map ? (Map) rawCapabilities : null;
     if (capabilityValue == null || !Checks.areEqual(capabilityValue.keySet(), Capabilities.KEYS)) {
-      Failures.raise("CAPABILITIES_INVALID");
+      Guards.throwFailure("CAPABILITIES_INVALID");
       return;
     }
     for (Object value : capabilityValue.values()) {
       if (!(value instanceof Boolean)) {
-        Failures.raise("CAPABILITIES_INVALID");
+        Guards.throwFailure("CAPABILITIES_INVALID");
         return;
       }
     }
@@ -994,7 +995,7 @@ public final class LocalToolsBridge implements StreamHandler {
     String launchMode = rawLaunchMode instanceof String ? (String) rawLaunchMode : null;
     if (launchMode == null
         || !SetUtils.setOf(new String[] {"builtinMcp", "userStdio"}).contains(launchMode)) {
-      Failures.raise("LAUNCH_MODE_INVALID");
+      Guards.throwFailure("LAUNCH_MODE_INVALID");
       return;
     }
     Object rawStdio = map.get("userStdio");
@@ -1002,25 +1003,25 @@ public final class LocalToolsBridge implements StreamHandler {
     if (rawStdio != null) {
       Map stdioValue = rawStdio instanceof Map ? (Map) rawStdio : null;
       if (stdioValue == null || !Checks.areEqual(stdioValue.keySet(), StdioConfig.KEYS)) {
-        Failures.raise("USER_STDIO_INVALID");
+        Guards.throwFailure("USER_STDIO_INVALID");
         return;
       }
       Object rawProgram = stdioValue.get("program");
       String program = rawProgram instanceof String ? (String) rawProgram : null;
       Object rawCwd = stdioValue.get("cwdRelative");
       String cwdRelative = rawCwd instanceof String ? (String) rawCwd : null;
-      Object rawArgList = stdioValue.get("");
+      Object rawArgList = stdioValue.get("arguments");
       List rawArgs = rawArgList instanceof List ? (List) rawArgList : null;
       Object rawEnvironment = stdioValue.get("environment");
       Map environment = rawEnvironment instanceof Map ? (Map) rawEnvironment : null;
       if (program == null || cwdRelative == null || rawArgs == null || environment == null) {
-        Failures.raise("USER_STDIO_INVALID");
+        Guards.throwFailure("USER_STDIO_INVALID");
         return;
       }
       ArrayList<String> stdioArguments = new ArrayList<>(CollectionUtils.sizeOrDefault(rawArgs));
       for (Object value : rawArgs) {
         if (!(value instanceof String)) {
-          Failures.raise("USER_STDIO_INVALID");
+          Guards.throwFailure("USER_STDIO_INVALID");
           return;
         }
         stdioArguments.add((String) value);
@@ -1032,68 +1033,68 @@ public final class LocalToolsBridge implements StreamHandler {
         Object value = entry.getValue();
         if (key instanceof String
             && value instanceof String
-            && Pattern.compile("").matcher((CharSequence) key).matches()) {
+            && Pattern.compile("[A-Za-z_][A-Za-z0-9_]*").matcher((CharSequence) key).matches()) {
           validatedEnvironment.put((String) key, (String) value);
           continue;
         }
-        Failures.raise("USER_STDIO_INVALID");
+        Guards.throwFailure("USER_STDIO_INVALID");
         return;
       }
-      List cwdSegments = StringUtils.split(cwdRelative, new char[] {});
+      List cwdSegments = StringUtils.split(cwdRelative, new char[] {'/'});
       int environmentBytes = 0;
       for (Map.Entry<String, String> entry : validatedEnvironment.entrySet()) {
         environmentBytes +=
-            entry.getKey().getBytes(TextCharsets.UTF_8).length
-                + entry.getValue().getBytes(TextCharsets.UTF_8).length;
+            entry.getKey().getBytes(Encodings.UTF_8).length
+                + entry.getValue().getBytes(Encodings.UTF_8).length;
       }
       if (!program.startsWith("/")
           || program.length() > 4096
           || StringUtils.containsChar(program, '\0')) {
-        Failures.raise("USER_STDIO_INVALID");
+        Guards.throwFailure("USER_STDIO_INVALID");
         return;
       }
-      if (!Pattern.compile("").matcher(cwdRelative).matches()
+      if (!Pattern.compile(".{1,4096}").matcher(cwdRelative).matches()
           || cwdRelative.startsWith("/")
           || StringUtils.containsChar(cwdRelative, '\\')
           || StringUtils.containsChar(cwdRelative, '\0')) {
-        Failures.raise("USER_STDIO_INVALID");
+        Guards.throwFailure("USER_STDIO_INVALID");
         return;
       }
       if (!cwdRelative.equals(".")) {
         for (Object item : cwdSegments) {
           String segment = (String) item;
           if (segment.length() == 0 || segment.equals(".") || segment.equals("..")) {
-            Failures.raise("USER_STDIO_INVALID");
+            Guards.throwFailure("USER_STDIO_INVALID");
             return;
           }
         }
       }
       if (stdioArguments.size() > 256) {
-        Failures.raise("USER_STDIO_INVALID");
+        Guards.throwFailure("USER_STDIO_INVALID");
         return;
       }
       for (String value : stdioArguments) {
         if (StringUtils.containsChar(value, '\0') || value.length() > 8192) {
-          Failures.raise("USER_STDIO_INVALID");
+          Guards.throwFailure("USER_STDIO_INVALID");
           return;
         }
       }
       int argumentBytes = 0;
       for (String value : stdioArguments) {
-        argumentBytes += value.getBytes(TextCharsets.UTF_8).length;
+        argumentBytes += value.getBytes(Encodings.UTF_8).length;
       }
       if (argumentBytes > 65536 || validatedEnvironment.size() > 128) {
-        Failures.raise("USER_STDIO_INVALID");
+        Guards.throwFailure("USER_STDIO_INVALID");
         return;
       }
       for (String value : validatedEnvironment.values()) {
         if (StringUtils.containsChar(value, '\0') || value.length() > 16384) {
-          Failures.raise("USER_STDIO_INVALID");
+          Guards.throwFailure("USER_STDIO_INVALID");
           return;
         }
       }
       if (environmentBytes > 65536) {
-        Failures.raise("USER_STDIO_INVALID");
+        Guards.throwFailure("USER_STDIO_INVALID");
         return;
       }
       stdio =
@@ -1101,20 +1102,20 @@ public final class LocalToolsBridge implements StreamHandler {
               program,
               stdioArguments,
               cwdRelative,
-              MapUtils.toReadOnlyMap(validatedEnvironment));
+              Collections.unmodifiableMap(validatedEnvironment));
     }
     if (launchMode.equals("userStdio") != (stdio != null)) {
-      Failures.raise("LAUNCH_CONFIG_INVALID");
+      Guards.throwFailure("LAUNCH_CONFIG_INVALID");
       return;
     }
     if (launchMode.equals("userStdio")
         && (!capabilities.execute || capabilities.deviceControl)) {
-      Failures.raise("EXECUTE_NOT_AUTHORIZED");
+      Guards.throwFailure("EXECUTE_NOT_AUTHORIZED");
       return;
     }
     if (this.activity.checkSelfPermission("com.termux.permission.RUN_COMMAND")
         != PackageManager.PERMISSION_GRANTED) {
-      Failures.raise("RUN_COMMAND_PERMISSION_REQUIRED");
+      Guards.throwFailure("RUN_COMMAND_PERMISSION_REQUIRED");
       return;
     }
     LocalInvocationGrant grant = GrantParser.parse(map.get("invocationGrant"), scope);
@@ -1137,25 +1138,25 @@ public final class LocalToolsBridge implements StreamHandler {
               grant,
               stdioJson);
       this.activeSession = session;
-      PendingTasks.entries.put(scope.streamId, new ExternalAppsResultHandler(this, session));
+      PendingTasks.byStreamId.put(scope.streamId, new ExternalAppsResultHandler(this, session));
       this.sessionExecutor.execute(new DispatchRunnable(7, this, session));
     }
     result.success(
         MapUtils.mapOf(
-            new KeyValue("accepted", Boolean.TRUE),
-            new KeyValue("streamId", scope.streamId),
-            new KeyValue(
+            new Pair("accepted", Boolean.TRUE),
+            new Pair("streamId", scope.streamId),
+            new Pair(
                 "scope",
                 MapUtils.mapOf(
-                    new KeyValue("streamId", scope.streamId),
-                    new KeyValue("taskId", scope.taskId),
-                    new KeyValue("sessionId", scope.sessionId),
-                    new KeyValue("generation", scope.generation),
-                    new KeyValue("accountEpoch", scope.accountEpoch),
-                    new KeyValue("accountScopeId", scope.accountScopeId),
-                    new KeyValue("workspaceGrantId", scope.workspaceGrantId))),
-            new KeyValue("state", "starting"),
-            new KeyValue("resultKnown", Boolean.FALSE)));
+                    new Pair("streamId", scope.streamId),
+                    new Pair("taskId", scope.taskId),
+                    new Pair("sessionId", scope.sessionId),
+                    new Pair("generation", scope.generation),
+                    new Pair("accountEpoch", scope.accountEpoch),
+                    new Pair("accountScopeId", scope.accountScopeId),
+                    new Pair("workspaceGrantId", scope.workspaceGrantId))),
+            new Pair("state", "starting"),
+            new Pair("resultKnown", Boolean.FALSE)));
   }
 
   public final String cleanupState(BridgeSession session) {
@@ -1188,7 +1189,7 @@ public final class LocalToolsBridge implements StreamHandler {
     JSONObject sessionSnapshot = BridgeSessionStore.instance.snapshotJson(this.activity);
     String activeSessionState = sessionSnapshot.optString("state", "idle");
     boolean cleanupClean =
-        StreamUtils.isTerminal(
+        StreamUtils.isStateAllowed(
             activeSessionState,
             sessionSnapshot.optBoolean("cleanupConfirmed"),
             sessionSnapshot.optBoolean("processTerminated"));
@@ -1218,17 +1219,17 @@ public final class LocalToolsBridge implements StreamHandler {
       }
       termux =
           MapUtils.mapOf(
-              new KeyValue("installed", Boolean.TRUE),
-              new KeyValue("versionCode", versionCode),
-              new KeyValue("versionName", info.versionName),
-              new KeyValue("serviceResolvable", Checks.areEqual(packageName, "com.termux")));
+              new Pair("installed", Boolean.TRUE),
+              new Pair("versionCode", versionCode),
+              new Pair("versionName", info.versionName),
+              new Pair("serviceResolvable", Checks.areEqual(packageName, "com.termux")));
     } catch (Exception failure) {
       termux =
           MapUtils.mapOf(
-              new KeyValue("installed", Boolean.FALSE),
-              new KeyValue("versionCode", 0L),
-              new KeyValue("versionName", null),
-              new KeyValue("serviceResolvable", Boolean.FALSE));
+              new Pair("installed", Boolean.FALSE),
+              new Pair("versionCode", 0L),
+              new Pair("versionName", null),
+              new Pair("serviceResolvable", Boolean.FALSE));
     }
     boolean grantedValue =
         this.activity.checkSelfPermission("com.termux.permission.RUN_COMMAND")
@@ -1240,7 +1241,7 @@ public final class LocalToolsBridge implements StreamHandler {
     // Needs at least "major.minor" with every part numeric.
     boolean versionSupported = false;
     if (version != null) {
-      List rawParts = StringUtils.split(version, new char[] {});
+      List rawParts = StringUtils.split(version, new char[] {'.'});
       ArrayList<Integer> parts = new ArrayList<>(CollectionUtils.sizeOrDefault(rawParts));
       boolean allNumeric = true;
       for (Object item : rawParts) {
@@ -1322,23 +1323,23 @@ public final class LocalToolsBridge implements StreamHandler {
       status = "available";
     }
     return MapUtils.mapOf(
-        new KeyValue("status", status),
-        new KeyValue("termuxInstalled", installed),
-        new KeyValue("versionCode", termux.get("versionCode")),
-        new KeyValue("versionName", version),
-        new KeyValue("serviceResolvable", serviceResolvable),
-        new KeyValue("runCommandPermissionGranted", grantedValue),
-        new KeyValue("permissionRequestPending", permissionRequestPending),
-        new KeyValue("externalAppsPolicy", "unknown"),
-        new KeyValue("pythonAvailable", null),
-        new KeyValue(
+        new Pair("status", status),
+        new Pair("termuxInstalled", installed),
+        new Pair("versionCode", termux.get("versionCode")),
+        new Pair("versionName", version),
+        new Pair("serviceResolvable", serviceResolvable),
+        new Pair("runCommandPermissionGranted", grantedValue),
+        new Pair("permissionRequestPending", permissionRequestPending),
+        new Pair("externalAppsPolicy", "unknown"),
+        new Pair("pythonAvailable", null),
+        new Pair(
             "canOpen",
             installed
                 && serviceResolvable
                 && versionSupported
                 && grantedValue
                 && cleanupClean),
-        new KeyValue("activeState", activeSessionState));
+        new Pair("activeState", activeSessionState));
   }
 
   public final void readFrames(BridgeSession session, BufferedInputStream input)
@@ -1350,7 +1351,7 @@ public final class LocalToolsBridge implements StreamHandler {
         int read = input.read();
         if (read < 0) {
           if (line.size() != 0) {
-            Failures.raise("PARTIAL_FRAME");
+            Guards.throwFailure("PARTIAL_FRAME");
             return;
           }
           frame = null;
@@ -1361,12 +1362,12 @@ public final class LocalToolsBridge implements StreamHandler {
             line.write(read);
             continue;
           }
-          Failures.raise("FRAME_TOO_LARGE_OR_INVALID_LINE_ENDING");
+          Guards.throwFailure("FRAME_TOO_LARGE_OR_INVALID_LINE_ENDING");
           return;
         }
         byte[] bytes = line.toByteArray();
         if (bytes.length == 0 || bytes.length + 1 > 1048576) {
-          Failures.raise("FRAME_SIZE_INVALID");
+          Guards.throwFailure("FRAME_SIZE_INVALID");
           return;
         }
         String text;
@@ -1377,13 +1378,13 @@ public final class LocalToolsBridge implements StreamHandler {
               decoder.onMalformedInput(action).onUnmappableCharacter(action)
                   .decode(ByteBuffer.wrap(bytes)).toString();
         } catch (Exception failure) {
-          Failures.raise("FRAME_UTF8_INVALID");
+          Guards.throwFailure("FRAME_UTF8_INVALID");
           return;
         }
         try {
           frame = new JSONObject(text);
         } catch (JSONException failure) {
-          Failures.raise("FRAME_JSON_INVALID");
+          Guards.throwFailure("FRAME_JSON_INVALID");
           return;
         }
         break;
@@ -1393,7 +1394,7 @@ public final class LocalToolsBridge implements StreamHandler {
       }
       ExecutionIntent scope = session.scope;
       long expectedSeq = session.nextInboundSeq;
-      Set allowedKeys = FrameProtocol.BASE_KEYS;
+      Set allowedKeys = FrameProtocol.FRAME_KEYS;
       String kind = frame.optString("kind");
       if (kind != null) {
         switch (kind) {
@@ -1413,33 +1414,33 @@ public final class LocalToolsBridge implements StreamHandler {
                 SetUtils.union(allowedKeys, SetUtils.setOf(new String[] {"errorCode", "resultKnown"}));
             break;
           default:
-            allowedKeys = EmptySets.EMPTY;
+            allowedKeys = EmptySet.INSTANCE;
             break;
         }
       } else {
-        allowedKeys = EmptySets.EMPTY;
+        allowedKeys = EmptySet.INSTANCE;
       }
       if (allowedKeys.isEmpty()) {
-        Failures.raise("FRAME_INVALID");
+        Guards.throwFailure("FRAME_INVALID");
         return;
       }
       Iterator<String> keys = frame.keys();
-      if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys)).equals(allowedKeys)) {
-        Failures.raise("FRAME_INVALID");
+      if (!CollectionHelpers.toSet(CollectionHelpers.asSequence(keys)).equals(allowedKeys)) {
+        Guards.throwFailure("FRAME_INVALID");
         return;
       }
-      Long version = FrameProtocol.exactLong(frame.opt(""));
+      Long version = FrameProtocol.exactLong(frame.opt("v"));
       if (version == null
           || version.longValue() != 1L
           || !Checks.areEqual(frame.optString("streamId"), scope.streamId)
           || !Checks.areEqual(frame.optString("taskId"), scope.taskId)
           || !Checks.areEqual(frame.optString("sessionId"), scope.sessionId)) {
-        Failures.raise("SCOPE_MISMATCH");
+        Guards.throwFailure("SCOPE_MISMATCH");
         return;
       }
       Long generation = FrameProtocol.exactLong(frame.opt("generation"));
       if (generation == null || generation.longValue() != scope.generation) {
-        Failures.raise("SCOPE_MISMATCH");
+        Guards.throwFailure("SCOPE_MISMATCH");
         return;
       }
       Long accountEpoch = FrameProtocol.exactLong(frame.opt("accountEpoch"));
@@ -1447,19 +1448,19 @@ public final class LocalToolsBridge implements StreamHandler {
           || accountEpoch.longValue() != scope.accountEpoch
           || !Checks.areEqual(frame.optString("accountScopeId"), scope.accountScopeId)
           || !Checks.areEqual(frame.optString("workspaceGrantId"), scope.workspaceGrantId)) {
-        Failures.raise("SCOPE_MISMATCH");
+        Guards.throwFailure("SCOPE_MISMATCH");
         return;
       }
       Long seq = FrameProtocol.exactLong(frame.opt("seq"));
       if (seq == null || seq.longValue() != expectedSeq) {
-        Failures.raise("SEQUENCE_MISMATCH");
+        Guards.throwFailure("SEQUENCE_MISMATCH");
         return;
       }
       if (Checks.areEqual(kind, "error")) {
         String errorCode = frame.optString("errorCode");
-        if (!Pattern.compile("").matcher(errorCode).matches()
+        if (!Pattern.compile("[A-Z][A-Z0-9_]{0,63}").matcher(errorCode).matches()
             || !Checks.areEqual(frame.opt("resultKnown"), Boolean.FALSE)) {
-          Failures.raise("FRAME_INVALID");
+          Guards.throwFailure("FRAME_INVALID");
           return;
         }
       } else if (Checks.areEqual(kind, "exit")) {
@@ -1468,14 +1469,14 @@ public final class LocalToolsBridge implements StreamHandler {
         if (FrameProtocol.exactLong(frame.opt("exitCode")) == null
             || !SetUtils.setOf(new String[] {"confirmed", "unknown"}).contains(cleanupState)
             || cleanupConfirmed != Checks.areEqual(cleanupState, "confirmed")) {
-          Failures.raise("FRAME_INVALID");
+          Guards.throwFailure("FRAME_INVALID");
           return;
         }
       }
       session.nextInboundSeq += 1L;
       String payloadText = frame.optString("payloadBase64", "");
-      if (!Pattern.compile("").matcher(payloadText).matches() || payloadText.length() > 955736) {
-        Failures.raise("PAYLOAD_BASE64_INVALID");
+      if (!Pattern.compile("(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?").matcher(payloadText).matches() || payloadText.length() > 955736) {
+        Guards.throwFailure("PAYLOAD_BASE64_INVALID");
         return;
       }
       byte[] payload;
@@ -1485,7 +1486,7 @@ public final class LocalToolsBridge implements StreamHandler {
           throw new DetailedIOException("PAYLOAD_TOO_LARGE");
         }
       } catch (IllegalArgumentException failure) {
-        Failures.raise("PAYLOAD_BASE64_INVALID");
+        Guards.throwFailure("PAYLOAD_BASE64_INVALID");
         return;
       }
       if (kind == null) {
@@ -1495,22 +1496,22 @@ public final class LocalToolsBridge implements StreamHandler {
         case "deviceCancel": {
           JSONObject request;
           try {
-            request = new JSONObject(new String(payload, TextCharsets.UTF_8));
+            request = new JSONObject(new String(payload, Encodings.UTF_8));
           } catch (Exception failure) {
-            Failures.raise("DEVICE_CANCEL_INVALID");
+            Guards.throwFailure("DEVICE_CANCEL_INVALID");
             return;
           }
           Iterator<String> requestKeys = request.keys();
-          if (!SequenceUtils.toSet(SequenceUtils.asSequence(requestKeys)).equals(deviceCancelKeys)
+          if (!CollectionHelpers.toSet(CollectionHelpers.asSequence(requestKeys)).equals(deviceCancelKeys)
               || !Checks.areEqual(request.optString("kind"), "cancel")) {
-            Failures.raise("DEVICE_CANCEL_INVALID");
+            Guards.throwFailure("DEVICE_CANCEL_INVALID");
             return;
           }
           String callId = request.optString("callId");
           String argumentsSha256 = request.optString("argumentsSha256");
           if (!matchesIdFormat(callId)
-              || !Pattern.compile("").matcher(argumentsSha256).matches()) {
-            Failures.raise("DEVICE_CANCEL_INVALID");
+              || !Pattern.compile("[0-9a-f]{64}").matcher(argumentsSha256).matches()) {
+            Guards.throwFailure("DEVICE_CANCEL_INVALID");
             return;
           }
           PendingCall pendingCall = (PendingCall) session.pendingCalls.get(callId);
@@ -1519,17 +1520,17 @@ public final class LocalToolsBridge implements StreamHandler {
             postEvent(
                 session,
                 MapUtils.mapOf(
-                    new KeyValue("event", "deviceCancel"),
-                    new KeyValue("callId", callId),
-                    new KeyValue("accepted", pendingCall.cancelAccepted())));
+                    new Pair("event", "deviceCancel"),
+                    new Pair("callId", callId),
+                    new Pair("accepted", pendingCall.cancelAccepted())));
             continue;
           }
           postEvent(
               session,
               MapUtils.mapOf(
-                  new KeyValue("event", "deviceCancel"),
-                  new KeyValue("callId", callId),
-                  new KeyValue("accepted", Boolean.FALSE)));
+                  new Pair("event", "deviceCancel"),
+                  new Pair("callId", callId),
+                  new Pair("accepted", Boolean.FALSE)));
           continue;
         }
         case "stderr":
@@ -1538,16 +1539,16 @@ public final class LocalToolsBridge implements StreamHandler {
         case "deviceRequest": {
           JSONObject request;
           try {
-            request = new JSONObject(new String(payload, TextCharsets.UTF_8));
+            request = new JSONObject(new String(payload, Encodings.UTF_8));
           } catch (Exception failure) {
-            Failures.raise("DEVICE_REQUEST_INVALID");
+            Guards.throwFailure("DEVICE_REQUEST_INVALID");
             return;
           }
           // The outstanding grant is consumed only by a request it authorizes.
           LocalInvocationGrant grant;
           synchronized (session.grantLock) {
             grant = session.grant;
-            if (grant != null && grant.authorizes(session.scope, request, session.capabilities)) {
+            if (grant != null && grant.isValidFor(session.scope, request, session.capabilities)) {
               ReplayGuard guard = session.grantReplayGuard;
               if (Checks.areEqual((String) guard.current, grant.callId)) {
                 guard.current = null;
@@ -1590,9 +1591,9 @@ public final class LocalToolsBridge implements StreamHandler {
               call =
                   ToolCall.create(
                       grant.callId,
-                      grant.toolName,
+                      grant.tool,
                       grant.taskId,
-                      grant.sessionId,
+                      session.scope.sessionId,
                       grant.generation,
                       grant.accountEpoch,
                       grant.accountScopeId,
@@ -1629,24 +1630,24 @@ public final class LocalToolsBridge implements StreamHandler {
                   && frame.optBoolean("cleanupConfirmed");
           session.terminal.set(true);
           session.state = confirmed ? "exited" : "unknown";
-          BridgeSessionStore.instance.recordExit(
+          BridgeSessionStore.instance.transitionState(
               this.activity, session.scope, session.state, true, exitCode, confirmed);
           postEvent(
               session,
               MapUtils.mapOf(
-                  new KeyValue("event", "exit"),
-                  new KeyValue("exitCode", exitCode),
-                  new KeyValue("cleanupState", frame.optString("cleanupState")),
-                  new KeyValue("cleanupConfirmed", confirmed)));
+                  new Pair("event", "exit"),
+                  new Pair("exitCode", exitCode),
+                  new Pair("cleanupState", frame.optString("cleanupState")),
+                  new Pair("cleanupConfirmed", confirmed)));
           return;
         }
         case "error":
           postEvent(
               session,
               MapUtils.mapOf(
-                  new KeyValue("event", "error"),
-                  new KeyValue("errorCode", frame.optString("errorCode")),
-                  new KeyValue("resultKnown", Boolean.FALSE)));
+                  new Pair("event", "error"),
+                  new Pair("errorCode", frame.optString("errorCode")),
+                  new Pair("resultKnown", Boolean.FALSE)));
           continue;
         default:
           continue;
@@ -1654,9 +1655,9 @@ public final class LocalToolsBridge implements StreamHandler {
       postEvent(
           session,
           MapUtils.mapOf(
-              new KeyValue("event", frame.optString("kind")),
-              new KeyValue("data", payload),
-              new KeyValue("seq", frame.optLong("seq"))));
+              new Pair("event", frame.optString("kind")),
+              new Pair("data", payload),
+              new Pair("seq", frame.optLong("seq"))));
     }
   }
 
@@ -1665,26 +1666,26 @@ public final class LocalToolsBridge implements StreamHandler {
         == PackageManager.PERMISSION_GRANTED) {
       result.success(
           MapUtils.mapOf(
-              new KeyValue("granted", Boolean.TRUE),
-              new KeyValue("requested", Boolean.FALSE)));
+              new Pair("granted", Boolean.TRUE),
+              new Pair("requested", Boolean.FALSE)));
       return;
     }
     Map availability = probeTermux();
     if (!(Checks.areEqual(availability.get("termuxInstalled"), Boolean.TRUE)
         && Checks.areEqual(availability.get("serviceResolvable"), Boolean.TRUE)
         && !Checks.areEqual(availability.get("status"), "termux_version_unsupported"))) {
-      Failures.raise("TERMUX_UNAVAILABLE");
+      Guards.throwFailure("TERMUX_UNAVAILABLE");
       return;
     }
     if (permissionRequestPending) {
-      Failures.raise("PERMISSION_REQUEST_PENDING");
+      Guards.throwFailure("PERMISSION_REQUEST_PENDING");
       return;
     }
     permissionRequestPending = true;
     result.success(
         MapUtils.mapOf(
-            new KeyValue("granted", Boolean.FALSE),
-            new KeyValue("requested", Boolean.TRUE)));
+            new Pair("granted", Boolean.FALSE),
+            new Pair("requested", Boolean.TRUE)));
     activity.requestPermissions(
         new String[] {"com.termux.permission.RUN_COMMAND"},
         PERMISSION_REQUEST_CODE);
@@ -1694,15 +1695,15 @@ public final class LocalToolsBridge implements StreamHandler {
     ExecutionIntent requested = parseStreamScope(map, false);
     BridgeSession session = this.activeSession;
     if (session == null) {
-      Failures.raise("SESSION_NOT_FOUND");
+      Guards.throwFailure("SESSION_NOT_FOUND");
       return null;
     }
     if (!FrameProtocol.sameStreamIdentity(session.scope, requested)) {
-      Failures.raise("SCOPE_MISMATCH");
+      Guards.throwFailure("SCOPE_MISMATCH");
       return null;
     }
     if (session.terminal.get()) {
-      Failures.raise("SESSION_TERMINAL");
+      Guards.throwFailure("SESSION_TERMINAL");
       return null;
     }
     return session;

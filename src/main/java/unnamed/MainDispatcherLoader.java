@@ -31,7 +31,7 @@ public abstract class MainDispatcherLoader {
             throw new ServiceConfigurationError(th.getMessage(), th);
         }
         MainDispatcherProvider factory = null;
-        Iterator candidates = SequenceUtils.toList(SequenceUtils.asSequence(providers)).iterator();
+        Iterator candidates = CollectionHelpers.toList(CollectionHelpers.asSequence(providers)).iterator();
         if (candidates.hasNext()) {
             factory = (MainDispatcherProvider) candidates.next();
             if (candidates.hasNext()) {
@@ -49,11 +49,11 @@ public abstract class MainDispatcherLoader {
                 mainDispatcher = new LooperDispatcher(HandlerFactory.forLooper(mainLooper), false);
             } else {
                 // fail always throws
-                Errors.fail("The main looper is not available");
+                Guards.throwIllegalStatePlain("The main looper is not available");
                 throw null;
             }
         } else {
-            Errors.fail("Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'");
+            Guards.throwIllegalStatePlain("Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'");
             throw null;
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 
-public final class NamedSequence implements ItemSequence {
+public final class NamedSequence implements Sequence {
     public final String name;
     public final ContextFolder source;
 

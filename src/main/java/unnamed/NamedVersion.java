@@ -58,7 +58,7 @@ public final class NamedVersion extends AbstractVersion {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int header = ParcelWriter.beginObject(parcel, 20293);
+        int header = ParcelWriter.beginObjectHeader(parcel, 20293);
         ParcelWriter.writeString(parcel, 1, this.name);
         ParcelWriter.writeHeader(parcel, 2, 4);
         parcel.writeInt(this.legacyVersion);
@@ -67,7 +67,7 @@ public final class NamedVersion extends AbstractVersion {
         long currentVersion = getVersion();
         ParcelWriter.writeHeader(parcel, 3, 8);
         parcel.writeLong(currentVersion);
-        ParcelWriter.finishObject(parcel, header);
+        ParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public NamedVersion(long version, String name, int legacyVersion) {

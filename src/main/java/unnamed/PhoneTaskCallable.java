@@ -40,14 +40,14 @@ public final class PhoneTaskCallable implements Callable {
                 localToolsBridge.startingScope = phoneTaskScope2;
             }
         }
-        PhoneStatus b;
+        PhoneHostStatus b;
         try {
             // No lock is held during this call, so other threads may change pendingScope or the
             // cleanup flags before the result is read.
             b = localToolsBridge.currentBridge().beginTask(phoneTaskScope2);
         } catch (PhoneException e) {
             // Only reservations that belong to this scope are cleared. A PhoneException marks
-            // cleanup unknown only when its stateKnown is false.
+            // cleanup unknown only when its resultKnown is false.
             synchronized (localToolsBridge.stateLock) {
                 PhoneTaskScope phoneTaskScope5 = localToolsBridge.startingScope;
                 if (phoneTaskScope5 != null && LocalToolsBridge.sameScope(phoneTaskScope5, phoneTaskScope2)) {
@@ -57,12 +57,12 @@ public final class PhoneTaskCallable implements Callable {
                 if (phoneTaskScope6 != null && LocalToolsBridge.sameScope(phoneTaskScope6, phoneTaskScope2)) {
                     localToolsBridge.pendingScope = null;
                 }
-                if (!e.stateKnown) {
+                if (!e.resultKnown) {
                     localToolsBridge.cleanupUnknown = true;
                 }
             }
             localToolsBridge.shutdownCleanupIfIdle();
-            if (!e.stateKnown) {
+            if (!e.resultKnown) {
                 localToolsBridge.updateState(phoneTaskScope2, "cleanupUnknown");
             }
             // The original exception is rethrown only after the state has been updated.
@@ -102,11 +102,11 @@ public final class PhoneTaskCallable implements Callable {
                 localToolsBridge.pendingCleanup = true;
                 // Even when ending, a status that is not active for this scope also sets
                 // cleanupUnknown.
-                if (!LocalToolsBridge.isActiveFor(b, phoneTaskScope2)) {
+                if (!LocalToolsBridge.hostMatchesScope(b, phoneTaskScope2)) {
                     localToolsBridge.cleanupUnknown = true;
                 }
                 str = "ending";
-            } else if (!LocalToolsBridge.isActiveFor(b, phoneTaskScope2)) {
+            } else if (!LocalToolsBridge.hostMatchesScope(b, phoneTaskScope2)) {
                 localToolsBridge.pendingCleanup = true;
                 localToolsBridge.cleanupUnknown = true;
                 str = "mismatch";
@@ -132,10 +132,10 @@ public final class PhoneTaskCallable implements Callable {
         }
         BridgeSession bridgeSession = localToolsBridge.session;
         // The session is passed only when its scope matches this task; otherwise null is passed.
-        localToolsBridge.releaseTask(phoneTaskScope2, bridgeSession == null || !LocalToolsBridge.matchesSessionScope(phoneTaskScope2, bridgeSession.scope) ? null : bridgeSession);
+        localToolsBridge.scheduleCleanup(phoneTaskScope2, bridgeSession == null || !LocalToolsBridge.sameScope(phoneTaskScope2, bridgeSession.scope) ? null : bridgeSession);
         localToolsBridge.shutdownCleanupIfIdle();
         // Error codes: "ending" gives PHONE_TASK_CLOSING, "mismatch" gives
-        // PHONE_TASK_SCOPE_MISMATCH with stateKnown false, and "busy" gives PHONE_TASK_SCOPE_BUSY.
+        // PHONE_TASK_SCOPE_MISMATCH with resultKnown false, and "busy" gives PHONE_TASK_SCOPE_BUSY.
         if (!str.equals("ending")) {
             if (str.equals("mismatch")) {
                 throw new PhoneException("PHONE_TASK_SCOPE_MISMATCH",
@@ -161,8 +161,8 @@ public final class PhoneTaskCallable implements Callable {
                     synchronized (localToolsBridge2.stateLock) {
                         phoneTaskScope9 = localToolsBridge2.activeScope;
                         // The request must match the active scope on all four fields: taskId,
-                        // generation, sequence and token.
-                        if (phoneTaskScope9 == null || !(Checks.areEqual(phoneTaskScope9.taskId, endRequest.taskId) && phoneTaskScope9.generation == endRequest.generation && phoneTaskScope9.sequence == endRequest.sequence && Checks.areEqual(phoneTaskScope9.token, endRequest.token))) {
+                        // generation, accountEpoch and accountScopeId.
+                        if (phoneTaskScope9 == null || !(Checks.areEqual(phoneTaskScope9.taskId, endRequest.taskId) && phoneTaskScope9.generation == endRequest.generation && phoneTaskScope9.accountEpoch == endRequest.accountEpoch && Checks.areEqual(phoneTaskScope9.accountScopeId, endRequest.accountScopeId))) {
                             throw new DetailedIOException("PHONE_SCOPE_MISMATCH");
                         }
                         if (localToolsBridge2.pendingCleanup) {
@@ -202,7 +202,7 @@ public final class PhoneTaskCallable implements Callable {
                     }
                     localToolsBridge2.updateState(phoneTaskScope9, "end_requested");
                     // The status is read after the end has been recorded.
-                    return LocalToolsBridge.toStatusMap(localToolsBridge2.currentBridge().status());
+                    return LocalToolsBridge.toStatusMap(localToolsBridge2.currentBridge().buildStatus());
                 }
             }
         } catch (Throwable thrown) {

@@ -47,10 +47,10 @@ public abstract class SidecarCompat {
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException unused) {
                 // Returns an empty list when neither the field nor the getter is available, or
                 // when the field is null.
-                return EmptyItemList.INSTANCE;
+                return EmptyList.INSTANCE;
             }
         }
-        return invoke != null ? invoke : EmptyItemList.INSTANCE;
+        return invoke != null ? invoke : EmptyList.INSTANCE;
     }
 
     public static void setPosture(SidecarDeviceState sidecarDeviceState, int posture) {

@@ -34,7 +34,7 @@ public final class ToolResult implements ConnectionCallback {
             details.put("errorCode", errorCode).put("resultKnown", true).put("message", message);
         }
         catch (final JSONException ex) {
-            Errors.fail("PHONE_RESULT_JSON_FAILED");
+            Guards.throwIllegalStatePlain("PHONE_RESULT_JSON_FAILED");
             return null;
         }
         // Always reports resultKnown true; errorResultWithKnown lets the caller choose.
@@ -47,7 +47,7 @@ public final class ToolResult implements ConnectionCallback {
             details.put("errorCode", errorCode).put("resultKnown", resultKnown).put("message", message);
         }
         catch (final JSONException ex) {
-            Errors.fail("PHONE_RESULT_JSON_FAILED");
+            Guards.throwIllegalStatePlain("PHONE_RESULT_JSON_FAILED");
             return null;
         }
         return new ToolResult(message, details, true, errorCode, "", "");
@@ -80,7 +80,7 @@ public final class ToolResult implements ConnectionCallback {
             return result;
         }
         catch (final JSONException ex) {
-            Errors.fail("PHONE_RESULT_JSON_FAILED");
+            Guards.throwIllegalStatePlain("PHONE_RESULT_JSON_FAILED");
             return null;
         }
     }
@@ -114,7 +114,7 @@ public final class ToolResult implements ConnectionCallback {
         }
         catch (final JSONException ex) {
             // fail always throws
-            Errors.fail("PHONE_RESULT_JSON_FAILED");
+            Guards.throwIllegalStatePlain("PHONE_RESULT_JSON_FAILED");
             throw null;
         }
         this.isError = isError;

@@ -51,26 +51,26 @@ public final class nx extends n {
             IInterface local = otherBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
             otherAccessor = local instanceof pe ? (pe) local : new nz(otherBinder);
         }
-        return r6.f(accessor, otherAccessor);
+        return Checks.areEqual(accessor, otherAccessor);
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // The value returned by r6.C must be handed to r6.D after the last field.
-        int header = r6.C(dest, 20293);
+        int header = ParcelWriter.beginObjectHeader(dest, 20293);
         int version = this.e;
         // Numbers 1 to 5 follow the fields e, f, g, h and i in order; booleans are written as int
         // 1 or 0.
-        r6.E(dest, 1, 4);
+        ParcelWriter.writeHeader(dest, 1, 4);
         dest.writeInt(version);
-        r6.x(dest, 2, this.f);
-        r6.y(dest, 3, this.g, flags);
+        ParcelWriter.writeIBinder(dest, 2, this.f);
+        ParcelWriter.writeParcelable(dest, 3, this.g, flags);
         boolean fourth = this.h;
-        r6.E(dest, 4, 4);
+        ParcelWriter.writeHeader(dest, 4, 4);
         dest.writeInt(fourth ? 1 : 0);
         boolean fifth = this.i;
-        r6.E(dest, 5, 4);
+        ParcelWriter.writeHeader(dest, 5, 4);
         dest.writeInt(fifth ? 1 : 0);
-        r6.D(dest, header);
+        ParcelWriter.finishObjectHeader(dest, header);
     }
 }

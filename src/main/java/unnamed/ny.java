@@ -37,7 +37,7 @@ public final class ny extends oy {
 
     @Override
     public final oy subList(int fromIndex, int toIndex) {
-        zf.t(fromIndex, toIndex, this.h);
+        Checks.checkPositionIndexes(fromIndex, toIndex, this.h);
         int offset = this.g;
         // Bounds are checked against h, then shifted by g, so the new sublist reads from i
         // directly.
@@ -46,7 +46,7 @@ public final class ny extends oy {
 
     @Override
     public final Object get(int index) {
-        zf.s(index, this.h);
+        Checks.checkElementIndex(index, this.h);
         return this.i.get(index + this.g);
     }
 

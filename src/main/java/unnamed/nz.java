@@ -37,7 +37,7 @@ public final class nz implements pe, IInterface {
         }
         // The Account is read from the reply after the try block, so the reply is recycled here or
         // on a runtime failure.
-        Account account = (Account) ux.a(reply, Account.CREATOR);
+        Account account = (Account) ParcelWriter.readTypedObject(reply, Account.CREATOR);
         reply.recycle();
         return account;
     }

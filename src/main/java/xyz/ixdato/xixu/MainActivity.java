@@ -12,9 +12,9 @@ import unnamed.ActivityContext;
 import unnamed.Checks;
 import unnamed.DispatchRunnable;
 import unnamed.InsetsTarget;
-import unnamed.Lists;
+import unnamed.ListUtils;
 import unnamed.LocalToolsBridge;
-import unnamed.MapBuilder;
+import unnamed.MapUtils;
 import unnamed.Pair;
 import unnamed.Session;
 
@@ -67,23 +67,23 @@ public final class MainActivity extends InsetsTarget {
                 }
             }
             pairArr[1] = new Pair("granted", Boolean.valueOf(z));
-            Map params = MapBuilder.mapOf(pairArr);
-            bridgeInstance.handler.post(new DispatchRunnable(11, bridgeInstance, params));
+            Map params = MapUtils.mapOf(pairArr);
+            bridgeInstance.mainHandler.post(new DispatchRunnable(11, bridgeInstance, params));
         }
     }
 
     @Override
     public final void startActivityForResult(Intent intent, int requestCode, Bundle options) {
         String action = intent.getAction();
-        if (Checks.safeEquals(action, "android.intent.action.OPEN_DOCUMENT")) {
+        if (Checks.areEqual(action, "android.intent.action.OPEN_DOCUMENT")) {
             String type = intent.getType();
-            if (Checks.safeEquals(type, "*/*") && intent.hasCategory("android.intent.category.OPENABLE") && intent.getComponent() == null && intent.getPackage() == null) {
+            if (Checks.areEqual(type, "*/*") && intent.hasCategory("android.intent.category.OPENABLE") && intent.getComponent() == null && intent.getPackage() == null) {
                 String[] mimeTypes = intent.getStringArrayExtra("android.intent.extra.MIME_TYPES");
                 if (mimeTypes == null || Arrays.equals(mimeTypes, new String[]{"*/*"})) {
                     Intent fallback = new Intent(intent);
                     fallback.removeExtra("android.intent.extra.MIME_TYPES");
                     // Prefer the system document picker before letting the chooser decide.
-                    for (String packageName : (List<String>) Lists.listOf(new String[]{"com.google.android.documentsui", "com.android.documentsui"})) {
+                    for (String packageName : (List<String>) ListUtils.listOf(new String[]{"com.google.android.documentsui", "com.android.documentsui"})) {
                         try {
                             // The first package that resolves wins; ActivityNotFoundException
                             // moves on to the next.

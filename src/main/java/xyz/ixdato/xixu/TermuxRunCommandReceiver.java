@@ -12,7 +12,7 @@ import unnamed.BridgeSessionStore;
 import unnamed.ContextFolder;
 import unnamed.Checks;
 import unnamed.ExecutionIntent;
-import unnamed.Lists;
+import unnamed.ListUtils;
 import unnamed.PendingTasks;
 import unnamed.StringUtils;
 
@@ -22,7 +22,7 @@ import unnamed.StringUtils;
 public final class TermuxRunCommandReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (Checks.safeEquals(intent.getAction(), "xyz.ixdato.xixu.LOCAL_TOOLS_TERMUX_RESULT")) {
+        if (Checks.areEqual(intent.getAction(), "xyz.ixdato.xixu.LOCAL_TOOLS_TERMUX_RESULT")) {
             BridgeSessionStore store = BridgeSessionStore.instance;
             String streamId = intent.getStringExtra("streamId");
             String errorMessage = null;
@@ -41,10 +41,10 @@ public final class TermuxRunCommandReceiver extends BroadcastReceiver {
                         // Both counters must be positive and below 2^53.
                         if (accountScopeId != null && (workspaceGrantId = intent.getStringExtra("workspaceGrantId")) != null
                                 && 1L <= generation && generation < 9007199254740992L && 1L <= accountEpoch
-                                && accountEpoch < 9007199254740992L && BridgeSessionStore.isValidId(streamId)
-                                && BridgeSessionStore.isValidId(taskId) && BridgeSessionStore.isValidId(sessionId)
-                                && BridgeSessionStore.isValidId(accountScopeId)
-                                && BridgeSessionStore.isValidId(workspaceGrantId)) {
+                                && accountEpoch < 9007199254740992L && BridgeSessionStore.isPrintableAscii(streamId)
+                                && BridgeSessionStore.isPrintableAscii(taskId) && BridgeSessionStore.isPrintableAscii(sessionId)
+                                && BridgeSessionStore.isPrintableAscii(accountScopeId)
+                                && BridgeSessionStore.isPrintableAscii(workspaceGrantId)) {
                             // Built only when all five ids are present and valid; otherwise
                             // nothing is reported and no listener runs.
                             execution = new ExecutionIntent(streamId, taskId, sessionId, generation, accountEpoch,
@@ -56,10 +56,10 @@ public final class TermuxRunCommandReceiver extends BroadcastReceiver {
             if (execution != null) {
                 String resultStreamId = execution.streamId;
                 Uri data = intent.getData();
-                if (data != null && Checks.safeEquals(data.getScheme(), "xixu-local-tools")
-                        && Checks.safeEquals(data.getHost(), "termux-result")
-                        && Checks.safeEquals(data.getPathSegments(),
-                                Lists.listOf(new String[]{resultStreamId, String.valueOf(execution.generation)}))) {
+                if (data != null && Checks.areEqual(data.getScheme(), "xixu-local-tools")
+                        && Checks.areEqual(data.getHost(), "termux-result")
+                        && Checks.areEqual(data.getPathSegments(),
+                                ListUtils.listOf(new String[]{resultStreamId, String.valueOf(execution.generation)}))) {
                     Bundle result = intent.getBundleExtra("result");
                     boolean hasErr = result != null && result.containsKey("err");
                     boolean hasExitCode = result != null && result.containsKey("exitCode");
@@ -88,13 +88,13 @@ public final class TermuxRunCommandReceiver extends BroadcastReceiver {
                     // known failure even if an exit code is present.
                     if (hasErr && err != -1
                             && StringUtils.contains(errorMessage == null ? "" : errorMessage, "allow-external-apps")) {
-                        BridgeSessionStore.reportFailure(context, execution, "failed_known", true, 16);
+                        BridgeSessionStore.transitionStateWithDefaults(context, execution, "failed_known", true, 16);
                     } else if (hasErr && err == -1 && hasExitCode && exitCode != null && exitCode.intValue() == 0) {
-                        store.reportResult(context, execution, "bridge_finished_without_exit_frame", false, exitCode,
+                        store.transitionState(context, execution, "bridge_finished_without_exit_frame", false, exitCode,
                                 false);
                     } else {
                         // Any other combination lands here, including a missing result bundle.
-                        store.reportResult(context, execution, "termux_result_unknown", false, exitCode, false);
+                        store.transitionState(context, execution, "termux_result_unknown", false, exitCode, false);
                     }
                     // Runs after reporting, and the listener may receive a null bundle.
                     ContextFolder listener = (ContextFolder) PendingTasks.byStreamId.get(resultStreamId);

@@ -75,7 +75,7 @@ public final class ControlBinderProvider extends ContentProvider {
         } catch (SecurityException e) {
             throw e;
         } catch (Exception e) {
-            Guards.fail("PHONE_BOOTSTRAP_FAILED");
+            Guards.throwIllegalStatePlain("PHONE_BOOTSTRAP_FAILED");
             return null;
         }
     }
