@@ -37,7 +37,7 @@ public final class AdbTaskRunner implements Callable {
                 PhoneControl currentBridge2 = localToolsBridge.currentBridge();
                 // Only activities reachable from the launcher are collected; flags 0 applies no
                 // extra filtering.
-                List queryIntentActivities = currentBridge2.activity.getPackageManager().queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER"), 0);
+                List queryIntentActivities = currentBridge2.context.getPackageManager().queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER"), 0);
                 // Keying by package name sorts the result and merges several launcher activities
                 // of one package, the first one kept by putIfAbsent.
                 TreeMap treeMap = new TreeMap();
@@ -55,7 +55,7 @@ public final class AdbTaskRunner implements Callable {
                                 try {
                                     // If the label cannot be loaded, the package name is used as
                                     // the display name.
-                                    charSequence = resolveInfo.loadLabel(currentBridge2.activity.getPackageManager());
+                                    charSequence = resolveInfo.loadLabel(currentBridge2.context.getPackageManager());
                                 } catch (Exception unused3) {
                                 }
                                 // Line breaks and tabs become spaces so the name stays on one

@@ -124,7 +124,7 @@ public final class DispatchRunnable implements Runnable {
                 session.closeRequest = null;
                 session.state = close != null && close.equals("cancel") ? "cancelling" : close != null && close.equals("close") ? "closing" : "connected";
             }
-            BridgeSessionStore.transitionState(bridge.activity, session.scope, session.state, false, 48);
+            BridgeSessionStore.transitionStateWithDefaults(bridge.activity, session.scope, session.state, false, 48);
             bridge.postEvent(session, Collections.singletonMap("event", "connected"));
             // The pending cancel or close is sent as an empty frame of that name, after the
             // connected event.
@@ -133,7 +133,7 @@ public final class DispatchRunnable implements Runnable {
                 if (terminal == null) throw new DetailedIOException("OUTBOUND_BACKPRESSURE");
                 terminal.written.get(8_000, TimeUnit.MILLISECONDS);
                 session.state = close.equals("cancel") ? "cancelling" : "closing";
-                BridgeSessionStore.transitionState(bridge.activity, session.scope, session.state, false, 48);
+                BridgeSessionStore.transitionStateWithDefaults(bridge.activity, session.scope, session.state, false, 48);
             }
             bridge.readFrames(session, input);
         } catch (Exception e) {
@@ -147,7 +147,7 @@ public final class DispatchRunnable implements Runnable {
                     bridge.failSession(session, detailed != null ? detailed : "BRIDGE_FAILED_BEFORE_START");
                 } else {
                     session.state = "failed_unknown";
-                    BridgeSessionStore.transitionState(bridge.activity, session.scope, "bridge_error_unknown", false, 48);
+                    BridgeSessionStore.transitionStateWithDefaults(bridge.activity, session.scope, "bridge_error_unknown", false, 48);
                     String detailed = e instanceof DetailedIOException detailedException ? detailedException.code : null;
                     bridge.postEvent(session, MapUtils.mapOf(new Pair("event", "error"), new Pair("errorCode", detailed != null ? detailed : "BRIDGE_FAILED"), new Pair("resultKnown", Boolean.FALSE)));
                 }
@@ -172,7 +172,7 @@ public final class DispatchRunnable implements Runnable {
             if (!session.terminal.get() && !Checks.areEqual(session.state, "failed_known")) {
                 boolean replay = Checks.areEqual(session.state, "failed_unknown");
                 session.state = "unknown";
-                BridgeSessionStore.transitionState(bridge.activity, session.scope, "unknown", false, 48);
+                BridgeSessionStore.transitionStateWithDefaults(bridge.activity, session.scope, "unknown", false, 48);
                 if (!replay) bridge.postEvent(session, MapUtils.mapOf(new Pair("event", "error"), new Pair("errorCode", "EXIT_FRAME_MISSING"), new Pair("resultKnown", Boolean.FALSE)));
             }
         }

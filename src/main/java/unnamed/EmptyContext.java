@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Acts as its own key, so e returns it and h removes it only when given this same object.
+ * Acts as its own key, so get returns it and minusKey removes it only when given this same object.
  */
-public final class EmptyContext implements f5, g5 {
+public final class EmptyContext implements ContextElement2, ContextKey {
     public static final EmptyContext INSTANCE = new EmptyContext();
 
     @Override
-    public final Object b(Object obj, yc contextFolder) {
-        return contextFolder.e(obj, this);
+    public final Object fold(Object obj, ContextFolder contextFolder) {
+        return contextFolder.onResult(obj, this);
     }
 
     @Override
-    public final h5 d(h5 coroutineContext) {
-        return tl.D(this, coroutineContext);
+    public final CoroutineContext plus(CoroutineContext coroutineContext) {
+        return ContextElement2.super.plus(coroutineContext);
     }
 
     @Override
-    public final f5 e(g5 contextKey) {
+    public final ContextElement2 get(ContextKey contextKey) {
         if (Checks.areEqual(this, contextKey)) {
             return this;
         }
@@ -25,12 +25,12 @@ public final class EmptyContext implements f5, g5 {
     }
 
     @Override
-    public final g5 getKey() {
+    public final ContextKey getKey() {
         return this;
     }
 
     @Override
-    public final h5 h(g5 contextKey) {
+    public final CoroutineContext minusKey(ContextKey contextKey) {
         return Checks.areEqual(this, contextKey) ? EmptyContext2.EMPTY : this;
     }
 }

@@ -26,7 +26,7 @@ public final class ListViewIterator implements ListIterator, Iterator {
             this.list = immutableList;
             return;
         }
-        throw new IndexOutOfBoundsException(Checks.Checks.positionIndexMessage(i, size, "index"));
+        throw new IndexOutOfBoundsException(Checks.positionIndexMessage(i, size, "index"));
     }
 
     public final Object elementAt(int i) {

@@ -19,13 +19,13 @@ public abstract class LocalToolAssets {
     static {
         // Each entry maps an asset path to a pair of exact byte length and SHA-256 hex. Changing
         // an asset means updating both values.
-        pinnedAssets = ListUtils.listOf(new Pair[]{new Pair("local_tools/mcp_stdio_server.py", new Pair(89369, "4e192a5a9de68bd4ab411ab4d813d56e9b997aa8ecbe6d99fbc6de4e6b2cdffd")), new Pair("local_tools/apk_toolchain.py", new Pair(39254, "a245c81199f04b74301caec0a72608d5f6802ffcc66cd586d08b34a04d9a0ee4")), new Pair("local_tools/process_guard.py", new Pair(7205, "cc6b545e81fe2fe6f36c9171f1fc65e2de34b09c54677b910a1a69c7358fb276")), new Pair("local_tools/device_control.py", new Pair(7553, "509368e1a7241a5dacca283e9d700f5d1e908300ae9bffa83f429b7dc3f01d33"))});
+        pinnedAssets = ListUtils.listOf(new Pair[]{new Pair("local_tools/mcp_stdio_server.py", new Pair(3589, "ecd3a9b8285bd5b7cd94eff1958ca73269c7b3c4f9b98304ea61500150289417")), new Pair("local_tools/apk_toolchain.py", new Pair(160, "b38c2fc799cd083ba0970e0ead6046793d4be53ced06716e4e42778df36a22f0")), new Pair("local_tools/process_guard.py", new Pair(841, "05060c9ed0ee706f8e55842ee80610adf2de03c239a41f784fee53ad9cf7a242")), new Pair("local_tools/device_control.py", new Pair(2115, "db467c3bf977ad2b150cfdf73b2602a2fc3f8d46ac3a62b9f432180a07c86f13"))});
     }
 
     public static LocalToolsAssets loadBridge(Context context) throws IOException, NoSuchAlgorithmException {
         // The bridge script is capped at 49152 bytes and pinned by hash only, not by length.
         byte[] readAsset = readAsset(49152, context, "local_tools/termux_stdio_bridge.py");
-        if (BridgeSessionStore.sha256Hex(readAsset).equals("bab723be1098a7dae89cb783bb6bb127add83dbd1fa110d3009c5cc2da957ea1")) {
+        if (BridgeSessionStore.sha256Hex(readAsset).equals("dc1f861165b82276a7d40422f2f5013c909803d94a98c9106beb8a4927874c66")) {
             List list = LocalToolAssets.pinnedAssets;
             ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(list));
             for (Pair pair : (Iterable<Pair>) list) {
@@ -51,7 +51,7 @@ public abstract class LocalToolAssets {
             // besides its entry in the list. Its pins here must equal the ones in the list.
             byte[] readAsset3 = readAsset(65536, context, "local_tools/process_guard.py");
             String s2 = BridgeSessionStore.sha256Hex(readAsset3);
-            if (readAsset3.length == 7205 && s2.equals("cc6b545e81fe2fe6f36c9171f1fc65e2de34b09c54677b910a1a69c7358fb276")) {
+            if (readAsset3.length == 841 && s2.equals("05060c9ed0ee706f8e55842ee80610adf2de03c239a41f784fee53ad9cf7a242")) {
                 // The bridge script is decoded as UTF-8 text.
                 return new LocalToolsAssets(new String(readAsset, Encodings.UTF_8), arrayList, new LocalToolsAssetRow("process_guard.py", readAsset3.length, s2, readAsset3));
             }

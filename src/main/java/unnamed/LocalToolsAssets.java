@@ -85,6 +85,6 @@ public final class LocalToolsAssets {
     }
 
     public final String toString() {
-        return "LocalToolsAssets(bootstrapSource=" + this.bootstrapSource + ", bootstrapSha256=bab723be1098a7dae89cb783bb6bb127add83dbd1fa110d3009c5cc2da957ea1, builtinModules=" + this.builtinModules + ", processGuard=" + this.processGuard + ")";
+        return "LocalToolsAssets(bootstrapSource=" + this.bootstrapSource + ", bootstrapSha256=dc1f861165b82276a7d40422f2f5013c909803d94a98c9106beb8a4927874c66, builtinModules=" + this.builtinModules + ", processGuard=" + this.processGuard + ")";
     }
 }

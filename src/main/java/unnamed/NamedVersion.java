@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Arrays;
 
-public final class NamedVersion extends AbstractVersion {
+public final class NamedVersion extends ParcelableBase {
     public static final Parcelable.Creator<NamedVersion> CREATOR = new ParcelCreator(22);
 
     public final String name;

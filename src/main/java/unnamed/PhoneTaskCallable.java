@@ -130,7 +130,7 @@ public final class PhoneTaskCallable implements Callable {
             localToolsBridge.updateState(phoneTaskScope2, "active");
             return LocalToolsBridge.toStatusMap(b);
         }
-        BridgeSession bridgeSession = localToolsBridge.session;
+        BridgeSession bridgeSession = localToolsBridge.activeSession;
         // The session is passed only when its scope matches this task; otherwise null is passed.
         localToolsBridge.scheduleCleanup(phoneTaskScope2, bridgeSession == null || !LocalToolsBridge.sameScope(phoneTaskScope2, bridgeSession.scope) ? null : bridgeSession);
         localToolsBridge.shutdownCleanupIfIdle();

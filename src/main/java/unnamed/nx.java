@@ -5,15 +5,15 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class nx extends n {
-    public static final Parcelable.Creator<nx> CREATOR = new ml(9);
+public final class nx extends ParcelableBase {
+    public static final Parcelable.Creator<nx> CREATOR = new ParcelCreator(9);
     public final int e;
     public final IBinder f;
-    public final o4 g;
+    public final ConnectionInfo g;
     public final boolean h;
     public final boolean i;
 
-    public nx(int e, IBinder f, o4 g, boolean h, boolean i) {
+    public nx(int e, IBinder f, ConnectionInfo g, boolean h, boolean i) {
         this.e = e;
         this.f = f;
         this.g = g;
@@ -56,7 +56,8 @@ public final class nx extends n {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        // The value returned by r6.C must be handed to r6.D after the last field.
+        // The value returned by beginObjectHeader must be handed to finishObjectHeader after the last
+        // field.
         int header = ParcelWriter.beginObjectHeader(dest, 20293);
         int version = this.e;
         // Numbers 1 to 5 follow the fields e, f, g, h and i in order; booleans are written as int

@@ -7,9 +7,13 @@ import android.os.Bundle;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import unnamed.ActivityContext;
+import unnamed.ChannelDispatcher;
+import unnamed.ChatShareAuthHandler;
 import unnamed.Checks;
+import unnamed.ControlChannel;
 import unnamed.DispatchRunnable;
 import unnamed.InsetsTarget;
 import unnamed.ListUtils;
@@ -44,6 +48,22 @@ public final class MainActivity extends InsetsTarget {
             value = (String) it;
         }
         return value == null ? "" : value;
+    }
+
+    /**
+     * Creates the parts behind the Dart side's channels; the activity itself is their messenger.
+     */
+    @Override
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bridge = new LocalToolsBridge(this, this);
+        bridge.controlChannel.setMethodCallHandler(new ChannelDispatcher(1, bridge));
+        bridge.eventChannel.setStreamHandler(bridge);
+        launcher = new ActivityContext(this, Executors.newSingleThreadExecutor());
+        new ControlChannel(this, "xyz.ixdato.xixu/updater").setMethodCallHandler(new ChannelDispatcher(0, launcher));
+        // One channel per handler kind: each kind answers only its own method.
+        new ControlChannel(this, "xyz.ixdato.xixu/chat_share").setMethodCallHandler(new ChatShareAuthHandler(this, 0));
+        new ControlChannel(this, "xyz.ixdato.xixu/qisi_auth").setMethodCallHandler(new ChatShareAuthHandler(this, 1));
     }
 
     @Override

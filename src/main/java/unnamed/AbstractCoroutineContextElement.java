@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * An element that is its own one-element context, found under key.
+ */
+public abstract class AbstractCoroutineContextElement implements ContextElement2 {
+    public final ContextKey key;
+
+    public AbstractCoroutineContextElement(ContextKey key) {
+        this.key = key;
+    }
+
+    @Override
+    public ContextKey getKey() {
+        return this.key;
+    }
+
+    @Override
+    public ContextElement2 get(ContextKey contextKey) {
+        return this.key == contextKey ? this : null;
+    }
+
+    @Override
+    public Object fold(Object initial, ContextFolder operation) {
+        return operation.onResult(initial, this);
+    }
+
+    @Override
+    public CoroutineContext minusKey(ContextKey contextKey) {
+        return this.key == contextKey ? EmptyContext2.EMPTY : this;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of DefaultState; declares nothing.
+ */
+public abstract class AbstractState {
+}

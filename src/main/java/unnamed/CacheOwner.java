@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The API part of a CacheKey.
+ */
+public interface CacheOwner {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The request passed to a ResultHandler; only its type is used.
+ */
+public class CallRequest {
+}

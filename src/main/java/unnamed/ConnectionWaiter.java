@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ConnectionWaiter {
+    void onConnection(ConnectionInfo connectionInfo);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A coroutine context holding exactly one element under its key.
+ */
+public interface ContextElement2 extends CoroutineContext {
+    ContextKey getKey();
+}

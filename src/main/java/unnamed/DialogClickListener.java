@@ -1,0 +1,6 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+public interface DialogClickListener extends DialogInterface.OnClickListener {
+}

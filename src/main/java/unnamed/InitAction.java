@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Runs each task at once on the calling thread.
+ */
+public final class InitAction implements Executor {
+    @Override
+    public final void execute(Runnable runnable) {
+        runnable.run();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Builds the key wrapper of a key algorithm.
+ */
+public interface KeyWrapperFactory {
+    KeyWrapper CREATOR(Context context, KeyConfig config) throws Exception;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ListenerNotifier {
+    void notifyListener(Object listener);
+
+    void onNotifyListenerFailed();
+}

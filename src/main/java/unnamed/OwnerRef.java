@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The owner of an OperationState; source is a StateSource.
+ */
+public class OwnerRef {
+    public Object source;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class RetryPolicy {
+    public RetryPolicy(int code, boolean enabled) {
+    }
+}

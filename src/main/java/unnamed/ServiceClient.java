@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A client of a bound play-services service.
+ */
+public interface ServiceClient {
+}

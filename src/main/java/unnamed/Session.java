@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The session a SessionProvider supplies; it carries nothing of its own.
+ */
+public class Session {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Read only to force class initialisation; not a constant, so the read is not inlined. */
+public final class SharedConfig {
+    public static int mode;
+}

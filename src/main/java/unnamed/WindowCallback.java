@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The messenger the channels register with, by channel name (Flutter's BinaryMessenger).
+ */
+public interface WindowCallback {
+    void setMessageHandler(String channel, Object handler);
+}

@@ -1,0 +1,162 @@
+// Stands in for the app's start on a device: runs MainActivity under Robolectric with the Termux and phone stand-ins and plays a script of channel calls (README: mvn -q test -Dtest=AppStart -Dscript=FILE).
+package standin;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import unnamed.StreamHandler;
+import xyz.ixdato.xixu.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private final Set<Intent> printed = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    @Test
+    public void play() throws Exception {
+        String script = System.getProperty("script");
+        if (script == null) {
+            throw new AssertionError("pass the script file: -Dscript=FILE");
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Application app = activity.getApplication();
+        Termux.install(app);
+        PhoneStandIns.install(app);
+        // First in each round, so a service intent prints before the Termux stand-in takes it.
+        FlutterHost.POLLERS.add(0, () -> printIntents(app));
+        FlutterHost host = new FlutterHost(activity);
+        String streamId = "";
+        for (String line : Files.readAllLines(Paths.get(script), UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            // "$streamId" stands for the streamId of the last local tools open reply.
+            String[] part = line.replace("$streamId", streamId).split("\\s+", 3);
+            Object args = part.length > 2 ? fromJson(new JSONTokener(part[2]).nextValue()) : null;
+            if (part[0].equals("wait")) {
+                host.idle(Long.parseLong(part[1]));
+            } else if (part[0].equals("listen")) {
+                String channel = part[1];
+                ((StreamHandler) activity.channels.get(channel)).onAttach(args,
+                        event -> System.out.println("event " + channel + ": " + json(event)));
+            } else if (part[0].equals("permission")) {
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                boolean grant = part[1].equals("grant");
+                if (grant) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                } else {
+                    shadowOf(app).denyPermissions(request.requestedPermissions);
+                }
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, grant ? 0 : -1);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                host.idle(0);
+            } else {
+                FlutterHost.Reply reply = host.call(part[0], part[1], args);
+                if (part[1].equals("open") && reply.value instanceof Map<?, ?> opened) {
+                    streamId = String.valueOf(opened.get("streamId"));
+                }
+                printIntents(app);
+                String text = reply.kind.equals("success") ? " " + json(reply.value)
+                        : reply.kind.equals("error") ? " " + reply.code + " " + reply.message + " " + json(reply.details) : "";
+                System.out.println("reply " + part[1] + ": " + reply.kind + text);
+            }
+            printIntents(app);
+        }
+    }
+
+    private void printIntents(Application app) {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (printed.add(intent)) {
+                System.out.println("intent service " + intent + " extras " + intent.getExtras());
+            }
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("intent activity " + intent + " extras " + intent.getExtras());
+        }
+    }
+
+    /** JSON text to the values Flutter's codec gives: HashMap, ArrayList, Integer or Long, byte[]. */
+    private static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject object) {
+            if (object.length() == 1 && object.has("$utf8")) {
+                return object.getString("$utf8").getBytes(UTF_8);
+            }
+            if (object.length() == 1 && object.has("$base64")) {
+                return Base64.getDecoder().decode(object.getString("$base64"));
+            }
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray array) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.get(i)));
+            }
+            return list;
+        }
+        if (value instanceof Long number && number == number.intValue()) {
+            return number.intValue();
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    private static Object toJson(Object value) throws Exception {
+        if (value instanceof Map<?, ?> map) {
+            JSONObject object = new JSONObject();
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                object.put(String.valueOf(entry.getKey()), toJson(entry.getValue()));
+            }
+            return object;
+        }
+        if (value instanceof Collection<?> collection) {
+            JSONArray array = new JSONArray();
+            for (Object item : collection) {
+                array.put(toJson(item));
+            }
+            return array;
+        }
+        if (value instanceof byte[] bytes) {
+            return new JSONObject().put("$base64", Base64.getEncoder().encodeToString(bytes)).put("$utf8", new String(bytes, UTF_8));
+        }
+        return JSONObject.wrap(value);
+    }
+
+    private static String json(Object value) {
+        try {
+            String text = new JSONArray().put(toJson(value)).toString();
+            return text.substring(1, text.length() - 1);
+        } catch (Exception e) {
+            return String.valueOf(value);
+        }
+    }
+}
