@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import unnamed.BridgeSessionStore;
 import unnamed.StreamHandler;
 import xyz.ixdato.xixu.MainActivity;
 
@@ -50,16 +54,36 @@ public class AppStart {
         FlutterHost.POLLERS.add(0, () -> printIntents(app));
         FlutterHost host = new FlutterHost(activity);
         String streamId = "";
+        String sha256 = "";
         for (String line : Files.readAllLines(Paths.get(script), UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
             // "$streamId" stands for the streamId of the last local tools open reply.
-            String[] part = line.replace("$streamId", streamId).split("\\s+", 3);
+            // "$sha256" stands for the digest of the last prepared update.
+            String[] part = line.replace("$streamId", streamId).replace("$sha256", sha256).split("\\s+", 3);
             Object args = part.length > 2 ? fromJson(new JSONTokener(part[2]).nextValue()) : null;
             if (part[0].equals("wait")) {
                 host.idle(Long.parseLong(part[1]));
+            } else if (part[0].equals("prepareUpdate")) {
+                // Stands in for the Dart side's download of a signed APK of this app: the text "apk <build>"
+                // at cache/updates/<build>.apk, whose archive info gives this package, that build and the
+                // installed app's signer (Robolectric installs the app unsigned, so both get one).
+                int build = Integer.parseInt(part[1]);
+                File apk = new File(activity.getCacheDir(), "updates/" + build + ".apk");
+                apk.getParentFile().mkdirs();
+                byte[] bytes = ("apk " + build).getBytes(UTF_8);
+                Files.write(apk.toPath(), bytes);
+                Signature signer = new Signature(new byte[]{1, 2, 3});
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signer};
+                PackageInfo archive = new PackageInfo();
+                archive.packageName = app.getPackageName();
+                archive.setLongVersionCode(build);
+                archive.signatures = new Signature[]{signer};
+                shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+                sha256 = BridgeSessionStore.sha256Hex(bytes);
+                System.out.println("prepared " + apk + " sha256 " + sha256);
             } else if (part[0].equals("listen")) {
                 String channel = part[1];
                 ((StreamHandler) activity.channels.get(channel)).onAttach(args,
