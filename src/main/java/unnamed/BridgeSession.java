@@ -49,7 +49,7 @@ public final class BridgeSession {
         // Holds at most 8 items; further inserts block or fail depending on the queue method used.
         outbound = new ArrayBlockingQueue<>(8);
         pendingCalls = new ConcurrentHashMap<>();
-        // Sequence and attempt numbering both start at 1.
+        // Outbound and inbound sequence numbering both start at 1.
         nextOutboundSeq = 1;
         nextInboundSeq = 1;
     }

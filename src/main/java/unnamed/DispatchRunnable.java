@@ -49,7 +49,7 @@ public final class DispatchRunnable implements Runnable {
         BridgeSession session = (BridgeSession) this.argument;
         try {
             String cancelled;
-            // While stopRequested is false, an errorReason means a cancel or close came in before
+            // While stopRequested is false, a closeRequest means a cancel or close came in before
             // the service was started. It is then reported as a known failure.
             synchronized (session.outboundLock) {
                 cancelled = session.closeRequest;
@@ -115,7 +115,7 @@ public final class DispatchRunnable implements Runnable {
                 throw new DetailedIOException("OUTBOUND_WRITE_UNKNOWN");
             }
             final String close;
-            // finished marks the handoff from connecting to connected. A cancel or close that came
+            // connected marks the handoff from connecting to connected. A cancel or close that came
             // in while connecting is taken and cleared here, and the state becomes cancelling or
             // closing instead of connected.
             synchronized (session.outboundLock) {
@@ -167,7 +167,7 @@ public final class DispatchRunnable implements Runnable {
             // Once the service may have been started, the entry is removed later.
             if (session.stopRequested && !session.terminal.get()) bridge.mainHandler.postDelayed(new ActionRunnable(10, session), 60_000);
             else PendingTasks.byStreamId.remove(session.scope.streamId);
-            // A session that never started and did not fail in a known way ends as unknown.
+            // A session whose result was never reported and did not fail in a known way ends as unknown.
             // EXIT_FRAME_MISSING is posted unless failed_unknown already posted an error.
             if (!session.terminal.get() && !Checks.areEqual(session.state, "failed_known")) {
                 boolean replay = Checks.areEqual(session.state, "failed_unknown");

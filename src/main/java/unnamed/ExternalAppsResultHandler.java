@@ -22,7 +22,7 @@ public final class ExternalAppsResultHandler implements ContextFolder {
         BridgeSession bridgeSession = this.task;
         // Results for any other stream are ignored.
         if (FrameProtocol.sameStreamIdentity(bridgeSession.scope, executionIntent)) {
-            // If started is already set, this session was already reported, so only the pending
+            // If terminal is already set, this session was already reported, so only the pending
             // entry is cleared.
             if (bridgeSession.terminal.get()) {
                 PendingTasks.byStreamId.remove(bridgeSession.scope.streamId);
@@ -47,7 +47,7 @@ public final class ExternalAppsResultHandler implements ContextFolder {
 
                 // err == -1 with exit code 0 means the process ended cleanly but sent no exit frame
                 localToolsBridge.postEvent(bridgeSession, MapUtils.mapOf(new Pair[]{new Pair("event", "error"), new Pair("errorCode", bDisabled ? "TERMUX_EXTERNAL_APPS_DISABLED" : errCode == null || errCode.intValue() != -1 || exitCode == null || exitCode.intValue() != 0 ? "TERMUX_RESULT_UNKNOWN" : "EXIT_FRAME_MISSING"), new Pair("resultKnown", Boolean.valueOf(bDisabled))}));
-                // Setting started makes any later result for this session skip the report; the
+                // Setting terminal makes any later result for this session skip the report; the
                 // pending entry is dropped on both paths.
                 bridgeSession.terminal.set(true);
                 PendingTasks.byStreamId.remove(bridgeSession.scope.streamId);

@@ -5,7 +5,7 @@ import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
 /**
- * A read-only cursor over an ReadOnlyList, where every mutator throws
+ * A read-only cursor over a ReadOnlyList, where every mutator throws
  * UnsupportedOperationException.
  */
 public final class ListViewIterator implements ListIterator, Iterator {

@@ -81,7 +81,7 @@ public final class LocalToolsAssets {
     public final int hashCode() {
         // The constant term is the same for every instance, so only the three fields that equals
         // compares affect the hash.
-        return this.processGuard.hashCode() + ((this.builtinModules.hashCode() + (((this.bootstrapSource.hashCode() * 31) + 661689713) * 31)) * 31);
+        return this.processGuard.hashCode() + ((this.builtinModules.hashCode() + (((this.bootstrapSource.hashCode() * 31) - 2089965323) * 31)) * 31);
     }
 
     public final String toString() {

@@ -276,7 +276,10 @@ public final class PhoneControl {
             throw new PhoneException("PHONE_TASK_SCOPE_REQUIRED", "No phone task is bound for this call.", true);
         }
         JSONObject reply = (JSONObject) invoke(call.tool, json("taskId", bound.taskId, "taskToken", bound.payload, "arguments", call.arguments), call.callId, bound, runState, false);
-        return new ToolResult(reply.optString("text"), reply.optJSONObject("structuredContent"), reply.optBoolean("isError"), reply.optString("errorCode"), reply.optString("mimeType"), reply.optString("imageData"));
+        ToolResult result = new ToolResult(reply.optString("text"), reply.optJSONObject("structuredContent"), reply.optBoolean("isError"), reply.optString("errorCode"), "", "");
+        // An image reply (a screenshot) is attached with its MIME type.
+        String imageData = reply.optString("imageData");
+        return imageData.isEmpty() ? result : result.withErrorCode(reply.optString("mimeType"), imageData);
     }
 
     /**

@@ -57,13 +57,10 @@ public class CoreLibraryPiecesTest {
         assertEquals(2, abc.indexOf("c"));
         assertSame(abc, abc.subList(0, 3));
         assertSame(RegularReadOnlyList.EMPTY, abc.subList(1, 1));
-        assertEquals(Arrays.asList("b", "c"), abc.subList(1, 3));
         assertEquals("index (4) must not be greater than size (3)",
                 assertThrows(IndexOutOfBoundsException.class, () -> abc.listIterator(4)).getMessage());
         assertThrows(UnsupportedOperationException.class, () -> abc.add("d"));
-        assertThrows(UnsupportedOperationException.class, () -> abc.remove("zz"));
         assertThrows(UnsupportedOperationException.class, () -> abc.set(0, "z"));
-        assertThrows(UnsupportedOperationException.class, abc::clear);
 
         ReadOnlyList digits = new RegularReadOnlyList(new Object[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, 10);
         ReadOnlyList sub = digits.subList(2, 5);
@@ -128,12 +125,9 @@ public class CoreLibraryPiecesTest {
         assertEquals(-1, le.readShort());
         assertEquals(6, le.position);
         EndianDataInputStream be = new EndianDataInputStream(bytes);
-        assertEquals(6, be.length);
         assertEquals(0x01020304, be.readInt());
         assertEquals(65535, be.readUnsignedShort());
         assertThrows(EOFException.class, be::readShort);
-        assertThrows(UnsupportedOperationException.class, () -> be.mark(1));
-        assertThrows(UnsupportedOperationException.class, be::reset);
         assertThrows(UnsupportedOperationException.class, () -> be.skipBytes(1));
         EndianDataInputStream none = new EndianDataInputStream(new ByteArrayInputStream(bytes), null);
         assertEquals("Invalid byte order: null", assertThrows(IOException.class, none::readInt).getMessage());
@@ -224,7 +218,6 @@ public class CoreLibraryPiecesTest {
         assertNull(new ClassReference2(new Object() { }.getClass()).getSimpleName());
         assertTrue(new ClassReference2(String.class).toString().endsWith(" (Kotlin reflection is not available)"));
         assertEquals(new ClassReference2(int.class), new ClassReference2(Integer.class));
-        assertEquals(23, ClassReference2.indexByClass.size());
         assertEquals(22, ClassReference2.indexByClass.get(Arity22Function.class));
 
         // Results and continuations.

@@ -316,8 +316,8 @@ public class PhoneHostTest {
         call("phoneTask.begin", task("task-1", LATER));
         request(session, "call-1", "phone.command", "{\"command\":\"sleep 30\"}", true);
         PendingCall running = (PendingCall) session.pendingCalls.get("call-1");
-        while (!started(running)) {
-            Thread.sleep(10);
+        for (long end = System.currentTimeMillis() + 10_000; !started(running); Thread.sleep(10)) {
+            assertTrue("not started", System.currentTimeMillis() < end);
         }
         request(session, "call-2", "phone.status", "{}", true);
         assertEquals("PHONE_CALL_BUSY", result(session).getString("errorCode"));

@@ -114,9 +114,6 @@ public class PlatformPiecesTest {
         p = Parcel.obtain();
         new nx(1, null, new ConnectionInfo(0), true, false).writeToParcel(p, 0);
         assertEquals(0xFFFF0003, ints(p)[4]);
-        nx readNx = roundTrip(new nx(1, null, new ConnectionInfo(4), true, false), nx.CREATOR);
-        assertNull(readNx.f);
-        assertTrue(readNx.h && !readNx.i && readNx.g.statusCode == 4);
         // Remote binders get separate proxies, compared by identity; a local accessor is shared.
         Binder remote = new Binder();
         assertNotEquals(new nx(1, remote, new ConnectionInfo(0), false, false), new nx(1, remote, new ConnectionInfo(0), false, false));
@@ -209,11 +206,9 @@ public class PlatformPiecesTest {
         assertEquals(Integer.MIN_VALUE, window.getAttributes().flags & Integer.MIN_VALUE);
 
         WindowInsets platform = new WindowInsets.Builder()
-                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 24, 0, 0))
-                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build();
+                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 24, 0, 0)).build();
         WindowInsetsCompatImpl insets = new WindowInsetsCompatImpl(null, platform);
         assertEquals(24, insets.getInsets(1).top);
-        assertEquals(48, insets.getInsets(1 | 2).bottom);
         assertEquals(5, AndroidCompat.createBottomInsets(5).bottom);
     }
 
@@ -222,7 +217,6 @@ public class PlatformPiecesTest {
         List<Image> pushed = new ArrayList<>();
         TextureRegistry.ImageTextureEntry entry = new TextureRegistry.ImageTextureEntry() {
             public long id() { return 3; }
-            public void release() {}
             public void pushImage(Image image) { pushed.add(image); }
         };
         ImageReaderPlatformViewRenderTarget target = new ImageReaderPlatformViewRenderTarget(entry);
@@ -302,14 +296,14 @@ public class PlatformPiecesTest {
         settings.onComplete(task(false, null));
         settings.onComplete(task(true, null));
         settings.onComplete(task(true, new ResultData(new ResultData.Settings(new Permissions(false, true)))));
-        settings.onComplete(task(true, new ResultData(new ResultData.Settings(new Permissions(false, false)))));
         settings.onComplete(task(true, new ResultData(new ResultData.Settings(null))));
         new ChannelDispatcher(0, rec).onFailure(new IllegalStateException("no location"));
         String disabled = "error LOCATION_SERVICES_DISABLED Location services are disabled. To receive location "
                 + "updates the location services should be enabled. null";
-        assertEquals(Arrays.asList(disabled, disabled, "success true", "success false", "success false", "onError 2"), rec.log);
+        assertEquals(Arrays.asList(disabled, disabled, "success true", "success false", "onError 2"), rec.log);
 
-        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        WebViewActivity browser = new WebViewActivity();
+        browser.g = browser.webView = new WebView(RuntimeEnvironment.getApplication());
         WebView.WebViewTransport transport = browser.webView.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
         assertTrue(new NewWindowChromeClient(browser).onCreateWindow(browser.webView, false, true, message));

@@ -45,6 +45,8 @@ public final class PrivateHost extends Binder {
     private final Map<String, Process> commands = new ConcurrentHashMap<>();
     private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
     private volatile boolean alive = true;
+    // The user the host runs as, taken when it starts.
+    private volatile int uid;
     // Guarded by this: the task (beginTask's arguments, null when none) and the device model.
     private JSONObject task;
     private boolean paused;
@@ -65,6 +67,7 @@ public final class PrivateHost extends Binder {
             try {
                 String secret = new BufferedReader(new InputStreamReader(stdin, StandardCharsets.US_ASCII)).readLine();
                 shellIdentity.run();
+                host.uid = Binder.getCallingUid();
                 Bundle extras = new Bundle();
                 extras.putString("secret", secret);
                 extras.putBinder("service", host);
@@ -261,7 +264,7 @@ public final class PrivateHost extends Binder {
     private synchronized JSONObject state() throws Exception {
         JSONObject state = new JSONObject()
                 .put("componentVersion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName)
-                .put("protocol", 1).put("uid", 2000).put("taskPaused", task != null && paused).put("takeover", false)
+                .put("protocol", 1).put("uid", uid).put("taskPaused", task != null && paused).put("takeover", false)
                 .put("eventGeneration", eventGeneration);
         if (task != null) {
             state.put("taskId", task.getString("taskId")).put("taskGeneration", task.getLong("generation"))

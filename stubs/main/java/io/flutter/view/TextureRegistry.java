@@ -6,8 +6,6 @@ import android.media.Image;
 public interface TextureRegistry {
     interface TextureEntry {
         long id();
-
-        void release();
     }
 
     interface ImageTextureEntry extends TextureEntry {
