@@ -134,8 +134,8 @@ def run(link, reader, config, folder):
     env, fds, device_in, device_out = dict(os.environ), (), None, None
     root = config["workspaceRoot"]
     if config["launchMode"] == "builtinMcp":
-        argv, cwd = [sys.executable, "-m", config["entryModule"]], root
-        env["PYTHONPATH"] = folder + os.pathsep + env.get("PYTHONPATH", "")
+        # Run as a file, so the checked modules beside it come first on sys.path, before the workspace.
+        argv, cwd = [sys.executable, os.path.join(folder, config["entryModule"] + ".py")], root
         if config["capabilities"].get("deviceControl"):
             request_r, request_w = os.pipe()
             result_r, result_w = os.pipe()
@@ -170,6 +170,7 @@ def run(link, reader, config, folder):
     confirmed = group_gone(child.pid, 2)
     if not confirmed:
         signal_group(child.pid, signal.SIGKILL)
+        confirmed = group_gone(child.pid, 2)
     if not state.get("lost"):
         link.send("exit", last=True, exitCode=128 - code if code < 0 else code,
                   cleanupState="confirmed" if confirmed else "unknown", cleanupConfirmed=confirmed)

@@ -25,7 +25,7 @@ public abstract class LocalToolAssets {
     public static LocalToolsAssets loadBridge(Context context) throws IOException, NoSuchAlgorithmException {
         // The bridge script is capped at 49152 bytes and pinned by hash only, not by length.
         byte[] readAsset = readAsset(49152, context, "local_tools/termux_stdio_bridge.py");
-        if (BridgeSessionStore.sha256Hex(readAsset).equals("dc1f861165b82276a7d40422f2f5013c909803d94a98c9106beb8a4927874c66")) {
+        if (BridgeSessionStore.sha256Hex(readAsset).equals("a9d265f08f299a7d7c9b2162bbb216601dc1c21b1c3dd42c73b8e3b692fe7d42")) {
             List list = LocalToolAssets.pinnedAssets;
             ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(list));
             for (Pair pair : (Iterable<Pair>) list) {

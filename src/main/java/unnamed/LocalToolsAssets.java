@@ -85,6 +85,6 @@ public final class LocalToolsAssets {
     }
 
     public final String toString() {
-        return "LocalToolsAssets(bootstrapSource=" + this.bootstrapSource + ", bootstrapSha256=dc1f861165b82276a7d40422f2f5013c909803d94a98c9106beb8a4927874c66, builtinModules=" + this.builtinModules + ", processGuard=" + this.processGuard + ")";
+        return "LocalToolsAssets(bootstrapSource=" + this.bootstrapSource + ", bootstrapSha256=a9d265f08f299a7d7c9b2162bbb216601dc1c21b1c3dd42c73b8e3b692fe7d42, builtinModules=" + this.builtinModules + ", processGuard=" + this.processGuard + ")";
     }
 }

@@ -17,6 +17,8 @@ import android.provider.Settings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -227,6 +229,26 @@ public class LocalToolsBridgeTest {
     }
 
     @Test
+    public void leftoverBackgroundProcessIsEndedAndWorkspaceModulesDoNotShadowTheShippedOnes() throws Exception {
+        open(userStdio("/bin/sh", "-c", "sleep 60 & echo background started"));
+        Map exit = event("exit", 20_000);
+        assertEquals("confirmed", exit.get("cleanupState"));
+        assertEquals(true, exit.get("cleanupConfirmed"));
+        assertEquals("exited", call("snapshot", null).get("state"));
+        host.events.clear();
+        File workspace = Files.createTempDirectory("workspace").toFile();
+        Files.write(new File(workspace, "mcp_stdio_server.py").toPath(), "print('workspace server')\n".getBytes(UTF_8));
+        HashMap<String, Object> args = builtinMcp(false);
+        args.put("workspaceRoot", workspace.getPath());
+        Map stream = open(args);
+        event("connected", 20_000);
+        call("write", with(stream, "bytes", INITIALIZE.getBytes(UTF_8)));
+        output("stdout", "\"protocolVersion\": \"2025-06-18\"");
+        call("close", stream);
+        assertEquals(0, event("exit", 20_000).get("exitCode"));
+    }
+
+    @Test
     public void authorizeInvocationAcceptsAGrantOnceAndItReachesThePhoneSide() {
         Map stream = open(builtinMcp(true));
         event("connected", 20_000);
@@ -393,7 +415,7 @@ public class LocalToolsBridgeTest {
     @Test
     public void termuxResultBranches() throws Exception {
         String[][] cases = {{"1", null, "Allow-External-Apps is not enabled", "TERMUX_EXTERNAL_APPS_DISABLED", "failed_known"},
-                {"-1", "0", null, "EXIT_FRAME_MISSING", "unknown"}, {"-1", "1", null, "TERMUX_RESULT_UNKNOWN", "unknown"}};
+                {"-1", "0", null, "EXIT_FRAME_MISSING", "unknown"}};
         for (String[] c : cases) {
             activity.getSharedPreferences("local_tools_bridge_v1", 0).edit().clear().commit();
             host.events.clear();

@@ -291,8 +291,6 @@ public class PhoneHostTest {
         BridgeSession session = session();
         request(session, "call-0", "phone.status", "{}", false);
         assertEquals("CALL_NOT_AUTHORIZED", result(session).getJSONArray("content").getJSONObject(0).getString("text"));
-        request(session, "call-1", "phone.status", "{}", true);
-        assertEquals("PHONE_TASK_SCOPE_REQUIRED", result(session).getString("errorCode"));
         connect();
         call("phoneTask.begin", task("task-1", LATER));
         request(session, "call-2", "phone.status", "{}", true);

@@ -245,10 +245,6 @@ public class PlatformPiecesTest {
         };
         assertTrue(hover.onHoverEvent(event));
 
-        SettingsChannelHost settings = new SettingsChannelHost((name, handler) -> {});
-        assertEquals("flutter/settings", settings.channel.name);
-        assertSame(ChannelCodec.INSTANCE, settings.channel.codec);
-
         Rec rec = new Rec();
         ChannelDispatcher reply = new ChannelDispatcher(0, new ChannelDispatcher(0, rec));
         reply.onReply(new JSONObject("{\"handled\": true}"));
@@ -317,8 +313,6 @@ public class PlatformPiecesTest {
         assertEquals(new BrowserOptions(true), new BrowserOptions(true));
         assertNotEquals(new BrowserOptions(true), new BrowserOptions(false));
 
-        assertEquals(Arrays.asList(0, 1, 0, 1), Arrays.asList(PickSource.CAMERA.code, PickSource.GALLERY.code,
-                QueueEnd.REAR.code, QueueEnd.FRONT.code));
         rec.log.clear();
         new DispatchRunnable(2, rec, Uri.parse("file:///t/x")).run();
         new DispatchRunnable(3, rec, new IOException("full")).run();

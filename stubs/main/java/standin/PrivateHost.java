@@ -119,6 +119,10 @@ public final class PrivateHost extends Binder {
         } catch (Exception e) {
             answer = "{\"error\":\"PHONE_HOST_FAILED\",\"message\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
+        // A host that died while the call ran answers nothing, as a dead binder.
+        if (!alive) {
+            throw new DeadObjectException();
+        }
         reply.writeNoException();
         reply.writeString(answer);
         return true;
@@ -278,8 +282,10 @@ public final class PrivateHost extends Binder {
                 .put("isError", errorCode != null).put("errorCode", errorCode);
     }
 
+    /** Ends the shell before its children, so that it runs nothing more of its command line. */
     private static void stop(Process process) {
-        process.descendants().forEach(ProcessHandle::destroy);
+        List<ProcessHandle> children = process.descendants().toList();
         process.destroy();
+        children.forEach(ProcessHandle::destroy);
     }
 }

@@ -4,10 +4,13 @@ package standin;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Bundle;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +25,8 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +44,8 @@ import xyz.ixdato.xixu.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private final Set<Intent> printed = Collections.newSetFromMap(new IdentityHashMap<>());
+    // The permission dialog started last.
+    private Intent dialog;
 
     @Test
     public void play() throws Exception {
@@ -98,7 +105,10 @@ public class AppStart {
                 }
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, grant ? 0 : -1);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // The dialog's answer comes back as the result of the activity it started.
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, answer);
                 host.idle(0);
             } else {
                 FlutterHost.Reply reply = host.call(part[0], part[1], args);
@@ -117,12 +127,37 @@ public class AppStart {
     private void printIntents(Application app) {
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
             if (printed.add(intent)) {
-                System.out.println("intent service " + intent + " extras " + intent.getExtras());
+                System.out.println("intent service " + intent + " extras " + extras(intent));
             }
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("intent activity " + intent + " extras " + intent.getExtras());
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                dialog = intent;
+            }
+            System.out.println("intent activity " + intent + " extras " + extras(intent));
         }
+    }
+
+    /** The extras on one line, with each string longer than 200 characters cut short. */
+    private static String extras(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            return "null";
+        }
+        StringBuilder text = new StringBuilder();
+        for (String key : new TreeSet<>(extras.keySet())) {
+            text.append(text.length() == 0 ? "{" : ", ").append(key).append('=').append(cut(extras.get(key)));
+        }
+        return text.append('}').toString();
+    }
+
+    private static String cut(Object value) {
+        if (value instanceof Object[] array) {
+            return Arrays.stream(array).map(AppStart::cut).collect(Collectors.joining(", ", "[", "]"));
+        }
+        String text = String.valueOf(value);
+        String shown = text.length() <= 200 ? text : text.substring(0, 200) + "... (cut, " + text.length() + " characters)";
+        return shown.replace("\n", "\\n");
     }
 
     /** JSON text to the values Flutter's codec gives: HashMap, ArrayList, Integer or Long, byte[]. */
