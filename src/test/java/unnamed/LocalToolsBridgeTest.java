@@ -219,17 +219,7 @@ public class LocalToolsBridgeTest {
     }
 
     @Test
-    public void builtinMcpAnswersInitialize() {
-        Map stream = open(builtinMcp(false));
-        event("connected", 20_000);
-        call("write", with(stream, "bytes", INITIALIZE.getBytes(UTF_8)));
-        output("stdout", "\"protocolVersion\": \"2025-06-18\"");
-        call("close", stream);
-        assertEquals(0, event("exit", 20_000).get("exitCode"));
-    }
-
-    @Test
-    public void leftoverBackgroundProcessIsEndedAndWorkspaceModulesDoNotShadowTheShippedOnes() throws Exception {
+    public void leftoverBackgroundProcessIsEndedAndBuiltinMcpRunsTheShippedServer() throws Exception {
         open(userStdio("/bin/sh", "-c", "sleep 60 & echo background started"));
         Map exit = event("exit", 20_000);
         assertEquals("confirmed", exit.get("cleanupState"));
