@@ -85,6 +85,7 @@ public final class DispatchRunnable implements Runnable {
             synchronized (session.outboundLock) { session.stopRequested = true; }
             bridge.activity.startService(command);
             Socket client = server.accept();
+            session.clientSocket = client;
             // The peer address is checked too, not only the bind address.
             if (!client.getInetAddress().isLoopbackAddress()) throw new DetailedIOException("NON_LOOPBACK_PEER");
             // This read timeout covers only the handshake. It is cleared after OK is sent so that
@@ -102,7 +103,6 @@ public final class DispatchRunnable implements Runnable {
             client.setSoTimeout(0);
             // Wipes the raw nonce once the handshake is done; the token string is not wiped.
             Arrays.fill(nonce, (byte) 0);
-            session.clientSocket = client;
             bridge.startWriter(session, output);
             // The writer must be running before frames are queued. A null result means the
             // outbound queue refused the frame.

@@ -258,7 +258,7 @@ public class EndianDataInputStream extends InputStream implements DataInput {
     @Override
     public final int read(byte[] b, int off, int len) throws IOException {
         int bytesRead = dataInput.read(b, off, len);
-        position += bytesRead;
+        if (bytesRead > 0) position += bytesRead;
         return bytesRead;
     }
 }

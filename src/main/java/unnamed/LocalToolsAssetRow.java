@@ -36,7 +36,7 @@ public final class LocalToolsAssetRow {
         if (!this.sha256.equals(localToolsAssetRow.sha256)) {
             return false;
         }
-        if (!this.payload.equals(localToolsAssetRow.payload)) {
+        if (!Arrays.equals(this.payload, localToolsAssetRow.payload)) {
             return false;
         }
         return true;

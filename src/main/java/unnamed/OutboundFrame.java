@@ -24,7 +24,7 @@ public final class OutboundFrame {
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof OutboundFrame) && seq == ((OutboundFrame) obj).seq && Checks.areEqual(kind, ((OutboundFrame) obj).kind) && payload.equals(((OutboundFrame) obj).payload) && written.equals(((OutboundFrame) obj).written);
+            return (obj instanceof OutboundFrame) && seq == ((OutboundFrame) obj).seq && Checks.areEqual(kind, ((OutboundFrame) obj).kind) && Arrays.equals(payload, ((OutboundFrame) obj).payload) && written.equals(((OutboundFrame) obj).written);
         }
         return true;
     }
