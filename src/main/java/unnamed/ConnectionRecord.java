@@ -5,35 +5,34 @@ import android.os.Bundle;
 public abstract class ConnectionRecord {
 
     public Boolean active;
-    public final com.google.android.gms.common.internal.a client;
+    public final com.google.android.gms.common.internal.BaseGmsClient client;
     public final Bundle extras;
     public boolean released;
     public final int requestCode;
-    public final com.google.android.gms.common.internal.a clientRef;
+    public final com.google.android.gms.common.internal.BaseGmsClient clientRef;
 
     /**
      * client and clientRef always refer to the same object.
      */
-    public ConnectionRecord(com.google.android.gms.common.internal.a aVar, int i, Bundle bundle) {
-        this.client = aVar;
-        Boolean bool = Boolean.TRUE;
-        this.clientRef = aVar;
-        this.active = bool;
+    public ConnectionRecord(com.google.android.gms.common.internal.BaseGmsClient client, int requestCode, Bundle extras) {
+        this.client = client;
+        this.clientRef = client;
+        this.active = Boolean.TRUE;
         this.released = false;
-        this.requestCode = i;
-        this.extras = bundle;
+        this.requestCode = requestCode;
+        this.extras = extras;
     }
 
     /**
-     * The lock on this and the lock on clientRef.k are taken one after the other and are never
+     * The lock on this and the lock on clientRef.callbackProxies are taken one after the other and are never
      * held together.
      */
     public final void release() {
         synchronized (this) {
             this.active = null;
         }
-        synchronized (this.clientRef.k) {
-            this.clientRef.k.remove(this);
+        synchronized (this.clientRef.callbackProxies) {
+            this.clientRef.callbackProxies.remove(this);
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * Reads the safe-parcel layout that the writers build with ParcelWriter: an object header
  * (0xFFFF0000 | 20293, then the length), then fields as header (size << 16 | id, or
  * 0xFFFF0000 | id followed by the size) and value. The kind picks the class: 0 ConnectionInfo,
- * 9 nx, 18 ParcelableSettings, 22 NamedVersion. Unknown field ids are skipped.
+ * 9 ResolveAccountResponse, 18 ParcelableSettings, 22 NamedVersion. Unknown field ids are skipped.
  */
 public final class ParcelCreator implements Parcelable.Creator {
     public final int kind;
@@ -55,7 +55,7 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 0:
                 return new ConnectionInfo(intAt(fields, 1, 0));
             case 9:
-                return new nx(intAt(fields, 1, 0), (IBinder) fields[2], (ConnectionInfo) fields[3], intAt(fields, 4, 0) != 0, intAt(fields, 5, 0) != 0);
+                return new ResolveAccountResponse(intAt(fields, 1, 0), (IBinder) fields[2], (ConnectionInfo) fields[3], intAt(fields, 4, 0) != 0, intAt(fields, 5, 0) != 0);
             case 18:
                 return new ParcelableSettings(intAt(fields, 1, 0), intAt(fields, 2, 0) != 0, intAt(fields, 3, 0) != 0, intAt(fields, 4, 0), intAt(fields, 5, 0));
             default:
@@ -69,7 +69,7 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 0:
                 return new ConnectionInfo[size];
             case 9:
-                return new nx[size];
+                return new ResolveAccountResponse[size];
             case 18:
                 return new ParcelableSettings[size];
             default:

@@ -268,9 +268,9 @@ public class CoreLibraryPiecesTest {
         assertSame(ListenerState.TOMBSTONE, future.listeners);
         assertFalse(helper.casListener(future, null));
 
-        assertSame(o1.v(), o1.v());
-        assertTrue(o1.v().g instanceof o1);
-        assertTrue(o1.v().g != o1.v());
+        assertSame(ArchTaskExecutor.getInstance(), ArchTaskExecutor.getInstance());
+        assertTrue(ArchTaskExecutor.getInstance().g instanceof ArchTaskExecutor);
+        assertTrue(ArchTaskExecutor.getInstance().g != ArchTaskExecutor.getInstance());
 
         // DispatchRunnable kind 0: action, then current, then onChange.
         List<String> steps = new ArrayList<>();

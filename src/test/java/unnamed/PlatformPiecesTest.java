@@ -112,14 +112,14 @@ public class PlatformPiecesTest {
 
         // A null binder writes no field 2: field 1 is followed by field 3's header.
         p = Parcel.obtain();
-        new nx(1, null, new ConnectionInfo(0), true, false).writeToParcel(p, 0);
+        new ResolveAccountResponse(1, null, new ConnectionInfo(0), true, false).writeToParcel(p, 0);
         assertEquals(0xFFFF0003, ints(p)[4]);
         // Remote binders get separate proxies, compared by identity; a local accessor is shared.
         Binder remote = new Binder();
-        assertNotEquals(new nx(1, remote, new ConnectionInfo(0), false, false), new nx(1, remote, new ConnectionInfo(0), false, false));
+        assertNotEquals(new ResolveAccountResponse(1, remote, new ConnectionInfo(0), false, false), new ResolveAccountResponse(1, remote, new ConnectionInfo(0), false, false));
         Binder local = new Binder();
-        local.attachInterface(new nz(local), ACCESSOR);
-        assertEquals(new nx(1, local, new ConnectionInfo(0), false, false), new nx(2, local, new ConnectionInfo(0), true, false));
+        local.attachInterface(new AccountAccessorProxy(local), ACCESSOR);
+        assertEquals(new ResolveAccountResponse(1, local, new ConnectionInfo(0), false, false), new ResolveAccountResponse(2, local, new ConnectionInfo(0), true, false));
 
         Account account = new Account("me", "type");
         Binder accessor = new Binder() {
@@ -132,21 +132,21 @@ public class PlatformPiecesTest {
                 return true;
             }
         };
-        assertEquals(account, new nz(accessor).b());
+        assertEquals(account, new AccountAccessorProxy(accessor).getAccount());
 
         assertEquals("Could not find 'x'. Looked for: [a], but only found: [b].",
                 new LookupException("x", new String[] {"a"}, new String[] {"b"}).getMessage());
         assertEquals("m Parcel: pos=0 size=0", new LookupException("m", Parcel.obtain()).getMessage());
 
-        com.google.android.gms.common.internal.a client = new com.google.android.gms.common.internal.a() {};
+        com.google.android.gms.common.internal.BaseGmsClient client = new com.google.android.gms.common.internal.BaseGmsClient() {};
         ConnectionRecord record = new ConnectionRecord(client, 1, null) {
             public void deliver(ConnectionInfo info) {}
             public boolean isValid() { return true; }
         };
-        client.k.add(record);
+        client.callbackProxies.add(record);
         record.release();
         assertNull(record.active);
-        assertTrue(client.k.isEmpty());
+        assertTrue(client.callbackProxies.isEmpty());
 
         // The connection callback runs on the source's handler and reaches the waiter of an equal key.
         Rec rec = new Rec();
@@ -299,7 +299,7 @@ public class PlatformPiecesTest {
         assertEquals(Arrays.asList(disabled, disabled, "success true", "success false", "onError 2"), rec.log);
 
         WebViewActivity browser = new WebViewActivity();
-        browser.g = browser.webView = new WebView(RuntimeEnvironment.getApplication());
+        browser.webView = new WebView(RuntimeEnvironment.getApplication());
         WebView.WebViewTransport transport = browser.webView.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
         assertTrue(new NewWindowChromeClient(browser).onCreateWindow(browser.webView, false, true, message));

@@ -5,5 +5,5 @@ import android.os.IInterface;
 /**
  * The account accessor interface (com.google.android.gms.common.internal.IAccountAccessor).
  */
-public interface pe extends IInterface {
+public interface IAccountAccessor extends IInterface {
 }

@@ -2,21 +2,21 @@ package unnamed;
 
 import java.util.concurrent.Executors;
 
-public final class o1 extends zf {
-    public static volatile o1 h;
+public final class ArchTaskExecutor extends TaskExecutor {
+    public static volatile ArchTaskExecutor h;
     public final Object g;
 
-    public o1(int kind) {
+    public ArchTaskExecutor(int kind) {
         super();
         switch (kind) {
             case 1:
                 this.g = new Object();
                 // The pool is created but not kept
-                Executors.newFixedThreadPool(4, new y6());
+                Executors.newFixedThreadPool(4, new DefaultThreadFactory());
                 break;
             default:
-                // Kind 0 holds its own separate o1 of kind 1, not the shared instance.
-                this.g = new o1(1);
+                // Kind 0 holds its own separate ArchTaskExecutor of kind 1, not the shared instance.
+                this.g = new ArchTaskExecutor(1);
                 break;
         }
     }
@@ -25,13 +25,13 @@ public final class o1 extends zf {
      * Lazy singleton with double-checked locking; h is volatile so no thread sees a half-built
      * instance.
      */
-    public static o1 v() {
+    public static ArchTaskExecutor getInstance() {
         if (h != null) {
             return h;
         }
-        synchronized (o1.class) {
+        synchronized (ArchTaskExecutor.class) {
             if (h == null) {
-                h = new o1(0);
+                h = new ArchTaskExecutor(0);
             }
         }
         return h;

@@ -5,15 +5,15 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class nx extends ParcelableBase {
-    public static final Parcelable.Creator<nx> CREATOR = new ParcelCreator(9);
+public final class ResolveAccountResponse extends ParcelableBase {
+    public static final Parcelable.Creator<ResolveAccountResponse> CREATOR = new ParcelCreator(9);
     public final int e;
     public final IBinder f;
     public final ConnectionInfo g;
     public final boolean h;
     public final boolean i;
 
-    public nx(int e, IBinder f, ConnectionInfo g, boolean h, boolean i) {
+    public ResolveAccountResponse(int e, IBinder f, ConnectionInfo g, boolean h, boolean i) {
         this.e = e;
         this.f = f;
         this.g = g;
@@ -29,27 +29,27 @@ public final class nx extends ParcelableBase {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof nx)) {
+        if (!(obj instanceof ResolveAccountResponse)) {
             return false;
         }
-        nx other = (nx) obj;
+        ResolveAccountResponse other = (ResolveAccountResponse) obj;
         // Only g and the account accessors are compared; e, h and i are ignored.
         if (!this.g.equals(other.g)) {
             return false;
         }
         IBinder iBinder = this.f;
-        pe accessor = null;
+        IAccountAccessor accessor = null;
         if (iBinder != null) {
             // In the same process the local object is used directly; otherwise the binder is
-            // wrapped in an nz proxy. A null binder gives a null accessor.
+            // wrapped in an AccountAccessorProxy. A null binder gives a null accessor.
             IInterface local = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
-            accessor = local instanceof pe ? (pe) local : new nz(iBinder);
+            accessor = local instanceof IAccountAccessor ? (IAccountAccessor) local : new AccountAccessorProxy(iBinder);
         }
         IBinder otherBinder = other.f;
-        pe otherAccessor = null;
+        IAccountAccessor otherAccessor = null;
         if (otherBinder != null) {
             IInterface local = otherBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
-            otherAccessor = local instanceof pe ? (pe) local : new nz(otherBinder);
+            otherAccessor = local instanceof IAccountAccessor ? (IAccountAccessor) local : new AccountAccessorProxy(otherBinder);
         }
         return Checks.areEqual(accessor, otherAccessor);
     }

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Thread factory of o1's pool.
+ * Thread factory of ArchTaskExecutor's pool.
  */
-public final class y6 implements ThreadFactory {
+public final class DefaultThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
         return new Thread(runnable);
