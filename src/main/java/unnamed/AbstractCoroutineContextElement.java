@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An element that is its own one-element context, found under key.
  */
-public abstract class AbstractCoroutineContextElement implements ContextElement2 {
+public abstract class AbstractCoroutineContextElement implements ContextElement {
     public final ContextKey key;
 
     public AbstractCoroutineContextElement(ContextKey key) {
@@ -16,7 +16,7 @@ public abstract class AbstractCoroutineContextElement implements ContextElement2
     }
 
     @Override
-    public ContextElement2 get(ContextKey contextKey) {
+    public ContextElement get(ContextKey contextKey) {
         return this.key == contextKey ? this : null;
     }
 
@@ -27,6 +27,6 @@ public abstract class AbstractCoroutineContextElement implements ContextElement2
 
     @Override
     public CoroutineContext minusKey(ContextKey contextKey) {
-        return this.key == contextKey ? EmptyContext2.EMPTY : this;
+        return this.key == contextKey ? EmptyCoroutineContext.EMPTY : this;
     }
 }

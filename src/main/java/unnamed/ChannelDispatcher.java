@@ -42,14 +42,14 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
     }
 
     @Override
-    public void onComplete(Result2 result2) {
+    public void onComplete(Task task) {
         MethodResult methodResult = (MethodResult) ((PickerResultHandler) this.target).result;
         // A failed task and a null result both report error code 3.
-        if (!result2.isSuccessful()) {
+        if (!task.isSuccessful()) {
             methodResult.error(AppearanceMode.errorCode(3), AppearanceMode.errorMessage(3), null);
             return;
         }
-        ResultData resultData = (ResultData) result2.getResult();
+        ResultData resultData = (ResultData) task.getResult();
         if (resultData != null) {
             Permissions permissions = resultData.settings.permissions;
             // Missing permissions count as unusable, so the reply is false rather than an error.

@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class CombinedContext implements CoroutineContext {
     public final CoroutineContext left;
-    public final ContextElement2 element;
+    public final ContextElement element;
 
-    public CombinedContext(CoroutineContext left, ContextElement2 element) {
+    public CombinedContext(CoroutineContext left, ContextElement element) {
         this.left = left;
         this.element = element;
     }
@@ -18,8 +18,8 @@ public final class CombinedContext implements CoroutineContext {
     }
 
     @Override
-    public final ContextElement2 get(ContextKey key) {
-        ContextElement2 found = this.element.get(key);
+    public final ContextElement get(ContextKey key) {
+        ContextElement found = this.element.get(key);
         return found != null ? found : this.left.get(key);
     }
 
@@ -32,6 +32,6 @@ public final class CombinedContext implements CoroutineContext {
         if (newLeft == this.left) {
             return this;
         }
-        return newLeft == EmptyContext2.EMPTY ? this.element : new CombinedContext(newLeft, this.element);
+        return newLeft == EmptyCoroutineContext.EMPTY ? this.element : new CombinedContext(newLeft, this.element);
     }
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface CompletionListener {
-    void onComplete(Result2 result);
+    void onComplete(Task result);
 }

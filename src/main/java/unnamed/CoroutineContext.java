@@ -6,7 +6,7 @@ package unnamed;
 public interface CoroutineContext {
     Object fold(Object initial, ContextFolder operation);
 
-    ContextElement2 get(ContextKey key);
+    ContextElement get(ContextKey key);
 
     CoroutineContext minusKey(ContextKey key);
 
@@ -15,21 +15,21 @@ public interface CoroutineContext {
      * last, and a single remaining element is returned on its own.
      */
     default CoroutineContext plus(CoroutineContext context) {
-        if (context == EmptyContext2.EMPTY) {
+        if (context == EmptyCoroutineContext.EMPTY) {
             return this;
         }
         return (CoroutineContext) context.fold(this, (acc, item) -> {
-            ContextElement2 element = (ContextElement2) item;
+            ContextElement element = (ContextElement) item;
             CoroutineContext removed = ((CoroutineContext) acc).minusKey(element.getKey());
-            if (removed == EmptyContext2.EMPTY) {
+            if (removed == EmptyCoroutineContext.EMPTY) {
                 return element;
             }
-            ContextElement2 interceptor = removed.get(CoroutineKeys.INTERCEPTOR);
+            ContextElement interceptor = removed.get(CoroutineKeys.INTERCEPTOR);
             if (interceptor == null) {
                 return new CombinedContext(removed, element);
             }
             CoroutineContext left = removed.minusKey(CoroutineKeys.INTERCEPTOR);
-            return left == EmptyContext2.EMPTY ? new CombinedContext(element, interceptor)
+            return left == EmptyCoroutineContext.EMPTY ? new CombinedContext(element, interceptor)
                     : new CombinedContext(new CombinedContext(left, element), interceptor);
         });
     }

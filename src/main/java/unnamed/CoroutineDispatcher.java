@@ -1,10 +1,10 @@
 package unnamed;
 
-public abstract class CoroutineDispatcher extends AbstractCoroutineContextElement implements ContextElement2 {
+public abstract class CoroutineDispatcher extends AbstractCoroutineContextElement implements ContextElement {
     /**
      * Key for looking up dispatchers; it is tied to the interceptor key.
      */
-    public static final Key2 KEY = new Key2(CoroutineKeys.INTERCEPTOR, new DefaultDispatcher());
+    public static final AbstractCoroutineContextKey KEY = new AbstractCoroutineContextKey(CoroutineKeys.INTERCEPTOR, new DefaultDispatcher());
 
     public CoroutineDispatcher() {
         super(CoroutineKeys.INTERCEPTOR);
@@ -16,13 +16,13 @@ public abstract class CoroutineDispatcher extends AbstractCoroutineContextElemen
         return !(this instanceof NoneHolder);
     }
 
-    @Override // unnamed.AbstractCoroutineContextElement, unnamed.ContextElement2
-    public final ContextElement2 get(ContextKey contextKey) {
-        if (contextKey instanceof Key2) {
+    @Override // unnamed.AbstractCoroutineContextElement, unnamed.ContextElement
+    public final ContextElement get(ContextKey contextKey) {
+        if (contextKey instanceof AbstractCoroutineContextKey) {
             ContextKey contextKey2 = this.key;
             boolean z = true;
-            Key2 key2 = (Key2) contextKey;
-            // A Key2 matches if it is this element's key or has it as its top-level key; tryCast
+            AbstractCoroutineContextKey key2 = (AbstractCoroutineContextKey) contextKey;
+            // A AbstractCoroutineContextKey matches if it is this element's key or has it as its top-level key; tryCast
             // then makes the final type check and may still return null.
             if (contextKey2 != key2 && key2.topLevelKey != contextKey2) {
                 z = false;
@@ -47,20 +47,20 @@ public abstract class CoroutineDispatcher extends AbstractCoroutineContextElemen
 
     @Override // unnamed.AbstractCoroutineContextElement, unnamed.CoroutineContext
     public final CoroutineContext minusKey(ContextKey contextKey) {
-        if (contextKey instanceof Key2) {
+        if (contextKey instanceof AbstractCoroutineContextKey) {
             ContextKey contextKey2 = this.key;
             boolean z = true;
-            Key2 key2 = (Key2) contextKey;
+            AbstractCoroutineContextKey key2 = (AbstractCoroutineContextKey) contextKey;
             if (contextKey2 != key2 && key2.topLevelKey != contextKey2) {
                 z = false;
             }
             // Removal needs both a key match and a successful cast; otherwise the context comes
             // back unchanged.
             if (z && key2.tryCast(this) != null) {
-                return EmptyContext2.EMPTY;
+                return EmptyCoroutineContext.EMPTY;
             }
         } else if (CoroutineKeys.INTERCEPTOR == contextKey) {
-            return EmptyContext2.EMPTY;
+            return EmptyCoroutineContext.EMPTY;
         }
         return this;
     }

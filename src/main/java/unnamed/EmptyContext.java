@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Acts as its own key, so get returns it and minusKey removes it only when given this same object.
  */
-public final class EmptyContext implements ContextElement2, ContextKey {
+public final class EmptyContext implements ContextElement, ContextKey {
     public static final EmptyContext INSTANCE = new EmptyContext();
 
     @Override
@@ -13,11 +13,11 @@ public final class EmptyContext implements ContextElement2, ContextKey {
 
     @Override
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
-        return ContextElement2.super.plus(coroutineContext);
+        return ContextElement.super.plus(coroutineContext);
     }
 
     @Override
-    public final ContextElement2 get(ContextKey contextKey) {
+    public final ContextElement get(ContextKey contextKey) {
         if (Checks.areEqual(this, contextKey)) {
             return this;
         }
@@ -31,6 +31,6 @@ public final class EmptyContext implements ContextElement2, ContextKey {
 
     @Override
     public final CoroutineContext minusKey(ContextKey contextKey) {
-        return Checks.areEqual(this, contextKey) ? EmptyContext2.EMPTY : this;
+        return Checks.areEqual(this, contextKey) ? EmptyCoroutineContext.EMPTY : this;
     }
 }

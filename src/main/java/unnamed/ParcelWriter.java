@@ -113,7 +113,7 @@ public class ParcelWriter {
             default:
                 break;
         }
-        for (Object item : ClassReference2.indexByClass.entrySet()) {
+        for (Object item : ClassReference.indexByClass.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             if (((Class) entry.getKey()).getName().equals(javaName)) {
                 return "Function" + entry.getValue();

@@ -165,25 +165,25 @@ public class CoreLibraryPiecesTest {
         assertSame(main, main.get(CoroutineKeys.INTERCEPTOR));
         assertSame(main, main.get(CoroutineDispatcher.KEY));
         assertNull(main.get(EmptyContext.INSTANCE));
-        assertSame(EmptyContext2.EMPTY, main.minusKey(CoroutineDispatcher.KEY));
+        assertSame(EmptyCoroutineContext.EMPTY, main.minusKey(CoroutineDispatcher.KEY));
         assertSame(main, main.minusKey(EmptyContext.INSTANCE));
-        assertTrue(main.isDispatchAllowed(EmptyContext2.EMPTY));
+        assertTrue(main.isDispatchAllowed(EmptyCoroutineContext.EMPTY));
         assertTrue(main.toString().matches("LooperDispatcher@[0-9a-f]+"));
         NoneHolder none = new NoneHolder() {
             @Override
             public void dispatch(CoroutineContext context, Runnable runnable) {
             }
         };
-        assertFalse(none.isDispatchAllowed(EmptyContext2.EMPTY));
+        assertFalse(none.isDispatchAllowed(EmptyCoroutineContext.EMPTY));
         assertThrows(IllegalArgumentException.class, () -> main.take(0));
 
         // The main dispatcher and a limited view of it run work on the main looper only.
         List<String> ran = new ArrayList<>();
-        main.dispatch(EmptyContext2.EMPTY, () -> ran.add("main"));
+        main.dispatch(EmptyCoroutineContext.EMPTY, () -> ran.add("main"));
         CoroutineDispatcher limited = main.take(1);
         assertTrue(limited instanceof LimitedDispatcher);
-        limited.dispatch(EmptyContext2.EMPTY, () -> ran.add("limited 1"));
-        limited.dispatch(EmptyContext2.EMPTY, () -> ran.add("limited 2"));
+        limited.dispatch(EmptyCoroutineContext.EMPTY, () -> ran.add("limited 1"));
+        limited.dispatch(EmptyCoroutineContext.EMPTY, () -> ran.add("limited 2"));
         assertTrue(ran.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("main", "limited 1", "limited 2"), ran);
@@ -196,8 +196,8 @@ public class CoreLibraryPiecesTest {
             return "r";
         }));
         assertEquals(Arrays.asList("x", EmptyContext.INSTANCE), folded);
-        assertSame(EmptyContext.INSTANCE, EmptyContext.INSTANCE.plus(EmptyContext2.EMPTY));
-        assertSame(EmptyContext2.EMPTY, EmptyContext.INSTANCE.minusKey(EmptyContext.INSTANCE));
+        assertSame(EmptyContext.INSTANCE, EmptyContext.INSTANCE.plus(EmptyCoroutineContext.EMPTY));
+        assertSame(EmptyCoroutineContext.EMPTY, EmptyContext.INSTANCE.minusKey(EmptyContext.INSTANCE));
         CoroutineContext both = main.plus(EmptyContext.INSTANCE);
         List<Object> order = new ArrayList<>();
         both.fold(null, (acc, el) -> order.add(el));
@@ -209,16 +209,16 @@ public class CoreLibraryPiecesTest {
         // Class naming.
         class LocalWidgetName {
         }
-        assertEquals("Int", new ClassReference2(int.class).getSimpleName());
-        assertEquals("IntArray", new ClassReference2(int[].class).getSimpleName());
-        assertEquals("Array", new ClassReference2(String[].class).getSimpleName());
-        assertEquals("String", new ClassReference2(String.class).getSimpleName());
-        assertEquals("Function1", new ClassReference2(Callback.class).getSimpleName());
-        assertEquals("LocalWidgetName", new ClassReference2(LocalWidgetName.class).getSimpleName());
-        assertNull(new ClassReference2(new Object() { }.getClass()).getSimpleName());
-        assertTrue(new ClassReference2(String.class).toString().endsWith(" (Kotlin reflection is not available)"));
-        assertEquals(new ClassReference2(int.class), new ClassReference2(Integer.class));
-        assertEquals(22, ClassReference2.indexByClass.get(Arity22Function.class));
+        assertEquals("Int", new ClassReference(int.class).getSimpleName());
+        assertEquals("IntArray", new ClassReference(int[].class).getSimpleName());
+        assertEquals("Array", new ClassReference(String[].class).getSimpleName());
+        assertEquals("String", new ClassReference(String.class).getSimpleName());
+        assertEquals("Function1", new ClassReference(Callback.class).getSimpleName());
+        assertEquals("LocalWidgetName", new ClassReference(LocalWidgetName.class).getSimpleName());
+        assertNull(new ClassReference(new Object() { }.getClass()).getSimpleName());
+        assertTrue(new ClassReference(String.class).toString().endsWith(" (Kotlin reflection is not available)"));
+        assertEquals(new ClassReference(int.class), new ClassReference(Integer.class));
+        assertEquals(22, ClassReference.indexByClass.get(Arity22Function.class));
 
         // Results and continuations.
         Exception e = new Exception("boom");

@@ -90,8 +90,8 @@ public class PlatformPiecesTest {
         return creator.createFromParcel(p);
     }
 
-    private static Result2 task(boolean ok, Object result) {
-        return new Result2() {
+    private static Task task(boolean ok, Object result) {
+        return new Task() {
             public boolean isSuccessful() { return ok; }
             public Object getResult() { return result; }
         };

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * The context with no elements (Kotlin's EmptyCoroutineContext).
  */
-public final class EmptyContext2 implements CoroutineContext {
-    public static final EmptyContext2 EMPTY = new EmptyContext2();
+public final class EmptyCoroutineContext implements CoroutineContext {
+    public static final EmptyCoroutineContext EMPTY = new EmptyCoroutineContext();
 
     @Override
     public final Object fold(Object initial, ContextFolder operation) {
@@ -12,7 +12,7 @@ public final class EmptyContext2 implements CoroutineContext {
     }
 
     @Override
-    public final ContextElement2 get(ContextKey key) {
+    public final ContextElement get(ContextKey key) {
         return null;
     }
 

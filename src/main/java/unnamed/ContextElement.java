@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A coroutine context holding exactly one element under its key.
  */
-public interface ContextElement2 extends CoroutineContext {
+public interface ContextElement extends CoroutineContext {
     ContextKey getKey();
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Maps Kotlin-style names and function arities for a Java class, without Kotlin reflection.
  */
-public final class ClassReference2 implements ClassContainer {
+public final class ClassReference implements ClassContainer {
     /**
      * Built once in the static block. Maps each function class to its place in the list, so
      * Callable is 0, Callback is 1 and Arity22Function is 22.
@@ -18,7 +18,7 @@ public final class ClassReference2 implements ClassContainer {
     public static final Map indexByClass;
     public final Class<?> jClass;
 
-    public ClassReference2(Class<?> jClass) {
+    public ClassReference(Class<?> jClass) {
         this.jClass = jClass;
     }
 
@@ -73,7 +73,7 @@ public final class ClassReference2 implements ClassContainer {
     public boolean equals(Object obj) {
         // Equality and hashCode both go through StreamUtils.toObjectType, so two references that
         // map to the same type are equal.
-        return (obj instanceof ClassReference2) && StreamUtils.toObjectType(this).equals(StreamUtils.toObjectType((ClassReference2) obj));
+        return (obj instanceof ClassReference) && StreamUtils.toObjectType(this).equals(StreamUtils.toObjectType((ClassReference) obj));
     }
 
     @Override

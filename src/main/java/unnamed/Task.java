@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A finished task: whether it succeeded, and its result.
  */
-public interface Result2 {
+public interface Task {
     boolean isSuccessful();
 
     Object getResult();
