@@ -17,7 +17,7 @@ public final class ActivityContext implements StreamHandler {
     public final int kind;
     public final Object activity;
     public final Object executor;
-    public final WindowCallback messenger;
+    public final BinaryMessenger messenger;
     public final String name;
     public StreamHandler handler;
     public EventSink sink;
@@ -26,7 +26,7 @@ public final class ActivityContext implements StreamHandler {
         this(kind, null, null, null, null);
     }
 
-    public ActivityContext(WindowCallback messenger, String name) {
+    public ActivityContext(BinaryMessenger messenger, String name) {
         this(0, null, null, messenger, name);
     }
 
@@ -34,7 +34,7 @@ public final class ActivityContext implements StreamHandler {
         this(1, activity, executor, null, null);
     }
 
-    private ActivityContext(int kind, Object activity, Object executor, WindowCallback messenger, String name) {
+    private ActivityContext(int kind, Object activity, Object executor, BinaryMessenger messenger, String name) {
         this.kind = kind;
         this.activity = activity;
         this.executor = executor;

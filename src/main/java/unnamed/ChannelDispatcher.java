@@ -49,12 +49,12 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
             methodResult.error(AppearanceMode.errorCode(3), AppearanceMode.errorMessage(3), null);
             return;
         }
-        ResultData resultData = (ResultData) task.getResult();
-        if (resultData != null) {
-            Permissions permissions = resultData.settings.permissions;
-            // Missing permissions count as unusable, so the reply is false rather than an error.
-            boolean primary = permissions != null && permissions.primaryUsable;
-            boolean secondary = permissions != null && permissions.secondaryUsable;
+        LocationSettingsResponse response = (LocationSettingsResponse) task.getResult();
+        if (response != null) {
+            LocationSettingsStates states = response.settings.states;
+            // Missing states count as unusable, so the reply is false rather than an error.
+            boolean primary = states != null && states.primaryUsable;
+            boolean secondary = states != null && states.secondaryUsable;
             methodResult.success(primary || secondary);
             return;
         }

@@ -4,7 +4,7 @@ public abstract class CoroutineDispatcher extends AbstractCoroutineContextElemen
     /**
      * Key for looking up dispatchers; it is tied to the interceptor key.
      */
-    public static final AbstractCoroutineContextKey KEY = new AbstractCoroutineContextKey(CoroutineKeys.INTERCEPTOR, new DefaultDispatcher());
+    public static final AbstractCoroutineContextKey KEY = new AbstractCoroutineContextKey(CoroutineKeys.INTERCEPTOR, new DispatcherSafeCast());
 
     public CoroutineDispatcher() {
         super(CoroutineKeys.INTERCEPTOR);

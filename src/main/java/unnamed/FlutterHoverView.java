@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.view.MotionEvent;
 
-public final class FlutterHoverView extends BaseHoverView {
+public final class FlutterHoverView extends FlutterImageView {
     public HoverAccessibilityDelegate hoverDispatcher;
 
     public FlutterHoverView(Context context, int i, int i2, int i3) {

@@ -7,5 +7,5 @@ import android.content.Context;
  */
 public interface Launcher {
     void onComplete(LaunchPayload body);
-    void start(Context context, InitAction initAction, LaunchPayload body);
+    void start(Context context, DirectExecutor executor, LaunchPayload body);
 }

@@ -129,12 +129,12 @@ public final class LocalToolsBridge implements StreamHandler {
   public final ThreadPoolExecutor streamExecutor;
   public final ThreadPoolExecutor cancelExecutor;
   public final ThreadPoolExecutor cleanupExecutor;
-  public final ControlChannel controlChannel;
+  public final MethodChannel controlChannel;
   public final ActivityContext eventChannel;
   public final Object stateLock;
   public final ControlProvider bridgeProvider;
 
-  public LocalToolsBridge(MainActivity activity, WindowCallback messenger) {
+  public LocalToolsBridge(MainActivity activity, BinaryMessenger messenger) {
     this.activity = activity;
     mainHandler = new Handler(Looper.getMainLooper());
     sessionExecutor = Executors.newSingleThreadExecutor();
@@ -152,7 +152,7 @@ public final class LocalToolsBridge implements StreamHandler {
     cleanupExecutor =
         new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(8),
             new NamedThreadFactory(3), new ThreadPoolExecutor.AbortPolicy());
-    controlChannel = new ControlChannel(messenger, CONTROL_CHANNEL);
+    controlChannel = new MethodChannel(messenger, CONTROL_CHANNEL);
     eventChannel = new ActivityContext(messenger, EVENT_CHANNEL);
     stateLock = new Object();
     bridgeProvider = new ControlProvider(new AdbTaskRunner(this, 4));

@@ -5,11 +5,11 @@ package unnamed;
  * started here.
  */
 public final class MessageChannel {
-    public final WindowCallback messenger;
+    public final BinaryMessenger messenger;
     public final String name;
     public final ChannelCodec codec;
 
-    public MessageChannel(WindowCallback messenger, String name, ChannelCodec codec, Object taskQueue, int kind) {
+    public MessageChannel(BinaryMessenger messenger, String name, ChannelCodec codec, Object taskQueue, int kind) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;

@@ -175,7 +175,7 @@ public final class PlatformUtils {
     }
 
     /** Installing the baseline profile is only an optimisation; nothing is written here. */
-    public static void installProfile(Context context, InitAction executor, Object diagnostics, boolean force) {
+    public static void installProfile(Context context, DirectExecutor executor, Object diagnostics, boolean force) {
     }
 
     public static Object checkNotNullWithMessage(Object reference, Object message) {

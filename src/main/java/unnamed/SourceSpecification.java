@@ -2,11 +2,11 @@ package unnamed;
 
 public final class SourceSpecification {
     public final PickSource type;
-    public final QueueEnd camera;
+    public final SourceCamera camera;
 
-    public SourceSpecification(PickSource pickSource, QueueEnd queueEnd) {
+    public SourceSpecification(PickSource pickSource, SourceCamera camera) {
         this.type = pickSource;
-        this.camera = queueEnd;
+        this.camera = camera;
     }
 
     @Override

@@ -11,14 +11,14 @@ import android.view.Window;
 public final class SystemBarsController {
     public final Activity activity;
     public BarAppearance appearance;
-    public final InsetsTarget features;
+    public final FlutterActivity features;
     public boolean immersive = false;
     public final DeviceOwner host;
     public int visibility;
 
-    public SystemBarsController(InsetsTarget activity, DeviceOwner host, InsetsTarget features) {
+    public SystemBarsController(FlutterActivity activity, DeviceOwner host, FlutterActivity features) {
         // Installed as host.listener, replacing whatever listener the host had.
-        KeyguardListener win = new KeyguardListener(16, this);
+        PlatformMessageHandler win = new PlatformMessageHandler(16, this);
         this.activity = activity;
         this.host = host;
         host.listener = win;

@@ -15,6 +15,6 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
     public void onSystemUiVisibilityChange(int visibility) {
         // The work goes to the view's message queue, so it runs on that view's thread after this
         // callback returns.
-        view.post(new ImagePickerTask(this, visibility, 2));
+        view.post(new SystemUiChangeTask(this, visibility, 2));
     }
 }

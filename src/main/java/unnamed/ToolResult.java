@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// The (Source, ServiceClient, CacheKey) constructor reuses the fields for a connection callback.
+// The (GoogleApiManager, ServiceClient, CacheKey) constructor reuses the fields for a connection callback.
 public final class ToolResult implements ConnectionCallback {
     /**
      * Field types depend on the constructor; the casts in toJson and withErrorCode assume the
@@ -19,7 +19,7 @@ public final class ToolResult implements ConnectionCallback {
     public final Object text;
     public final Object errorCode;
     
-    public ToolResult(final Source source, final ServiceClient client, final CacheKey key) {
+    public ToolResult(final GoogleApiManager source, final ServiceClient client, final CacheKey key) {
         this.structuredContent = source;
         this.mimeType = null;
         this.imageData = null;
@@ -94,12 +94,12 @@ public final class ToolResult implements ConnectionCallback {
     
     @Override
     public void postTo(final ConnectionInfo connectionInfo) {
-        ((Source)this.structuredContent).handler.post(new CallbackRunnable(1, this, connectionInfo));
+        ((GoogleApiManager)this.structuredContent).handler.post(new CallbackRunnable(1, this, connectionInfo));
     }
     
     public void completeWaiter(final ConnectionInfo connectionInfo) {
         // A missing waiter for this key is ignored.
-        final ConnectionWaiter waiter = (ConnectionWaiter)((Source)this.structuredContent).waiters.get((CacheKey)this.errorCode);
+        final ConnectionWaiter waiter = (ConnectionWaiter)((GoogleApiManager)this.structuredContent).waiters.get((CacheKey)this.errorCode);
         if (waiter != null) {
             waiter.onConnection(connectionInfo);
         }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Immutable wrapper around one Source reference, which may be null.
+ * Immutable wrapper around one GoogleApiManager reference, which may be null.
  */
 public final class ValueHolder {
-    public final Source value;
+    public final GoogleApiManager value;
 
-    public ValueHolder(Source source) {
+    public ValueHolder(GoogleApiManager source) {
         this.value = source;
     }
 }

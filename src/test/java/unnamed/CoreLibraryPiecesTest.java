@@ -258,7 +258,7 @@ public class CoreLibraryPiecesTest {
         assertEquals(0, SidecarCompat.getValidPosture(device));
         assertSame(EmptyList.INSTANCE, SidecarCompat.getDisplayFeatures(new SidecarWindowLayoutInfo()));
 
-        FieldUpdaterHelper helper = new FieldUpdaterHelper();
+        SynchronizedHelper helper = new SynchronizedHelper();
         FutureState future = new PendingState();
         assertTrue(helper.casValue(future, null, "x"));
         assertFalse(helper.casValue(future, null, "y"));

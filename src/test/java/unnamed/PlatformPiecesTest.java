@@ -73,7 +73,7 @@ public class PlatformPiecesTest {
         public void onConnection(ConnectionInfo info) { log.add("connection " + info.statusCode); }
     }
 
-    public static class BarsActivity extends InsetsTarget {
+    public static class BarsActivity extends FlutterActivity {
     }
 
     private static int[] ints(Parcel p) {
@@ -150,7 +150,7 @@ public class PlatformPiecesTest {
 
         // The connection callback runs on the source's handler and reaches the waiter of an equal key.
         Rec rec = new Rec();
-        Source source = new Source(new Handler(Looper.getMainLooper()));
+        GoogleApiManager source = new GoogleApiManager(new Handler(Looper.getMainLooper()));
         source.waiters.put(new CacheKey(null, null, "k"), rec);
         new ToolResult(source, null, new CacheKey(null, null, "k")).postTo(new ConnectionInfo(7));
         assertTrue(rec.log.isEmpty());
@@ -291,8 +291,8 @@ public class PlatformPiecesTest {
         ChannelDispatcher settings = new ChannelDispatcher(0, new PickerResultHandler(rec));
         settings.onComplete(task(false, null));
         settings.onComplete(task(true, null));
-        settings.onComplete(task(true, new ResultData(new ResultData.Settings(new Permissions(false, true)))));
-        settings.onComplete(task(true, new ResultData(new ResultData.Settings(null))));
+        settings.onComplete(task(true, new LocationSettingsResponse(new LocationSettingsResponse.Settings(new LocationSettingsStates(false, true)))));
+        settings.onComplete(task(true, new LocationSettingsResponse(new LocationSettingsResponse.Settings(null))));
         new ChannelDispatcher(0, rec).onFailure(new IllegalStateException("no location"));
         String disabled = "error LOCATION_SERVICES_DISABLED Location services are disabled. To receive location "
                 + "updates the location services should be enabled. null";

@@ -15,7 +15,7 @@ import java.util.function.Predicate;
 
 import unnamed.CallHandler;
 import unnamed.DeviceOwner;
-import unnamed.InsetsTarget;
+import unnamed.FlutterActivity;
 import unnamed.MethodResult;
 import unnamed.StreamHandler;
 
@@ -24,9 +24,9 @@ public final class FlutterHost {
     public static final List<Runnable> POLLERS = new CopyOnWriteArrayList<>();
 
     public final List<Object> events = Collections.synchronizedList(new ArrayList<>());
-    private final InsetsTarget activity;
+    private final FlutterActivity activity;
 
-    public FlutterHost(InsetsTarget activity) {
+    public FlutterHost(FlutterActivity activity) {
         this.activity = activity;
     }
 

@@ -13,9 +13,9 @@ import unnamed.ActivityContext;
 import unnamed.ChannelDispatcher;
 import unnamed.ChatShareAuthHandler;
 import unnamed.Checks;
-import unnamed.ControlChannel;
+import unnamed.MethodChannel;
 import unnamed.DispatchRunnable;
-import unnamed.InsetsTarget;
+import unnamed.FlutterActivity;
 import unnamed.ListUtils;
 import unnamed.LocalToolsBridge;
 import unnamed.MapUtils;
@@ -26,7 +26,7 @@ import unnamed.Session;
  * Activity that routes permission results to the bridge and sends generic document-open requests
  * to the system picker first.
  */
-public final class MainActivity extends InsetsTarget {
+public final class MainActivity extends FlutterActivity {
     public static final int defaultValue = 0;
 
     public final int sentinel = 22609;
@@ -60,10 +60,10 @@ public final class MainActivity extends InsetsTarget {
         bridge.controlChannel.setMethodCallHandler(new ChannelDispatcher(1, bridge));
         bridge.eventChannel.setStreamHandler(bridge);
         launcher = new ActivityContext(this, Executors.newSingleThreadExecutor());
-        new ControlChannel(this, "xyz.ixdato.xixu/updater").setMethodCallHandler(new ChannelDispatcher(0, launcher));
+        new MethodChannel(this, "xyz.ixdato.xixu/updater").setMethodCallHandler(new ChannelDispatcher(0, launcher));
         // One channel per handler kind: each kind answers only its own method.
-        new ControlChannel(this, "xyz.ixdato.xixu/chat_share").setMethodCallHandler(new ChatShareAuthHandler(this, 0));
-        new ControlChannel(this, "xyz.ixdato.xixu/qisi_auth").setMethodCallHandler(new ChatShareAuthHandler(this, 1));
+        new MethodChannel(this, "xyz.ixdato.xixu/chat_share").setMethodCallHandler(new ChatShareAuthHandler(this, 0));
+        new MethodChannel(this, "xyz.ixdato.xixu/qisi_auth").setMethodCallHandler(new ChatShareAuthHandler(this, 1));
     }
 
     @Override

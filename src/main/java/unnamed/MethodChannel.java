@@ -7,12 +7,12 @@ import android.util.Log;
  * handler. A call with no handler gets notImplemented; an exception from the handler becomes the
  * error "error".
  */
-public final class ControlChannel implements CallHandler {
-    public final WindowCallback messenger;
+public final class MethodChannel implements CallHandler {
+    public final BinaryMessenger messenger;
     public final String name;
     public CallHandler handler;
 
-    public ControlChannel(WindowCallback messenger, String name) {
+    public MethodChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-  public enum QueueEnd {
+  public enum SourceCamera {
     REAR(0),
     FRONT(1);
 
@@ -16,7 +16,7 @@ package unnamed;
     }
 
 
-    private QueueEnd(int code) {
+    private SourceCamera(int code) {
       this.code = code;
     }
   }

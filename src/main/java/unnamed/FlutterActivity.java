@@ -8,7 +8,7 @@ import java.util.HashMap;
  * The activity that hosts the Flutter UI. It is its own messenger: each channel registers here
  * under its name, and the Dart side reaches it by that name.
  */
-public abstract class InsetsTarget extends Activity implements WindowCallback {
+public abstract class FlutterActivity extends Activity implements BinaryMessenger {
     public final HashMap<String, Object> channels = new HashMap<>();
 
     @Override

@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 /**
  * Runs each task at once on the calling thread.
  */
-public final class InitAction implements Executor {
+public final class DirectExecutor implements Executor {
     @Override
     public final void execute(Runnable runnable) {
         runnable.run();

@@ -9,11 +9,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * The connection manager: its handler runs the callbacks, and waiters maps a CacheKey to the
  * ConnectionWaiter of that API.
  */
-public final class Source {
+public final class GoogleApiManager {
     public final Handler handler;
     public final Map waiters = new ConcurrentHashMap();
 
-    public Source(Handler handler) {
+    public GoogleApiManager(Handler handler) {
         this.handler = handler;
     }
 }

@@ -3,18 +3,18 @@ package unnamed;
 /**
  * The location settings response: its settings result carries which location providers are usable.
  */
-public final class ResultData {
+public final class LocationSettingsResponse {
     public final Settings settings;
 
-    public ResultData(Settings settings) {
+    public LocationSettingsResponse(Settings settings) {
         this.settings = settings;
     }
 
     public static final class Settings {
-        public final Permissions permissions;
+        public final LocationSettingsStates states;
 
-        public Settings(Permissions permissions) {
-            this.permissions = permissions;
+        public Settings(LocationSettingsStates states) {
+            this.states = states;
         }
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Lock-based AtomicHelper: each compare-and-set runs under the FutureState monitor, so it is
  * atomic only against writers that lock the same object.
  */
-public final class FieldUpdaterHelper extends AtomicHelper {
+public final class SynchronizedHelper extends AtomicHelper {
     @Override // unnamed.AtomicHelper
     public final void setNext(Waiter waiter, Waiter next) {
         // Plain write without locking, unlike the compare-and-set methods.
