@@ -97,8 +97,8 @@ public final class AdbTaskRunner implements Callable {
                         // adding under the same lock keeps repeated calls from registering
                         // duplicates.
                         if (controlStateStore.listeners.isEmpty()) {
-                            AtomicInteger atomicInteger = controlStateStore.pairingGeneration;
-                            NsdListener nsdListener = new NsdListener(controlStateStore, atomicInteger, controlStateStore.generation);
+                            AtomicInteger pairingPort = controlStateStore.pairingPort;
+                            NsdListener nsdListener = new NsdListener(controlStateStore, pairingPort, controlStateStore.generation);
                             controlStateStore.listeners.add(nsdListener);
                             try {
                                 // Protocol 1 is NsdManager.PROTOCOL_DNS_SD.
@@ -107,16 +107,16 @@ public final class AdbTaskRunner implements Callable {
                                 // On failure the pairing counter drops to 0, but the listener
                                 // stays in the list, so later calls will not retry until the list
                                 // is cleared.
-                                atomicInteger.set(0);
+                                pairingPort.set(0);
                             }
                             // Connect discovery is started even if pairing discovery failed.
-                            AtomicInteger atomicInteger2 = controlStateStore.connectGeneration;
-                            NsdListener nsdListener2 = new NsdListener(controlStateStore, atomicInteger2, controlStateStore.generation);
+                            AtomicInteger connectPort = controlStateStore.connectPort;
+                            NsdListener nsdListener2 = new NsdListener(controlStateStore, connectPort, controlStateStore.generation);
                             controlStateStore.listeners.add(nsdListener2);
                             try {
                                 controlStateStore.nsdManager.discoverServices("_adb-tls-connect._tcp.", 1, nsdListener2);
                             } catch (Exception unused2) {
-                                atomicInteger2.set(0);
+                                connectPort.set(0);
                             }
                         }
                     }

@@ -30,7 +30,7 @@ public final class BackgroundTask implements Runnable {
                 threadPoolExecutor.execute(new BackgroundTask(context, 1));
                 return;
             default:
-                PlatformUtils.installProfile(context, new DirectExecutor(), PlatformUtils.CONTEXT_KEY, false);
+                PlatformUtils.installProfile(context, new DirectExecutor(), PlatformUtils.EMPTY_DIAGNOSTICS, false);
                 return;
         }
     }

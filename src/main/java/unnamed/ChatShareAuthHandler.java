@@ -160,10 +160,10 @@ public final class ChatShareAuthHandler implements CallHandler {
                 }
 
                 // true only means the activity started. The outcome comes back later under request
-                // code activity.sentinel.
+                // code activity.authorizeRequestCode.
                 try {
                     activity
-                            .startActivityForResult(intent, activity.sentinel);
+                            .startActivityForResult(intent, activity.authorizeRequestCode);
                     result.success(true);
                     return;
                 } catch (ActivityNotFoundException ignored) {

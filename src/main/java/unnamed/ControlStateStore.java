@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class ControlStateStore {
     public final List<NsdListener> listeners = new ArrayList<>();
-    public final AtomicInteger pairingGeneration = new AtomicInteger();
-    public final AtomicInteger connectGeneration = new AtomicInteger();
+    public final AtomicInteger pairingPort = new AtomicInteger();
+    public final AtomicInteger connectPort = new AtomicInteger();
     public int generation;
     public final NsdManager nsdManager;
 
@@ -34,7 +34,7 @@ public final class ControlStateStore {
             }
         }
         listeners.clear();
-        pairingGeneration.set(0);
-        connectGeneration.set(0);
+        pairingPort.set(0);
+        connectPort.set(0);
     }
 }

@@ -39,10 +39,10 @@ public abstract class CoroutineDispatcher extends AbstractCoroutineContextElemen
         return null;
     }
 
-    public CoroutineDispatcher take(int i) {
+    public CoroutineDispatcher limitedParallelism(int parallelism) {
         // Parallelism is checked before wrapping; the limited dispatcher runs on top of this one.
-        BaseTask.checkParallelism(i);
-        return new LimitedDispatcher(this, i);
+        BaseTask.checkParallelism(parallelism);
+        return new LimitedDispatcher(this, parallelism);
     }
 
     @Override // unnamed.AbstractCoroutineContextElement, unnamed.CoroutineContext

@@ -290,8 +290,8 @@ public final class DispatchRunnable implements Runnable {
             default: {
                 LocalToolsBridge bridge = (LocalToolsBridge) this.target;
                 Map event = (Map) this.argument;
-                EventSink sink = bridge.callback;
-                // With no callback set, the event is dropped.
+                EventSink sink = bridge.eventSink;
+                // With no event sink set, the event is dropped.
                 if (sink != null) {
                     sink.send((Serializable) event);
                 }

@@ -51,17 +51,17 @@ public class EndianDataInputStream extends InputStream implements DataInput {
      * buffer. Only a read returning -1 ends with EOFException. Skipping 10000 bytes with skip
      * returning 0 reads 8192 and then 1808.
      */
-    public final void skipFully(int pos) throws IOException {
+    public final void skipFully(int byteCount) throws IOException {
         int skipped = 0;
-        while (skipped < pos) {
-            int i = pos - skipped;
-            int nRead = (int) dataInput.skip(i);
+        while (skipped < byteCount) {
+            int remaining = byteCount - skipped;
+            int nRead = (int) dataInput.skip(remaining);
             if (nRead <= 0) {
                 if (skipBuffer == null) {
                     skipBuffer = new byte[8192];
                 }
-                if ((nRead = dataInput.read(skipBuffer, 0, Math.min(8192, i))) == -1) {
-                    throw new EOFException("Reached EOF while skipping " + pos + " bytes.");
+                if ((nRead = dataInput.read(skipBuffer, 0, Math.min(8192, remaining))) == -1) {
+                    throw new EOFException("Reached EOF while skipping " + byteCount + " bytes.");
                 }
             }
             skipped += nRead;

@@ -3,12 +3,12 @@ package unnamed;
 import android.os.Bundle;
 
 public final class ExternalAppsResultHandler implements ContextFolder {
-    public final LocalToolsBridge context;
-    public final BridgeSession task;
+    public final LocalToolsBridge bridge;
+    public final BridgeSession session;
 
-    public ExternalAppsResultHandler(LocalToolsBridge localToolsBridge, BridgeSession bridgeSession) {
-        this.context = localToolsBridge;
-        this.task = bridgeSession;
+    public ExternalAppsResultHandler(LocalToolsBridge bridge, BridgeSession session) {
+        this.bridge = bridge;
+        this.session = session;
     }
 
     @Override
@@ -18,8 +18,8 @@ public final class ExternalAppsResultHandler implements ContextFolder {
         ExecutionIntent executionIntent = (ExecutionIntent) scopeArg;
         Bundle bundle = (Bundle) resultArg;
 
-        LocalToolsBridge localToolsBridge = this.context;
-        BridgeSession bridgeSession = this.task;
+        LocalToolsBridge localToolsBridge = this.bridge;
+        BridgeSession bridgeSession = this.session;
         // Results for any other stream are ignored.
         if (FrameProtocol.sameStreamIdentity(bridgeSession.scope, executionIntent)) {
             // If terminal is already set, this session was already reported, so only the pending

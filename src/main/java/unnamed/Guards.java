@@ -99,7 +99,7 @@ public final class Guards implements KeyWrapperFactory, ViewFilter {
         return view.hasFocus();
     }
 
-    public KeyWrapper CREATOR(Context context, KeyConfig config) throws java.lang.Exception {
+    public KeyWrapper create(Context context, KeyConfig config) throws java.lang.Exception {
         // Type 9 selects the alternate wrapper, and every other type gets the default one.
         switch (type) {
             case 9:

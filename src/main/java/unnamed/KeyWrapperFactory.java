@@ -6,5 +6,5 @@ import android.content.Context;
  * Builds the key wrapper of a key algorithm.
  */
 public interface KeyWrapperFactory {
-    KeyWrapper CREATOR(Context context, KeyConfig config) throws Exception;
+    KeyWrapper create(Context context, KeyConfig config) throws Exception;
 }

@@ -5,7 +5,7 @@ import android.os.Looper;
 public class ListenerHolder {
     public static final Object UNSET = new Object();
     public final Object executor;
-    public volatile Object wrappedListener;
+    public volatile Object listenerKey;
     public volatile Object listener;
 
     /**
@@ -23,12 +23,12 @@ public class ListenerHolder {
         PlatformUtils.checkNotNullWithMessage(obj, "Listener must not be null");
         this.listener = obj;
         PlatformUtils.checkNotEmpty(str);
-        this.wrappedListener = new ListenerKey(obj, str);
+        this.listenerKey = new ListenerKey(obj, str);
     }
 
     public ListenerHolder() {
         this.executor = new Object();
         new LinkedNodeMap();
-        this.listener = this.wrappedListener = UNSET;
+        this.listener = this.listenerKey = UNSET;
     }
 }

@@ -113,7 +113,7 @@ public final class LocalToolsBridge implements StreamHandler {
   public static final LinkedHashSet grantKeys =
       SetUtils.union(LocalToolsBridge.streamKeys, SetUtils.singletonSet("grant"));
 
-  public volatile EventSink callback;
+  public volatile EventSink eventSink;
   public volatile BridgeSession activeSession;
   public volatile boolean permissionRequestPending;
   public volatile boolean shuttingDown;
@@ -749,7 +749,7 @@ public final class LocalToolsBridge implements StreamHandler {
 
   @Override
   public final void onAttach(Object arguments, EventSink events) {
-    this.callback = events;
+    this.eventSink = events;
   }
 
   public final void failSession(BridgeSession session, String errorCode) {
@@ -950,7 +950,7 @@ public final class LocalToolsBridge implements StreamHandler {
 
   @Override
   public final void onCancel() {
-    callback = null;
+    eventSink = null;
   }
 
   public final void startTask(Object arguments, MethodResult result)

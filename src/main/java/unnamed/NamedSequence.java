@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Iterator;
 
 public final class NamedSequence implements Sequence {
-    public final String name;
-    public final ContextFolder source;
+    public final String input;
+    public final ContextFolder getNextMatch;
 
-    public NamedSequence(String str, ContextFolder contextFolder) {
-        this.name = str;
-        this.source = contextFolder;
+    public NamedSequence(String input, ContextFolder getNextMatch) {
+        this.input = input;
+        this.getNextMatch = getNextMatch;
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Walks the pieces of sequence.name between the matches that sequence.source finds: for each
+ * Walks the pieces of sequence.input between the matches that sequence.getNextMatch finds: for each
  * match Pair(index, length) it yields Pair(start, index), the piece [start, index), and after the
  * last match the tail up to the end of the input.
  */
@@ -28,9 +28,9 @@ public final class NamedSequenceIterator implements Iterator {
             this.nextItem = null;
             return;
         }
-        String input = this.sequence.name;
+        String input = this.sequence.input;
         Pair match = this.nextSearchIndex > input.length() ? null
-                : (Pair) this.sequence.source.onResult(input, this.nextSearchIndex);
+                : (Pair) this.sequence.getNextMatch.onResult(input, this.nextSearchIndex);
         if (match == null) {
             this.nextItem = new Pair(this.currentStartIndex, input.length());
             this.nextSearchIndex = -1;

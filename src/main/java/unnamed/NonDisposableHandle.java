@@ -7,7 +7,7 @@ public final class NonDisposableHandle implements Disposable, ChildHandle {
     public static final NonDisposableHandle INSTANCE = new NonDisposableHandle();
 
     @Override
-    public boolean handle(Throwable cause) {
+    public boolean childCancelled(Throwable cause) {
         return false;
     }
 

@@ -94,8 +94,8 @@ public final class PhoneControl {
         synchronized (stateStore) {
             status.setupDiscoveryActive = !stateStore.listeners.isEmpty();
         }
-        status.pairingPort = stateStore.pairingGeneration.get();
-        status.connectPort = stateStore.connectGeneration.get();
+        status.pairingPort = stateStore.pairingPort.get();
+        status.connectPort = stateStore.connectPort.get();
         status.componentVersion = componentVersion;
         status.errorCode = lastError;
         // The host's task counts only while the host is connected.
@@ -279,7 +279,7 @@ public final class PhoneControl {
         ToolResult result = new ToolResult(reply.optString("text"), reply.optJSONObject("structuredContent"), reply.optBoolean("isError"), reply.optString("errorCode"), "", "");
         // An image reply (a screenshot) is attached with its MIME type.
         String imageData = reply.optString("imageData");
-        return imageData.isEmpty() ? result : result.withErrorCode(reply.optString("mimeType"), imageData);
+        return imageData.isEmpty() ? result : result.withImage(reply.optString("mimeType"), imageData);
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public final class PlatformUtils {
     /** The diagnostics argument of installProfile. */
-    public static final Object CONTEXT_KEY = new Object();
+    public static final Object EMPTY_DIAGNOSTICS = new Object();
 
     public static boolean deepEquals(Object a, Object b) {
         if (a == b) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 // The (GoogleApiManager, ServiceClient, CacheKey) constructor reuses the fields for a connection callback.
 public final class ToolResult implements ConnectionCallback {
     /**
-     * Field types depend on the constructor; the casts in toJson and withErrorCode assume the
+     * Field types depend on the constructor; the casts in toJson and withImage assume the
      * six-argument one.
      */
     public final Object structuredContent;
@@ -88,7 +88,7 @@ public final class ToolResult implements ConnectionCallback {
     /**
      * Returns a copy with the given image MIME type and payload; every other field is kept.
      */
-    public ToolResult withErrorCode(final String imageMimeType, final String imagePayload) {
+    public ToolResult withImage(final String imageMimeType, final String imagePayload) {
         return new ToolResult((String)this.text, (JSONObject)this.structuredContent, this.isError, (String)this.errorCode, imageMimeType, imagePayload);
     }
     

@@ -175,12 +175,12 @@ public class CoreLibraryPiecesTest {
             }
         };
         assertFalse(none.isDispatchAllowed(EmptyCoroutineContext.EMPTY));
-        assertThrows(IllegalArgumentException.class, () -> main.take(0));
+        assertThrows(IllegalArgumentException.class, () -> main.limitedParallelism(0));
 
         // The main dispatcher and a limited view of it run work on the main looper only.
         List<String> ran = new ArrayList<>();
         main.dispatch(EmptyCoroutineContext.EMPTY, () -> ran.add("main"));
-        CoroutineDispatcher limited = main.take(1);
+        CoroutineDispatcher limited = main.limitedParallelism(1);
         assertTrue(limited instanceof LimitedDispatcher);
         limited.dispatch(EmptyCoroutineContext.EMPTY, () -> ran.add("limited 1"));
         limited.dispatch(EmptyCoroutineContext.EMPTY, () -> ran.add("limited 2"));

@@ -326,8 +326,8 @@ public class PlatformPiecesTest {
         assertThrows(IllegalArgumentException.class, () -> KeyAlgorithm.fromName("x"));
         Context context = RuntimeEnvironment.getApplication();
         KeyConfig config = new KeyConfig("k");
-        assertTrue(KeyAlgorithm.RSA_ECB_OAEPwithSHA_256andMGF1Padding.spec.CREATOR(context, config) instanceof AlternateKeyWrapper);
-        assertTrue(KeyAlgorithm.AES_GCM_NoPadding.spec.CREATOR(context, config) instanceof DefaultKeyWrapper);
+        assertTrue(KeyAlgorithm.RSA_ECB_OAEPwithSHA_256andMGF1Padding.spec.create(context, config) instanceof AlternateKeyWrapper);
+        assertTrue(KeyAlgorithm.AES_GCM_NoPadding.spec.create(context, config) instanceof DefaultKeyWrapper);
         assertThrows(ClassCastException.class, () -> BiometricUtils.checkAuthResult("x"));
 
         // Under Robolectric DecimalFormat is the JDK's, so 2.0 gives "2.0", not Android's "2".

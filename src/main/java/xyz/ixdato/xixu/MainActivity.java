@@ -29,7 +29,7 @@ import unnamed.Session;
 public final class MainActivity extends FlutterActivity {
     public static final int defaultValue = 0;
 
-    public final int sentinel = 22609;
+    public final int authorizeRequestCode = 22609;
 
     public LocalToolsBridge bridge;
 
