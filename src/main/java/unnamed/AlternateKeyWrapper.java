@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.security.Key;
@@ -40,8 +41,7 @@ public final class AlternateKeyWrapper implements KeyWrapper {
         ensureKeyStore();
         if (!this.keyStore.containsAlias(this.config.alias)) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-            // 3 = PURPOSE_ENCRYPT | PURPOSE_DECRYPT
-            generator.initialize(new KeyGenParameterSpec.Builder(this.config.alias, 3).setDigests("SHA-256", "SHA-1").setEncryptionPaddings("OAEPPadding").setKeySize(2048).build());
+            generator.initialize(new KeyGenParameterSpec.Builder(this.config.alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setDigests("SHA-256", "SHA-1").setEncryptionPaddings("OAEPPadding").setKeySize(2048).build());
             generator.generateKeyPair();
         }
         return publicKey ? this.keyStore.getCertificate(this.config.alias).getPublicKey() : this.keyStore.getKey(this.config.alias, null);

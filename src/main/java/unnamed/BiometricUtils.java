@@ -31,9 +31,8 @@ public abstract class BiometricUtils {
     }
 
     public static void configureDecoder(ImageDecoder imageDecoder) {
-        // 1 is ImageDecoder.ALLOCATOR_SOFTWARE, so decoded bitmaps are kept in software memory
-        // rather than on the GPU.
-        imageDecoder.setAllocator(1);
+        // Decoded bitmaps are kept in software memory rather than on the GPU.
+        imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     }
 
     /**

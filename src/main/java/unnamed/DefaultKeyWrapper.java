@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.security.Key;
@@ -38,8 +39,7 @@ public final class DefaultKeyWrapper implements KeyWrapper {
         ensureKeyStore();
         if (!this.keyStore.containsAlias(this.config.alias)) {
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            // 3 = PURPOSE_ENCRYPT | PURPOSE_DECRYPT
-            generator.init(new KeyGenParameterSpec.Builder(this.config.alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+            generator.init(new KeyGenParameterSpec.Builder(this.config.alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
             generator.generateKey();
         }
         return this.keyStore.getKey(this.config.alias, null);

@@ -52,7 +52,7 @@ public final class InstallTask implements Runnable {
             PackageManager packageManager = activity.getPackageManager();
             String packageName = activity.getPackageName();
             // The same flags as the updater's "current".
-            int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archive = packageManager.getPackageArchiveInfo(apk.getPath(), flags);
             PackageInfo installed = packageManager.getPackageInfo(packageName, flags);
             String code = null;
@@ -77,8 +77,7 @@ public final class InstallTask implements Runnable {
             Uri uri = FileProvider.getUriForFile(activity, packageName + ".updates", apk);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            // FLAG_GRANT_READ_URI_PERMISSION | FLAG_ACTIVITY_NEW_TASK
-            intent.addFlags(268435457);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             handler.post(new DispatchRunnable(8, result, Boolean.TRUE));
         } catch (ActivityNotFoundException e) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 public class StatusBarHelper extends ParcelWriter {
     public final Window window;
@@ -12,17 +13,17 @@ public class StatusBarHelper extends ParcelWriter {
 
     @Override
     public final void setLightStatusBar(boolean isLight) {
-        // The light case changes two window flags and sets bit 8192 on the decor view. The dark
-        // case only clears that bit, since -8193 is its complement, and leaves the window flags as
+        // The light case changes two window flags and sets the light status bar flag on the decor
+        // view. The dark case only clears that flag, and leaves the window flags as
         // they are.
         if (isLight) {
-            this.window.clearFlags(67108864);
-            this.window.addFlags(Integer.MIN_VALUE);
+            this.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             View decorView = this.window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 8192);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
             View decorView2 = this.window.getDecorView();
-            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & -8193);
+            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.Window;
+import android.view.WindowInsetsController;
 
 /**
  * Light bars through the window's WindowInsetsController appearance bits.
@@ -15,18 +16,18 @@ public class SystemBarsControllerApi30 extends ParcelWriter {
     @Override
     public final void setLightStatusBar(boolean isLight) {
         if (isLight) {
-            SystemBarsAppearance.setLightStatusBars(this.window.getInsetsController(), 8);
+            SystemBarsAppearance.setLightStatusBars(this.window.getInsetsController(), WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         } else {
-            SystemBarsAppearance.clearAppearance(this.window.getInsetsController(), 8);
+            SystemBarsAppearance.clearAppearance(this.window.getInsetsController(), WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         }
     }
 
     @Override
     public final void setLightNavigationBar(boolean isLight) {
         if (isLight) {
-            SystemBarsAppearance.setLightNavigationBars(this.window.getInsetsController(), 16);
+            SystemBarsAppearance.setLightNavigationBars(this.window.getInsetsController(), WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } else {
-            SystemBarsAppearance.clearAppearance(this.window.getInsetsController(), 16);
+            SystemBarsAppearance.clearAppearance(this.window.getInsetsController(), WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         }
     }
 }
