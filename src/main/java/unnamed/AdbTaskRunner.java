@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.nsd.NsdManager;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -21,17 +22,16 @@ public final class AdbTaskRunner implements Callable {
     public final int action;
     public final LocalToolsBridge service;
 
-    public AdbTaskRunner(LocalToolsBridge localToolsBridge, int i) {
-        this.action = i;
-        this.service = localToolsBridge;
+    public AdbTaskRunner(LocalToolsBridge service, int action) {
+        this.action = action;
+        this.service = service;
     }
 
     @Override // unnamed.Callable
     public final Object call() {
-        int i = this.action;
         List apps;
         LocalToolsBridge localToolsBridge = this.service;
-        switch (i) {
+        switch (this.action) {
             case 0:
                 // Lists launchable apps, sorted by package name.
                 PhoneControl currentBridge2 = localToolsBridge.currentBridge();
@@ -47,11 +47,11 @@ public final class AdbTaskRunner implements Callable {
                     if (resolveInfo != null) {
                         ActivityInfo activityInfo = resolveInfo.activityInfo;
                         if (activityInfo != null) {
-                            String str = activityInfo.packageName;
+                            String packageName = activityInfo.packageName;
                             // Needs at least two dot-separated segments, so "com.example" passes
                             // and a bare "android" fails; excluded packages are skipped.
-                            if (str != null && str.matches("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+") && !AppPolicy.isExcluded(str)) {
-                                CharSequence charSequence = str;
+                            if (packageName != null && packageName.matches("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+") && !AppPolicy.isExcluded(packageName)) {
+                                CharSequence charSequence = packageName;
                                 try {
                                     // If the label cannot be loaded, the package name is used as
                                     // the display name.
@@ -60,12 +60,12 @@ public final class AdbTaskRunner implements Callable {
                                 }
                                 // Line breaks and tabs become spaces so the name stays on one
                                 // line.
-                                String replaceAll = charSequence == null ? str : charSequence.toString().replaceAll("[\\r\\n\\t]", " ").trim();
+                                String displayName = charSequence == null ? packageName : charSequence.toString().replaceAll("[\\r\\n\\t]", " ").trim();
                                 // Display names are capped at 120 characters.
-                                if (replaceAll.length() > 120) {
-                                    replaceAll = replaceAll.substring(0, 120);
+                                if (displayName.length() > 120) {
+                                    displayName = displayName.substring(0, 120);
                                 }
-                                treeMap.putIfAbsent(str, new StringPair(str, replaceAll));
+                                treeMap.putIfAbsent(packageName, new StringPair(packageName, displayName));
                                 // The scan stops at 300 distinct packages, so the result is the
                                 // first 300 in query order, then sorted, not the alphabetically
                                 // first 300.
@@ -101,8 +101,7 @@ public final class AdbTaskRunner implements Callable {
                             NsdListener nsdListener = new NsdListener(controlStateStore, pairingPort, controlStateStore.generation);
                             controlStateStore.listeners.add(nsdListener);
                             try {
-                                // Protocol 1 is NsdManager.PROTOCOL_DNS_SD.
-                                controlStateStore.nsdManager.discoverServices("_adb-tls-pairing._tcp.", 1, nsdListener);
+                                controlStateStore.nsdManager.discoverServices("_adb-tls-pairing._tcp.", NsdManager.PROTOCOL_DNS_SD, nsdListener);
                             } catch (Exception unused) {
                                 // On failure the pairing counter drops to 0, but the listener
                                 // stays in the list, so later calls will not retry until the list
@@ -114,7 +113,7 @@ public final class AdbTaskRunner implements Callable {
                             NsdListener nsdListener2 = new NsdListener(controlStateStore, connectPort, controlStateStore.generation);
                             controlStateStore.listeners.add(nsdListener2);
                             try {
-                                controlStateStore.nsdManager.discoverServices("_adb-tls-connect._tcp.", 1, nsdListener2);
+                                controlStateStore.nsdManager.discoverServices("_adb-tls-connect._tcp.", NsdManager.PROTOCOL_DNS_SD, nsdListener2);
                             } catch (Exception unused2) {
                                 connectPort.set(0);
                             }

@@ -14,16 +14,15 @@ public final class BackgroundTask implements Runnable {
     public final int mode;
     public final Context context;
 
-    public BackgroundTask(Context context, int i) {
-        this.mode = i;
+    public BackgroundTask(Context context, int mode) {
+        this.mode = mode;
         this.context = context;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
         Context context = this.context;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 // hand the work to a single background thread
                 ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());

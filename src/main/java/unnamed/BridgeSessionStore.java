@@ -56,11 +56,11 @@ public final class BridgeSessionStore {
         }
         // The account id is stored only as its SHA-256 hex; the scope digest binds every intent
         // field.
-        final SharedPreferences.Editor putString = sharedPreferences.edit().putString("stream", executionIntent.streamId).putString("scope_digest", computeScopeDigest(executionIntent));
+        final SharedPreferences.Editor editor = sharedPreferences.edit().putString("stream", executionIntent.streamId).putString("scope_digest", computeScopeDigest(executionIntent));
         final byte[] accountBytes = executionIntent.accountScopeId.getBytes(Encodings.UTF_8);
         // Clears result, exit code and reboot bookkeeping from the previous session, and records
         // elapsed realtime as the baseline for reboot detection.
-        final SharedPreferences.Editor edit = putString.putString("account_digest", sha256Hex(accountBytes)).putLong("generation", executionIntent.generation).putLong("account_epoch", executionIntent.accountEpoch).putString("state", "starting").putBoolean("result_known", false).putBoolean("process_terminated", false).remove("exit_code").remove("state_before_reboot").remove("legacy_observed_boot_count").remove("legacy_observed_elapsed_realtime_ms").putBoolean("cleanup_confirmed", false).putLong("last_elapsed_realtime_ms", SystemClock.elapsedRealtime());
+        final SharedPreferences.Editor edit = editor.putString("account_digest", sha256Hex(accountBytes)).putLong("generation", executionIntent.generation).putLong("account_epoch", executionIntent.accountEpoch).putString("state", "starting").putBoolean("result_known", false).putBoolean("process_terminated", false).remove("exit_code").remove("state_before_reboot").remove("legacy_observed_boot_count").remove("legacy_observed_elapsed_realtime_ms").putBoolean("cleanup_confirmed", false).putLong("last_elapsed_realtime_ms", SystemClock.elapsedRealtime());
         final Long bootCount = readBootCount(context);
         // An unreadable boot count removes the old key so a previous session's count is not
         // compared later.
@@ -100,12 +100,12 @@ public final class BridgeSessionStore {
             // Updates only while the process is not marked terminated and the stored state would
             // refuse a new session.
             if (!sharedPreferences.getBoolean("process_terminated", false) && !StreamUtils.isStateAllowed(currentState, storedCleanupConfirmed, sharedPreferences.getBoolean("process_terminated", false))) {
-                final SharedPreferences.Editor putLong = sharedPreferences.edit().putString("state", state).putBoolean("result_known", resultKnown).putBoolean("cleanup_confirmed", cleanupConfirmed).putLong("last_elapsed_realtime_ms", SystemClock.elapsedRealtime());
+                final SharedPreferences.Editor editor = sharedPreferences.edit().putString("state", state).putBoolean("result_known", resultKnown).putBoolean("cleanup_confirmed", cleanupConfirmed).putLong("last_elapsed_realtime_ms", SystemClock.elapsedRealtime());
                 // A null exit code leaves any stored exit code in place.
                 if (exitCode != null) {
-                    putLong.putInt("exit_code", exitCode);
+                    editor.putInt("exit_code", exitCode);
                 }
-                return putLong.commit();
+                return editor.commit();
             }
             return false;
         }

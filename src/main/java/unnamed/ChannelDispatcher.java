@@ -43,7 +43,7 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
 
     @Override
     public void onComplete(Task task) {
-        MethodResult methodResult = (MethodResult) ((PickerResultHandler) this.target).result;
+        MethodResult methodResult = ((PickerResultHandler) this.target).result;
         // A failed task and a null result both report error code 3.
         if (!task.isSuccessful()) {
             methodResult.error(AppearanceMode.errorCode(3), AppearanceMode.errorMessage(3), null);
@@ -70,12 +70,12 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
     }
 
     @Override
-    public void onCall(DeviceOwner deviceOwner, MethodResult methodResult) {
+    public void onCall(DeviceOwner call, MethodResult methodResult) {
         switch (this.kind) {
             case 0:
                 ActivityContext activityContext = (ActivityContext) this.target;
                 Activity activity = (Activity) activityContext.activity;
-                String str = (String) deviceOwner.method;
+                String str = (String) call.method;
                 int index = -1;
                 // The switch on the hash is backed by equals, so a different name with the same
                 // hash still ends in notImplemented.
@@ -111,13 +111,12 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
                             String packageName = activity.getPackageName();
                             // The flags and the version-code getter both switch at API 28; keep
                             // these two checks in step.
-                            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
+                            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                             String versionName = packageInfo.versionName;
                             Pair pair = new Pair("version", versionName);
-                            int sdk = Build.VERSION.SDK_INT;
-                            Long valueOf = Long.valueOf(sdk >= 28 ? VersionCompat.longVersionCode(packageInfo) : packageInfo.versionCode);
+                            Long versionCode = Long.valueOf(Build.VERSION.SDK_INT >= 28 ? VersionCompat.longVersionCode(packageInfo) : packageInfo.versionCode);
                             String signer = ActivityContext.signerOf(packageInfo);
-                            methodResult.success(MapUtils.mapOf(new Pair[]{pair, new Pair("build", valueOf), new Pair("signer", signer)}));
+                            methodResult.success(MapUtils.mapOf(new Pair[]{pair, new Pair("build", versionCode), new Pair("signer", signer)}));
                         } catch (Exception e) {
                             // Checked exceptions escape unwrapped, so no reply is sent on this
                             // path.
@@ -125,15 +124,15 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
                         }
                         break;
                     case 3:
-                        Integer num = (Integer) deviceOwner.argument("build");
-                        String sha256 = (String) deviceOwner.argument("sha256");
+                        Integer build = (Integer) call.argument("build");
+                        String sha256 = (String) call.argument("sha256");
                         // build must be at least 1 and sha256 exactly 64 lowercase hex characters;
                         // uppercase digests are rejected.
-                        if (num == null || num.intValue() < 1 || sha256 == null || !Pattern.compile("[0-9a-f]{64}").matcher(sha256).matches()) {
+                        if (build == null || build.intValue() < 1 || sha256 == null || !Pattern.compile("[0-9a-f]{64}").matcher(sha256).matches()) {
                             methodResult.error("INVALID_UPDATE", "Invalid update metadata", null);
                             break;
                         } else {
-                            ((ExecutorService) activityContext.executor).execute(new InstallTask(activityContext, num, sha256, methodResult));
+                            ((ExecutorService) activityContext.executor).execute(new InstallTask(activityContext, build, sha256, methodResult));
                             break;
                         }
                     default:
@@ -143,8 +142,8 @@ public final class ChannelDispatcher implements ViewPredicate, CompletionListene
                 break;
             default:
                 LocalToolsBridge localToolsBridge = (LocalToolsBridge) this.target;
-                String method = (String) deviceOwner.method;
-                Object obj = deviceOwner.arguments;
+                String method = (String) call.method;
+                Object obj = call.arguments;
                 try {
                     // Fixed names are matched first. Anything else goes to handlePhoneCall, and a
                     // false return means notImplemented.

@@ -24,8 +24,8 @@ public final class ChatShareAuthHandler implements CallHandler {
     public final int kind;
     public final MainActivity activity;
 
-    public ChatShareAuthHandler(MainActivity activity, int i) {
-        this.kind = i;
+    public ChatShareAuthHandler(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -35,14 +35,10 @@ public final class ChatShareAuthHandler implements CallHandler {
      */
     @Override
     public final void onCall(DeviceOwner owner, MethodResult result) {
-        int i=this.kind;
-        MainActivity activity = this.activity;
-        int defaultValue = MainActivity.defaultValue;
-        if(i==0){
-            owner.getClass();
+        if(kind==0){
             String string = (String) owner.argument("text");
             // Missing or empty text is answered with notImplemented, not an error.
-            if(!((String)owner.method).equals("shareText") || string==null || string.length()==0){
+            if(!owner.method.equals("shareText") || string==null || string.length()==0){
                 result.notImplemented();
                 return;
             }
@@ -69,9 +65,7 @@ public final class ChatShareAuthHandler implements CallHandler {
                 // Each share gets a fresh Xixu-<random>.txt inside chat-shares, so the one-day
                 // sweep above covers it.
                 File file2=File.createTempFile("Xixu-", ".txt", file);
-                file2.getClass();
                 Charset charset = Encodings.UTF_8;
-                charset.getClass();
                 FileOutputStream outputStream = new FileOutputStream(file2);
 
                 try{
@@ -107,8 +101,7 @@ public final class ChatShareAuthHandler implements CallHandler {
                 result.error("CHAT_SHARE_FAILED", "无法打开系统分享", null);
             }
         }else{
-            owner.getClass();
-            if (!((String) owner.method).equals("authorizeInQisi")) {
+            if (!owner.method.equals("authorizeInQisi")) {
                 result.notImplemented();
                 return;
             }

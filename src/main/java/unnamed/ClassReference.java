@@ -102,7 +102,7 @@ public final class ClassReference implements ClassContainer {
             if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
-            pairs.add(new Pair((Class) functionClass, Integer.valueOf(index)));
+            pairs.add(new Pair(functionClass, Integer.valueOf(index)));
             index = nextIndex;
         }
         int size = pairs.size();

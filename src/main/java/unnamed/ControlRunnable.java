@@ -21,14 +21,13 @@ public final class ControlRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PhoneControl control = this.control;
         IBinder binder = ControlBinderProvider.attachedBinder;
         if (binder == null || !binder.isBinderAlive()) {
             return;
         }
         try {
             String appVersion = control.context.getPackageManager().getPackageInfo(control.context.getPackageName(), 0).versionName;
-            JSONObject reply = (JSONObject) control.invoke("status", new JSONObject().put("appVersion", appVersion), null, null, null, true);
+            JSONObject reply = control.invoke("status", new JSONObject().put("appVersion", appVersion), null, null, null, true);
             if (reply.optInt("uid") != 2000) {
                 control.verified = false;
                 control.lastError = "PHONE_COMPONENT_VERIFY_FAILED";

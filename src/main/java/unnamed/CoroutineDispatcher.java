@@ -20,17 +20,17 @@ public abstract class CoroutineDispatcher extends AbstractCoroutineContextElemen
     public final ContextElement get(ContextKey contextKey) {
         if (contextKey instanceof AbstractCoroutineContextKey) {
             ContextKey contextKey2 = this.key;
-            boolean z = true;
-            AbstractCoroutineContextKey key2 = (AbstractCoroutineContextKey) contextKey;
-            // A AbstractCoroutineContextKey matches if it is this element's key or has it as its top-level key; tryCast
+            boolean keyMatches = true;
+            AbstractCoroutineContextKey abstractKey = (AbstractCoroutineContextKey) contextKey;
+            // An AbstractCoroutineContextKey matches if it is this element's key or has it as its top-level key; tryCast
             // then makes the final type check and may still return null.
-            if (contextKey2 != key2 && key2.topLevelKey != contextKey2) {
-                z = false;
+            if (contextKey2 != abstractKey && abstractKey.topLevelKey != contextKey2) {
+                keyMatches = false;
             }
-            if (!z) {
+            if (!keyMatches) {
                 return null;
             }
-            return key2.tryCast(this);
+            return abstractKey.tryCast(this);
         }
         // A plain key matches only the interceptor key itself.
         if (CoroutineKeys.INTERCEPTOR == contextKey) {
@@ -49,14 +49,14 @@ public abstract class CoroutineDispatcher extends AbstractCoroutineContextElemen
     public final CoroutineContext minusKey(ContextKey contextKey) {
         if (contextKey instanceof AbstractCoroutineContextKey) {
             ContextKey contextKey2 = this.key;
-            boolean z = true;
-            AbstractCoroutineContextKey key2 = (AbstractCoroutineContextKey) contextKey;
-            if (contextKey2 != key2 && key2.topLevelKey != contextKey2) {
-                z = false;
+            boolean keyMatches = true;
+            AbstractCoroutineContextKey abstractKey = (AbstractCoroutineContextKey) contextKey;
+            if (contextKey2 != abstractKey && abstractKey.topLevelKey != contextKey2) {
+                keyMatches = false;
             }
             // Removal needs both a key match and a successful cast; otherwise the context comes
             // back unchanged.
-            if (z && key2.tryCast(this) != null) {
+            if (keyMatches && abstractKey.tryCast(this) != null) {
                 return EmptyCoroutineContext.EMPTY;
             }
         } else if (CoroutineKeys.INTERCEPTOR == contextKey) {

@@ -8,8 +8,8 @@ public final class DetailedIOException extends IOException {
      */
     public final String code;
 
-    public DetailedIOException(String str) {
-        super(str);
-        this.code = str;
+    public DetailedIOException(String code) {
+        super(code);
+        this.code = code;
     }
 }

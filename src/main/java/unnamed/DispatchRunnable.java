@@ -207,7 +207,7 @@ public final class DispatchRunnable implements Runnable {
                     if (current == null || (owner = current.owner) == null || !((StateSource) owner.source).isActive()) {
                         OperationState state = added.current;
                         if ((state != null ? state.key() : null) != null) {
-                            HashMap byKey = (HashMap) controller.byKey;
+                            HashMap byKey = controller.byKey;
                             OperationState latest = added.current;
                             byKey.remove(latest != null ? latest.key() : null);
                         }

@@ -12,7 +12,7 @@ public final class Failure implements Serializable {
     @Override
     public boolean equals(Object obj) {
         // Equality depends only on the wrapped exception.
-        return obj instanceof Failure&&Checks.areEqual(this.exception, ((Failure)obj).exception) ? true : false;
+        return obj instanceof Failure && Checks.areEqual(this.exception, ((Failure) obj).exception);
     }
     
     @Override

@@ -39,7 +39,7 @@ public final class FrameProtocol {
             if (!(obj instanceof Double) || Math.abs(((Number) obj).doubleValue()) > Double.MAX_VALUE || ((Number) obj).doubleValue()
                     % 1.0d != 0.0d) {
                 return obj instanceof Float && Math.abs(((Number) obj).floatValue()) <= Float.MAX_VALUE && ((Number) obj).floatValue()
-                        % ((float) 1) == 0.0f && ((Number) obj).floatValue() >= -9.007199E15f && ((Number) obj)
+                        % 1.0f == 0.0f && ((Number) obj).floatValue() >= -9.007199E15f && ((Number) obj)
                         .floatValue() <= 9.007199E15f ? Long.valueOf((long) ((Number) obj).floatValue()) : null;
             }
             if (((Number) obj).doubleValue() >= -9.007199254740991E15d && ((Number) obj).doubleValue() <= 9.007199254740991E15d) {
@@ -64,7 +64,7 @@ public final class FrameProtocol {
             JSONObject put = new JSONObject().put("v", 1).put("streamId", intent.streamId).put("taskId", intent.taskId).put("sessionId",
                 intent.sessionId).put("generation", intent.generation).put("accountEpoch", intent.accountEpoch).put("accountScopeId",
                 intent.accountScopeId).put("workspaceGrantId", intent.workspaceGrantId).put("seq", seq).put("kind", kind);
-            encodeToString = Base64.encodeToString(payload, 2);
+            encodeToString = Base64.encodeToString(payload, Base64.NO_WRAP);
             if (kind.equals("exit")) {
                 SetUtils.setOf(new String[]{"exitCode", "cleanupState", "cleanupConfirmed"});
             }

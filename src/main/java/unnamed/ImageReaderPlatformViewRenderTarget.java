@@ -51,11 +51,11 @@ public final class ImageReaderPlatformViewRenderTarget implements RenderSurface 
             // From API 33 the builder path is used. API 29 to 32 uses the compat factory.
             if (i >= 33) {
                 ImageReaderBuilderCompat.ensureSupported();
-                ImageReader.Builder history = ImageReaderBuilderCompat.newBuilder(this.width, this.height);
-                ImageReaderBuilderCompat.applyMaxImages(history);
-                ImageReaderBuilderCompat.applyImageFormat(history);
-                ImageReaderBuilderCompat.applyUsage(history);
-                imageReader = history.build();
+                ImageReader.Builder builder = ImageReaderBuilderCompat.newBuilder(this.width, this.height);
+                ImageReaderBuilderCompat.applyMaxImages(builder);
+                ImageReaderBuilderCompat.applyImageFormat(builder);
+                ImageReaderBuilderCompat.applyUsage(builder);
+                imageReader = builder.build();
                 imageReader.setOnImageAvailableListener(listener, handler);
             } else if (i >= 29) {
                 imageReader = AndroidCompat.createPrivateImageReaderBuffered(width, height);

@@ -12,10 +12,10 @@ public abstract class ImmutableCollectionBase extends AbstractCollection {
     /**
      * Writes the elements from index 0 and returns how many were written.
      */
-    public int copyInto(Object[] objArr) {
+    public int copyInto(Object[] target) {
         int i = 0;
         for (Object obj : this) {
-            objArr[i++] = obj;
+            target[i++] = obj;
         }
         return i;
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -174,7 +173,7 @@ public final class LocalInvocationGrant {
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        return obj instanceof LocalInvocationGrant && this.callId.equals(((LocalInvocationGrant)obj).callId) && this.taskId.equals(((LocalInvocationGrant)obj).taskId) && this.generation == ((LocalInvocationGrant)obj).generation && this.accountEpoch == ((LocalInvocationGrant)obj).accountEpoch && this.accountScopeId.equals(((LocalInvocationGrant)obj).accountScopeId) && this.tool.equals(((LocalInvocationGrant)obj).tool) && this.canonicalArgumentsJson.equals(((LocalInvocationGrant)obj).canonicalArgumentsJson) && this.argumentsSha256.equals(((LocalInvocationGrant)obj).argumentsSha256) && this.expiresAtMs == ((LocalInvocationGrant)obj).expiresAtMs;
+        return obj instanceof LocalInvocationGrant other && this.callId.equals(other.callId) && this.taskId.equals(other.taskId) && this.generation == other.generation && this.accountEpoch == other.accountEpoch && this.accountScopeId.equals(other.accountScopeId) && this.tool.equals(other.tool) && this.canonicalArgumentsJson.equals(other.canonicalArgumentsJson) && this.argumentsSha256.equals(other.argumentsSha256) && this.expiresAtMs == other.expiresAtMs;
     }
     
     @Override

@@ -17,10 +17,10 @@ public final class LocalToolsAssets {
     public final ArrayList builtinModules;
     public final LocalToolsAssetRow processGuard;
 
-    public LocalToolsAssets(String str, ArrayList arrayList, LocalToolsAssetRow localToolsAssetRow) {
-        this.bootstrapSource = str;
-        this.builtinModules = arrayList;
-        this.processGuard = localToolsAssetRow;
+    public LocalToolsAssets(String bootstrapSource, ArrayList builtinModules, LocalToolsAssetRow processGuard) {
+        this.bootstrapSource = bootstrapSource;
+        this.builtinModules = builtinModules;
+        this.processGuard = processGuard;
     }
 
     /**
@@ -28,7 +28,7 @@ public final class LocalToolsAssets {
      * non-null) is accepted. Anything else goes to Guards.throwFailure, and null is returned only if
      * that call returns.
      */
-    public final byte[] buildLaunchConfig(String str, Capabilities capabilities, String launchMode, JSONObject userStdio) throws JSONException {
+    public final byte[] buildLaunchConfig(String workspaceRoot, Capabilities capabilities, String launchMode, JSONObject userStdio) throws JSONException {
         Iterable assets;
         // builtinMcp ships every builtin module; any other mode ships only the process guard.
         // Unknown modes are rejected below.
@@ -44,21 +44,19 @@ public final class LocalToolsAssets {
                 JSONObject jSONObject = new JSONObject();
                 for (LocalToolsAssetRow localToolsAssetRow : (Iterable<LocalToolsAssetRow>) assets) {
                     jSONArray.put(new JSONObject().put("assetPath", localToolsAssetRow.assetPath).put("bytes", localToolsAssetRow.bytes).put("sha256", localToolsAssetRow.sha256));
-                    // Flag 2 is Base64.NO_WRAP, so each payload is a single line. Payloads are
+                    // With Base64.NO_WRAP each payload is a single line. Payloads are
                     // keyed by assetPath, so a repeated path keeps only the last payload while the
                     // manifest lists both rows.
-                    jSONObject.put(localToolsAssetRow.assetPath, Base64.encodeToString(localToolsAssetRow.payload, 2));
+                    jSONObject.put(localToolsAssetRow.assetPath, Base64.encodeToString(localToolsAssetRow.payload, Base64.NO_WRAP));
                 }
-                JSONObject put = new JSONObject().put("workspaceRoot", str).put("capabilities", new JSONObject().put("files", capabilities.files).put("execute", capabilities.execute).put("dependencyInstall", capabilities.dependencyInstall).put("projectRun", capabilities.projectRun).put("apkBuild", capabilities.apkBuild).put("deviceControl", capabilities.deviceControl)).put("launchMode", launchMode).put("assetManifest", jSONArray).put("assets", jSONObject);
+                JSONObject put = new JSONObject().put("workspaceRoot", workspaceRoot).put("capabilities", new JSONObject().put("files", capabilities.files).put("execute", capabilities.execute).put("dependencyInstall", capabilities.dependencyInstall).put("projectRun", capabilities.projectRun).put("apkBuild", capabilities.apkBuild).put("deviceControl", capabilities.deviceControl)).put("launchMode", launchMode).put("assetManifest", jSONArray).put("assets", jSONObject);
                 if (launchMode.equals("builtinMcp")) {
                     put.put("entryModule", "mcp_stdio_server");
                 }
                 if (userStdio != null) {
                     put.put("userStdio", userStdio);
                 }
-                String jSONObject2 = put.toString();
-                byte[] bytes = jSONObject2.getBytes(Encodings.UTF_8);
-                return bytes;
+                return put.toString().getBytes(Encodings.UTF_8);
             }
             Guards.throwFailure("LAUNCH_CONFIG_INVALID");
             return null;

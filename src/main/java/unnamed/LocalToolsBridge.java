@@ -528,9 +528,9 @@ public final class LocalToolsBridge implements StreamHandler {
       boolean reserved = false;
       if (session.grant == null) {
         ReplayGuard guard = session.grantReplayGuard;
-        HashSet seen = (HashSet) guard.seen;
+        HashSet seen = guard.seen;
         // A call id is accepted once, and only while no other grant is outstanding.
-        if ((String) guard.current == null && seen.size() < 1024 && seen.add(grant.callId)) {
+        if (guard.current == null && seen.size() < 1024 && seen.add(grant.callId)) {
           guard.current = grant.callId;
           session.grant = grant;
           reserved = true;
@@ -1550,7 +1550,7 @@ public final class LocalToolsBridge implements StreamHandler {
             grant = session.grant;
             if (grant != null && grant.isValidFor(session.scope, request, session.capabilities)) {
               ReplayGuard guard = session.grantReplayGuard;
-              if (Checks.areEqual((String) guard.current, grant.callId)) {
+              if (Checks.areEqual(guard.current, grant.callId)) {
                 guard.current = null;
                 session.grant = null;
               } else {

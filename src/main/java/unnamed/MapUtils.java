@@ -16,15 +16,15 @@ public final class MapUtils {
         return map;
     }
 
-    public static int mapCapacity(int n) {
-        if (n < 0) {
-            return n;
+    public static int mapCapacity(int expectedSize) {
+        if (expectedSize < 0) {
+            return expectedSize;
         }
-        if (n < 3) {
-            return n + 1;
+        if (expectedSize < 3) {
+            return expectedSize + 1;
         }
-        if (n < 1073741824) {
-            return (int) (n / 0.75f + 1.0f);
+        if (expectedSize < 1073741824) {
+            return (int) (expectedSize / 0.75f + 1.0f);
         }
         return Integer.MAX_VALUE;
     }

@@ -5,8 +5,8 @@ import java.util.concurrent.ThreadFactory;
 public final class NamedThreadFactory implements ThreadFactory {
     public final int threadKind;
 
-    public NamedThreadFactory(int i) {
-        this.threadKind = i;
+    public NamedThreadFactory(int threadKind) {
+        this.threadKind = threadKind;
     }
 
     @Override // java.util.concurrent.ThreadFactory

@@ -14,7 +14,7 @@ public final class NewWindowChromeClient extends WebChromeClient {
     }
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+    public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         UrlOverrideClient urlOverrideClient = new UrlOverrideClient(this);
         WebView webView2 = new WebView(this.activity.webView.getContext());
         webView2.setWebViewClient(urlOverrideClient);

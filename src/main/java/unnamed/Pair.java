@@ -17,7 +17,7 @@ public final class Pair implements Serializable {
         if (this == obj) return true;
         if (!(obj instanceof Pair)) return false;
         // Equal only when both components match under Checks.areEqual.
-        return !Checks.areEqual(this.first, ((Pair)obj).first) ? false : !Checks.areEqual(this.second, ((Pair)obj).second) ? false : true;
+        return Checks.areEqual(this.first, ((Pair) obj).first) && Checks.areEqual(this.second, ((Pair) obj).second);
     }
     
     @Override

@@ -11,12 +11,12 @@ public final class ParcelableSettings extends ParcelableBase {
     public final boolean verbose;
     public final int version;
 
-    public ParcelableSettings(int i, boolean z, boolean z2, int i2, int i3) {
-        this.version = i;
-        this.enabled = z;
-        this.verbose = z2;
-        this.retries = i2;
-        this.timeoutMs = i3;
+    public ParcelableSettings(int version, boolean enabled, boolean verbose, int retries, int timeoutMs) {
+        this.version = version;
+        this.enabled = enabled;
+        this.verbose = verbose;
+        this.retries = retries;
+        this.timeoutMs = timeoutMs;
     }
 
     @Override // android.os.Parcelable

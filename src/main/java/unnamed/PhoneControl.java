@@ -64,8 +64,8 @@ public final class PhoneControl {
         }
     }
 
-    public static JSONObject taskArgs(String taskId, String payload) {
-        return json("taskId", taskId, "taskToken", payload);
+    public static JSONObject taskArgs(String taskId, String taskToken) {
+        return json("taskId", taskId, "taskToken", taskToken);
     }
 
     // put fails only on a null key or a non-finite number, which these callers never pass.
@@ -213,7 +213,7 @@ public final class PhoneControl {
         byte[] token = new byte[32];
         new SecureRandom().nextBytes(token);
         TaskBinding next = new TaskBinding(scope.taskId, String.format("%064x", new BigInteger(1, token)));
-        JSONObject reply = (JSONObject) invoke("beginTask", json("taskId", scope.taskId, "taskToken", next.payload,
+        JSONObject reply = invoke("beginTask", json("taskId", scope.taskId, "taskToken", next.payload,
                 "generation", scope.generation, "accountEpoch", scope.accountEpoch, "accountScopeId", scope.accountScopeId,
                 "apps", new JSONArray(scope.apps), "allApplications", scope.allApplications, "navigationOnly", scope.navigationOnly,
                 "allowText", scope.allowText, "allowScreenshots", scope.allowScreenshots, "allowShell", scope.allowShell,
@@ -240,7 +240,7 @@ public final class PhoneControl {
             }
         }
         String token = bound != null && bound.taskId.equals(scope.taskId) ? bound.payload : "";
-        JSONObject reply = (JSONObject) invoke("endTask", taskArgs(scope.taskId, token), null, null, null, true);
+        JSONObject reply = invoke("endTask", taskArgs(scope.taskId, token), null, null, null, true);
         if (!reply.optString("taskId").isEmpty()) {
             throw new PhoneException("PHONE_TASK_END_UNCONFIRMED", "The phone host still holds a task.", false);
         }
@@ -275,7 +275,7 @@ public final class PhoneControl {
         if (bound == null || !bound.taskId.equals(scope.taskId)) {
             throw new PhoneException("PHONE_TASK_SCOPE_REQUIRED", "No phone task is bound for this call.", true);
         }
-        JSONObject reply = (JSONObject) invoke(call.tool, json("taskId", bound.taskId, "taskToken", bound.payload, "arguments", call.arguments), call.callId, bound, runState, false);
+        JSONObject reply = invoke(call.tool, json("taskId", bound.taskId, "taskToken", bound.payload, "arguments", call.arguments), call.callId, bound, runState, false);
         ToolResult result = new ToolResult(reply.optString("text"), reply.optJSONObject("structuredContent"), reply.optBoolean("isError"), reply.optString("errorCode"), "", "");
         // An image reply (a screenshot) is attached with its MIME type.
         String imageData = reply.optString("imageData");
@@ -287,7 +287,7 @@ public final class PhoneControl {
      * the reply is JSON. A reply with "error" is the host's refusal. The answer to a control call
      * is the host's state and is kept for buildStatus.
      */
-    public final Object invoke(String method, JSONObject args, String callId, TaskBinding binding, RunState runState, boolean control) throws PhoneException {
+    public final JSONObject invoke(String method, JSONObject args, String callId, TaskBinding binding, RunState runState, boolean control) throws PhoneException {
         if (binding != null) {
             synchronized (lock) {
                 if (binding != this.binding) {

@@ -10,10 +10,10 @@ public final class PhoneTaskCallable implements Callable {
     public final LocalToolsBridge bridge;
     public final Object task;
 
-    public PhoneTaskCallable(LocalToolsBridge localToolsBridge, Object obj, int i) {
-        this.variant = i;
-        this.bridge = localToolsBridge;
-        this.task = obj;
+    public PhoneTaskCallable(LocalToolsBridge bridge, Object task, int variant) {
+        this.variant = variant;
+        this.bridge = bridge;
+        this.task = task;
     }
 
     /**
@@ -40,11 +40,11 @@ public final class PhoneTaskCallable implements Callable {
                 localToolsBridge.startingScope = phoneTaskScope2;
             }
         }
-        PhoneHostStatus b;
+        PhoneHostStatus hostStatus;
         try {
             // No lock is held during this call, so other threads may change pendingScope or the
             // cleanup flags before the result is read.
-            b = localToolsBridge.currentBridge().beginTask(phoneTaskScope2);
+            hostStatus = localToolsBridge.currentBridge().beginTask(phoneTaskScope2);
         } catch (PhoneException e) {
             // Only reservations that belong to this scope are cleared. A PhoneException marks
             // cleanup unknown only when its resultKnown is false.
@@ -90,23 +90,23 @@ public final class PhoneTaskCallable implements Callable {
         // bridge returned.
         synchronized (localToolsBridge.stateLock) {
             PhoneTaskScope phoneTaskScope3 = localToolsBridge.pendingScope;
-            boolean z = phoneTaskScope3 != null && LocalToolsBridge.sameScope(phoneTaskScope3, phoneTaskScope2);
+            boolean ending = phoneTaskScope3 != null && LocalToolsBridge.sameScope(phoneTaskScope3, phoneTaskScope2);
             PhoneTaskScope phoneTaskScope4 = localToolsBridge.startingScope;
             if (phoneTaskScope4 != null && LocalToolsBridge.sameScope(phoneTaskScope4, phoneTaskScope2)) {
                 localToolsBridge.startingScope = null;
             }
-            if (z) {
+            if (ending) {
                 localToolsBridge.pendingScope = null;
             }
-            if (z) {
+            if (ending) {
                 localToolsBridge.pendingCleanup = true;
                 // Even when ending, a status that is not active for this scope also sets
                 // cleanupUnknown.
-                if (!LocalToolsBridge.hostMatchesScope(b, phoneTaskScope2)) {
+                if (!LocalToolsBridge.hostMatchesScope(hostStatus, phoneTaskScope2)) {
                     localToolsBridge.cleanupUnknown = true;
                 }
                 str = "ending";
-            } else if (!LocalToolsBridge.hostMatchesScope(b, phoneTaskScope2)) {
+            } else if (!LocalToolsBridge.hostMatchesScope(hostStatus, phoneTaskScope2)) {
                 localToolsBridge.pendingCleanup = true;
                 localToolsBridge.cleanupUnknown = true;
                 str = "mismatch";
@@ -120,15 +120,10 @@ public final class PhoneTaskCallable implements Callable {
             }
         }
         // Any state other than "ending", "mismatch" or "busy" means the task is now bound.
-        int hashCode = str.hashCode();
-        // Each hash is paired with equals on the same literal, acting as a string switch. Only
-        // "active" takes this branch.
-        if (hashCode != -1298752217
-                ? hashCode != -1212575282 ? hashCode != 3035641 || !str.equals("busy") : !str.equals("mismatch")
-                : !str.equals("ending")) {
+        if (!str.equals("ending") && !str.equals("mismatch") && !str.equals("busy")) {
             localToolsBridge.shutdownCleanupIfIdle();
             localToolsBridge.updateState(phoneTaskScope2, "active");
-            return LocalToolsBridge.toStatusMap(b);
+            return LocalToolsBridge.toStatusMap(hostStatus);
         }
         BridgeSession bridgeSession = localToolsBridge.activeSession;
         // The session is passed only when its scope matches this task; otherwise null is passed.

@@ -98,9 +98,9 @@ public final class PlatformUtils {
         }
         if (value instanceof Map) {
             int result = 0;
-            for (Object entry : ((Map) value).entrySet()) {
-                Map.Entry e = (Map.Entry) entry;
-                result += deepHashCode(e.getKey()) ^ deepHashCode(e.getValue());
+            for (Object item : ((Map) value).entrySet()) {
+                Map.Entry entry = (Map.Entry) item;
+                result += deepHashCode(entry.getKey()) ^ deepHashCode(entry.getValue());
             }
             return result;
         }

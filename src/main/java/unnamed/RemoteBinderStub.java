@@ -6,7 +6,7 @@ import android.os.IBinder;
  * Adds no behavior; binder, string and int go straight to RemoteInterfaceProxy.
  */
 public final class RemoteBinderStub extends RemoteInterfaceProxy implements BinderInterface {
-    public RemoteBinderStub(IBinder iBinder, String str, int i) {
-        super(iBinder, str, i);
+    public RemoteBinderStub(IBinder remote, String descriptor, int kind) {
+        super(remote, descriptor, kind);
     }
 }

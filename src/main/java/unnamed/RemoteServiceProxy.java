@@ -7,7 +7,7 @@ public final class RemoteServiceProxy extends RemoteInterfaceProxy implements Re
      * Passes the binder, string and int straight to the base proxy and adds nothing beyond
      * RemoteService.
      */
-    public RemoteServiceProxy(IBinder iBinder, String str, int i) {
-        super(iBinder, str, i);
+    public RemoteServiceProxy(IBinder remote, String descriptor, int kind) {
+        super(remote, descriptor, kind);
     }
 }

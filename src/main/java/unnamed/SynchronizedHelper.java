@@ -32,23 +32,23 @@ public final class SynchronizedHelper extends AtomicHelper {
     }
 
     @Override // unnamed.AtomicHelper
-    public final boolean casValue(FutureState futureState, Object obj, Object obj2) {
+    public final boolean casValue(FutureState futureState, Object expect, Object update) {
         synchronized (futureState) {
-            if (futureState.value != obj) {
+            if (futureState.value != expect) {
                 return false;
             }
-            futureState.value = obj2;
+            futureState.value = update;
             return true;
         }
     }
 
     @Override // unnamed.AtomicHelper
-    public final boolean casWaiters(FutureState futureState, Waiter waiter, Waiter waiter2) {
+    public final boolean casWaiters(FutureState futureState, Waiter expect, Waiter update) {
         synchronized (futureState) {
-            if (futureState.waiters != waiter) {
+            if (futureState.waiters != expect) {
                 return false;
             }
-            futureState.waiters = waiter2;
+            futureState.waiters = update;
             return true;
         }
     }

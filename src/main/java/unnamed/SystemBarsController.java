@@ -54,10 +54,10 @@ public final class SystemBarsController {
             }
         }
         // A null color leaves the bar unchanged. From API 35 the color is never set.
-        if (((Integer) appearance.statusBarColor) != null && i < 35) {
-            window.setStatusBarColor(((Integer) appearance.statusBarColor).intValue());
+        if (appearance.statusBarColor != null && i < 35) {
+            window.setStatusBarColor(appearance.statusBarColor.intValue());
         }
-        Boolean bool = (Boolean) appearance.statusBarContrastEnforced;
+        Boolean bool = appearance.statusBarContrastEnforced;
         if (bool != null && i >= 29) {
             window.setStatusBarContrastEnforced(bool.booleanValue());
         }
@@ -74,15 +74,15 @@ public final class SystemBarsController {
                     parcelWriter.setLightNavigationBar(false);
                 }
             }
-            if (((Integer) appearance.navigationBarColor) != null && i < 35) {
-                window.setNavigationBarColor(((Integer) appearance.navigationBarColor).intValue());
+            if (appearance.navigationBarColor != null && i < 35) {
+                window.setNavigationBarColor(appearance.navigationBarColor.intValue());
             }
         }
         // The divider color is only applied on API 28 through 34.
-        if (((Integer) appearance.navigationBarDividerColor) != null && i >= 28 && i < 35) {
-            window.setNavigationBarDividerColor(((Integer) appearance.navigationBarDividerColor).intValue());
+        if (appearance.navigationBarDividerColor != null && i >= 28 && i < 35) {
+            window.setNavigationBarDividerColor(appearance.navigationBarDividerColor.intValue());
         }
-        Boolean bool2 = (Boolean) appearance.navigationBarContrastEnforced;
+        Boolean bool2 = appearance.navigationBarContrastEnforced;
         if (bool2 != null && i >= 29) {
             window.setNavigationBarContrastEnforced(bool2.booleanValue());
         }

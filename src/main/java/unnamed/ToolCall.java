@@ -63,7 +63,7 @@ public final class ToolCall {
                 break;
             case "phone.command":
                 valid = arguments.opt("command") instanceof String command && !command.isEmpty() && command.length() <= 4096
-                        && (keys.equals(Set.of("command")) || keys.equals(Set.of("command", "timeoutMs")) && arguments.opt("timeoutMs") instanceof Integer t && t >= 1 && t <= 60000);
+                        && (keys.equals(Set.of("command")) || keys.equals(Set.of("command", "timeoutMs")) && arguments.opt("timeoutMs") instanceof Integer timeoutMs && timeoutMs >= 1 && timeoutMs <= 60000);
                 break;
             default:
                 valid = false;

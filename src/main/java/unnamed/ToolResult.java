@@ -113,7 +113,7 @@ public final class ToolResult implements ConnectionCallback {
             this.structuredContent = (jsonObject == null) ? new JSONObject() : new JSONObject(jsonObject.toString());
         }
         catch (final JSONException ex) {
-            // fail always throws
+            // throwIllegalStatePlain always throws
             Guards.throwIllegalStatePlain("PHONE_RESULT_JSON_FAILED");
             throw null;
         }

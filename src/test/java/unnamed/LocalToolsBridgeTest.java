@@ -2,6 +2,7 @@ package unnamed;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -390,7 +391,7 @@ public class LocalToolsBridgeTest {
         Settings.Global.putInt(activity.getContentResolver(), "boot_count", 7);
         assertTrue(store.beginSession(activity, first));
         BridgeSessionStore.transitionStateWithDefaults(activity, first, "unknown", false, 48);
-        assertTrue(!store.beginSession(activity, second));
+        assertFalse(store.beginSession(activity, second));
         // A boot count that grew means the device restarted, and the unknown session is gone.
         Settings.Global.putInt(activity.getContentResolver(), "boot_count", 8);
         assertTrue(store.beginSession(activity, second));

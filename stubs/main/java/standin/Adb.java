@@ -64,8 +64,8 @@ public final class Adb {
 
     /** Runs a shell command on the phone as the shell user; only the app's PrivateHost is known here. */
     public void exec(String command, byte[] stdin) throws IOException {
-        String host = "CLASSPATH=" + context.getApplicationInfo().sourceDir + " app_process /system/bin xyz.ixdato.xixu.phonecontrol.PrivateHost";
-        if (closed || !command.equals(host)) {
+        String hostCommand = "CLASSPATH=" + context.getApplicationInfo().sourceDir + " app_process /system/bin xyz.ixdato.xixu.phonecontrol.PrivateHost";
+        if (closed || !command.equals(hostCommand)) {
             throw new IOException("exec refused: " + command);
         }
         PrivateHost.start(context, new ByteArrayInputStream(stdin));

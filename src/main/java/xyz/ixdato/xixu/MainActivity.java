@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -80,13 +79,13 @@ public final class MainActivity extends FlutterActivity {
             // Empty grantResults, as on a cancelled request, counts as not granted; 0 is
             // PERMISSION_GRANTED.
             Integer num = grantResults.length == 0 ? null : grantResults[0];
-            boolean z = false;
+            boolean granted = false;
             if (num != null) {
                 if (num.intValue() == 0) {
-                    z = true;
+                    granted = true;
                 }
             }
-            pairArr[1] = new Pair("granted", Boolean.valueOf(z));
+            pairArr[1] = new Pair("granted", Boolean.valueOf(granted));
             Map params = MapUtils.mapOf(pairArr);
             bridgeInstance.mainHandler.post(new DispatchRunnable(11, bridgeInstance, params));
         }
@@ -103,7 +102,7 @@ public final class MainActivity extends FlutterActivity {
                     Intent fallback = new Intent(intent);
                     fallback.removeExtra("android.intent.extra.MIME_TYPES");
                     // Prefer the system document picker before letting the chooser decide.
-                    for (String packageName : (List<String>) ListUtils.listOf(new String[]{"com.google.android.documentsui", "com.android.documentsui"})) {
+                    for (String packageName : ListUtils.listOf(new String[]{"com.google.android.documentsui", "com.android.documentsui"})) {
                         try {
                             // The first package that resolves wins; ActivityNotFoundException
                             // moves on to the next.

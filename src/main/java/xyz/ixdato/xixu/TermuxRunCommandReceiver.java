@@ -97,7 +97,7 @@ public final class TermuxRunCommandReceiver extends BroadcastReceiver {
                         store.transitionState(context, execution, "termux_result_unknown", false, exitCode, false);
                     }
                     // Runs after reporting, and the listener may receive a null bundle.
-                    ContextFolder listener = (ContextFolder) PendingTasks.byStreamId.get(resultStreamId);
+                    ContextFolder listener = PendingTasks.byStreamId.get(resultStreamId);
                     if (listener != null) {
                         listener.onResult(execution, result);
                     }
